@@ -1,0 +1,5 @@
+package com.evmefen.etarab;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

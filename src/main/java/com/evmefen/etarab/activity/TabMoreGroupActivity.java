@@ -1,0 +1,36 @@
+package com.evmefen.etarab.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Activity Group for managing activities stored
+ * in the More Tab
+ *
+ */
+public class TabMoreGroupActivity extends ActivityGroupBase {
+	public static final String TAG = "TabMoreActivity";
+	
+    /**
+     * Set in onCreate. It stays null until the group is first created, and each new instance
+     * overwrites it.
+     */
+    private static TabMoreGroupActivity _INSTANSE = null;
+    
+    public static TabMoreGroupActivity getIntstense(){
+    	return _INSTANSE;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	
+    	_INSTANSE = this;
+    	
+    	Intent i = new Intent(this, TabMoreActivity.class);	    
+    	// The root list is started under this group's TAG, which equals TabMoreActivity.TAG.
+    	startActivity(TAG, i, null);
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.evmefen.etarab.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public class TabMusicGroupActivity extends ActivityGroupBase {
+	public static final String TAG = "TabMusicActivity";
+	
+    /**
+     * Set in onCreate. Until the group is first created it is null, and each new instance
+     * overwrites it.
+     */
+    private static TabMusicGroupActivity _INSTANSE = null;
+    
+    public static TabMusicGroupActivity getIntstense(){
+    	return _INSTANSE;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	
+    	_INSTANSE = this;
+    }
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+    	Intent i = new Intent(this, TabMusicActivity.class);
+    	
+    	startActivity(TabMusicActivity.TAG, i, null);
+	};
+}

@@ -1,0 +1,8 @@
+package com.evmefen.etarab.core;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Listener {
+
+}

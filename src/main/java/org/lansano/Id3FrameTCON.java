@@ -1,0 +1,12 @@
+package org.lansano;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Plain text frame. Reading, writing and accessors all come from Id3FrameTBase.
+ */
+public class Id3FrameTCON extends Id3FrameTBase {
+	public Id3FrameTCON(ByteBuffer frameDataBuf, Id3v2FrameHeader headerObj) {
+		super(frameDataBuf, headerObj);
+	}
+}
