@@ -46,7 +46,7 @@ public enum Cloud {
 
 	public static final int ITEMS_ON_PAGE = 10;
 
-	public static final String SERVER_URL = "http://tunes-hub.example/NG/";
+	public static final String SERVER_URL = serverUrl();
 
 	public static final int SUCCESS = 1;
 
@@ -71,13 +71,21 @@ public enum Cloud {
 	private ExecutorService executor = Executors.newFixedThreadPool(3);
 
 	private AuthenticationClient authenticationClient = new AuthenticationClient(
-			SERVER_URL);
+			serverUrl());
 
-	private BrowseClient browseClient = new BrowseClient(SERVER_URL);
+	private BrowseClient browseClient = new BrowseClient(serverUrl());
 
-	private PlaylistClient playlistClient = new PlaylistClient(SERVER_URL);
+	private PlaylistClient playlistClient = new PlaylistClient(serverUrl());
 
-	private MiscClient miscClient = new MiscClient(SERVER_URL);
+	private MiscClient miscClient = new MiscClient(serverUrl());
+
+	/**
+	 * The music server's address: the setting etarab.server.url, else the server's own. A method,
+	 * because the clients above are built before the enum's static fields are set.
+	 */
+	private static String serverUrl() {
+		return System.getProperty("etarab.server.url", "http://tunes-hub.example/NG/");
+	}
 
 	/**
 	 * Registers a handler with the cloud

@@ -4,6 +4,7 @@ import com.evmefen.etarab.entities.Album;
 import com.evmefen.etarab.entities.Artist;
 import com.evmefen.etarab.entities.Song;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.Dao.CreateOrUpdateStatus;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.sql.SQLException;

@@ -20,9 +20,9 @@ public class HelpFragment extends EtarabFragment {
         return true;
     }
 
-    private static final String CUSTOMER_SERVICE = "http://www.musicstore.example/iphone2/customer.aspx";
-    private static final String PRIVATE_POLICY = "http://www.publisher.example/PrivacyPolicy.html";
-    private static final String TERMS_AND_CONDITIONS = "http://www.musicstore.example/iphone2/TermsAndConditions.aspx";
+    private static final String CUSTOMER_SERVICE = System.getProperty("etarab.musicstore.url", "http://www.musicstore.example/") + "iphone2/customer.aspx";
+    private static final String PRIVATE_POLICY = System.getProperty("etarab.publisher.url", "http://www.publisher.example/") + "PrivacyPolicy.html";
+    private static final String TERMS_AND_CONDITIONS = System.getProperty("etarab.musicstore.url", "http://www.musicstore.example/") + "iphone2/TermsAndConditions.aspx";
 
     public static HelpFragment createCustomerService() {
         return create(CUSTOMER_SERVICE);

@@ -27,7 +27,7 @@ import org.apache.http.cookie.Cookie;
 public class SubscriptionFragment extends EtarabFragment {
 	private static final String TAG = SubscriptionFragment.class.getName();
 	private static final String URL = "URL";
-	private static final String BASE_URL = "https://shop.example/NG/";
+	private static final String BASE_URL = System.getProperty("etarab.shop.url", "https://shop.example/NG/");
 	private static final String SUBSCRIPTION_URL = BASE_URL + "account2.aspx";
 	private static final String ALBUM_PAYMENT_URL = BASE_URL
 			+ "PaymentOptionsAl.aspx?songnumber=";

@@ -108,7 +108,7 @@ public class GCMUtil {
 			Notification notification = new NotificationCompat.Builder(context)
 					.setOngoing(false).setSmallIcon(R.drawable.app_icon)
 					.setContentIntent(contentIntent).setContentText(text)
-					.build();
+					.getNotification();
 			// The custom layout replaces the builder's standard content view.
 			notification.contentView = getNotificationsView(context, message);
 			// Assigning this overwrites any flags set by the builder; the notification is

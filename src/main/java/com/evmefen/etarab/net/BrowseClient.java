@@ -104,7 +104,7 @@ public class BrowseClient extends RestClient {
 		// the result is null on a non-200 status or an I/O error, and no exception is thrown.
 		String ip = null;
 		try {
-			URL url = new URL("http://ip-lookup.example/ip.php");
+			URL url = new URL(System.getProperty("etarab.ip.url", "http://ip-lookup.example/ip.php"));
 			URLConnection conn = url.openConnection();
 			HttpURLConnection httpURLConnection = (HttpURLConnection) conn;
 			int responseCode = httpURLConnection.getResponseCode();

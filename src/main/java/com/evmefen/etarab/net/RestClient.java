@@ -37,7 +37,7 @@ public abstract class RestClient {
     private static final String SESSION_COOKIE = "TOKEN";
     private static final String TAG = RestClient.class.getName();
 
-    private static final String SESSION_TOKEN_URL = "https://service.example/NG/getToken.aspx?secret=YOUR_SECRET_HERE";
+    private static final String SESSION_TOKEN_URL = System.getProperty("etarab.token.url", "https://service.example/NG/getToken.aspx?secret=YOUR_SECRET_HERE");
 
     private static final CookieStore COOKIE_STORE = new BasicCookieStore();
     /**

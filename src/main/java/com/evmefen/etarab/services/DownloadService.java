@@ -65,7 +65,7 @@ import org.cmc.music.myid3.MyID3;
 public class DownloadService extends Service {
 
 	private static final String TAG = DownloadService.class.getName();
-	private static final String SERVER_URL = "https://music.example/%s/%s%s.mp3";
+	private static final String SERVER_URL = System.getProperty("etarab.music.url", "https://music.example/%s/%s%s.mp3");
 
 	private final static int MAX_WORKERS = 2;
 	private final static int TIMER_PERIOD = 2000;
@@ -252,7 +252,7 @@ public class DownloadService extends Service {
 				.setContentIntent(pendingIntent)
 				.setOnlyAlertOnce(true)
 				.setContentText(getResources().getString(R.string.download));
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.contentView = getNotificationView();
 		return notification;
 	}

@@ -200,16 +200,21 @@ public class PlayerService<T extends PlaySong> extends Service {
         });
     }
 
-    public class PlayerBinder extends Binder {
+    public static class PlayerBinder<T extends PlaySong> extends Binder {
+        private final PlayerService<T> player;
+
+        PlayerBinder(PlayerService<T> player) {
+            this.player = player;
+        }
 
         public PlayerService<T> getPlayer() {
-            return PlayerService.this;
+            return player;
         }
     }
 
     @Override
     public IBinder onBind(Intent arg0) {
-        return new PlayerBinder();
+        return new PlayerBinder<T>(this);
     }
 
     @Override
@@ -588,7 +593,7 @@ public class PlayerService<T extends PlaySong> extends Service {
                 setOngoing(true).
                 setSmallIcon(R.drawable.ic_stat_play).
                 setContentIntent(pendingIntent).
-                setContentText(songArtist).build();
+                setContentText(songArtist).getNotification();
         notification.contentView = getNotificationsView(song);
         return notification;
     }
