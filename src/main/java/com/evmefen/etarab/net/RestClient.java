@@ -146,9 +146,12 @@ public abstract class RestClient {
         return "5.0";
     }
 
-    private void validateAuthentication(HttpResponse response) throws NotAuthenticatedException {
-        if(response.getStatusLine().getStatusCode() == 401)
+    private void validateAuthentication(HttpResponse response) throws IOException, NotAuthenticatedException {
+        if(response.getStatusLine().getStatusCode() == 401) {
+            // The body is read first, so the client's one connection is free for the next request.
+            EntityUtils.consume(response.getEntity());
             throw new NotAuthenticatedException();
+        }
     }
 
     private String buildUrl(String name, String query) {
@@ -182,7 +185,8 @@ public abstract class RestClient {
                 Log.d(TAG, "Request session cookies");
                 HttpGet request = new HttpGet(SESSION_TOKEN_URL);
                 try {
-                    getClient().execute(request, CONTEXT);
+                    // The body is read to the end, so the client's one connection is free again.
+                    EntityUtils.consume(getClient().execute(request, CONTEXT).getEntity());
                     Log.d(TAG, "Got session cookies: " + COOKIE_STORE.getCookies().size());
                 } catch (IOException e) {
                     Log.e(TAG, "Error on getting session cookie", e);
