@@ -450,8 +450,8 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	public void hideAdIfValidSubscription(boolean valid) {
-		//hiding ad view
-		findViewById(R.id.adView).setVisibility(View.GONE);
+		//hiding ad view for a valid subscription
+		findViewById(R.id.adView).setVisibility(valid ? View.GONE : View.VISIBLE);
 	}
 
 	private void setupScreen() {

@@ -44,7 +44,7 @@ public class StartApp extends TestSupport {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: target/start.png");
-		for (String text : texts(root)) {
+		for (String text : texts(activity.findViewById(R.id.content))) {
 			System.out.println(text);
 		}
 	}
