@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evmefen.etarab.data.Cloud;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -74,6 +78,28 @@ public abstract class TestSupport {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Opens the side menu with the title bar's button and taps the item's row. */
+	protected void clickMenu(MainActivity activity, MenuItem item) {
+		if (activity.findViewById(R.id.content).getLeft() == 0) {
+			activity.findViewById(R.id.toggle_menu).performClick();
+			idleFor(1000);
+		}
+		ListView menu = (ListView) activity.findViewById(R.id.menu).findViewById(R.id.list);
+		menu.performItemClick(null, item.ordinal(), item.ordinal());
+		idleFor(1000);
+	}
+
+	/** The screen shown under the title bar. */
+	protected static Fragment screen(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+
+	/** The dialog shown last, if it is still showing, else null. */
+	protected static AlertDialog dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
 	/** Runs what is due on the main looper, and the commands the app sent its started services. */
