@@ -182,4 +182,22 @@ public abstract class TestSupport {
 		field.setAccessible(true);
 		return field;
 	}
+
+	/** Creates the account through the app's sign-up request and, if asked, signs the app in to it. */
+	protected void register(final String email, final String password, boolean signIn) throws Exception {
+		Cloud.INSTANCE.register(email, password);
+		waitUntil("the account", new Callable<Boolean>() {
+			public Boolean call() {
+				return MusicServer.get().checkPassword(email, password);
+			}
+		});
+		if (signIn) {
+			Cloud.INSTANCE.login(email, password);
+			waitUntil("the sign-in", new Callable<Boolean>() {
+				public Boolean call() {
+					return Cloud.INSTANCE.isLoggedIn();
+				}
+			});
+		}
+	}
 }

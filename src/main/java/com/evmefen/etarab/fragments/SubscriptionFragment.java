@@ -214,7 +214,7 @@ public class SubscriptionFragment extends EtarabFragment {
 			String cookieValue = c.getName() + "=" + c.getValue()
 					+ "; path=" + c.getPath();
 			Log.d(TAG, "Setting cookie: " + c.getName());
-			cookieManager.setCookie("shop.example", cookieValue);
+			cookieManager.setCookie(BASE_URL, cookieValue);
 		}
 		CookieSyncManager.getInstance().sync();
 	}
