@@ -43,9 +43,6 @@ public class AboutFragment extends EtarabFragment {
             String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             version = String.format(getResources().getString(R.string.copyright), version);
 
-            version = "eTarab Music v6.0 \n" +
-                    "Patched by Modder | Released at Mobilism & MarketMilitia";
-
             copyright.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("AboutFragment", "Bad", e);
