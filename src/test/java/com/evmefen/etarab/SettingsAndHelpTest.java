@@ -11,15 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.evmefen.etarab.data.Cloud;
-import com.evmefen.etarab.data.RequestType;
 import com.evmefen.etarab.db.DatabaseHelper;
 import com.evmefen.etarab.db.SongDao;
 import com.evmefen.etarab.entities.ItemType;
@@ -27,10 +24,8 @@ import com.evmefen.etarab.entities.Song;
 import com.evmefen.etarab.server.MusicServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +42,6 @@ public class SettingsAndHelpTest extends TestSupport {
 	 * Download subscribes to the cloud once, when the enum is made, and TestSupport clears the
 	 * cloud's handlers before each test: its handlers are given back.
 	 */
-	@Before
-	public void subscribeDownload() throws Exception {
-		String[] handlers = {"onOkToDownload", "OK_TO_DOWNLOAD", "onGetSong", "GET_SONG_INFO"};
-		for (int i = 0; i < handlers.length; i += 2) {
-			Field field = Download.class.getDeclaredField(handlers[i]);
-			field.setAccessible(true);
-			Handler handler = (Handler) field.get(Download.INSTANCE);
-			Cloud.INSTANCE.unsubscribe(handler);
-			Cloud.INSTANCE.subscribe(RequestType.valueOf(handlers[i + 1]), handler);
-		}
-	}
-
 	@Test
 	public void lowQualityMakesTheNextDownloadAskForTheLowFile() throws Exception {
 		MainActivity activity = startMain();
@@ -96,7 +79,7 @@ public class SettingsAndHelpTest extends TestSupport {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		register();
+		register(EMAIL, "secret", false);
 		final MainActivity activity = startMain();
 		clickMenu(activity, MenuItem.SIGN_IN);
 		((EditText) activity.findViewById(R.id.email)).setText(EMAIL);
@@ -149,13 +132,7 @@ public class SettingsAndHelpTest extends TestSupport {
 
 	private void signInAndPay() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		register();
-		Cloud.INSTANCE.login(EMAIL, "secret");
-		waitUntil("the sign-in", new Callable<Boolean>() {
-			public Boolean call() {
-				return Cloud.INSTANCE.isLoggedIn();
-			}
-		});
+		register(EMAIL, "secret", true);
 		MusicServer.get().setPaid(EMAIL, "song", "20001");
 	}
 
@@ -163,15 +140,6 @@ public class SettingsAndHelpTest extends TestSupport {
 		waitUntil(path, new Callable<Boolean>() {
 			public Boolean call() {
 				return MusicServer.get().getMusicRequests().contains(path);
-			}
-		});
-	}
-
-	private void register() throws Exception {
-		Cloud.INSTANCE.register(EMAIL, "secret");
-		waitUntil("the account", new Callable<Boolean>() {
-			public Boolean call() {
-				return MusicServer.get().checkPassword(EMAIL, "secret");
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -53,7 +54,14 @@ public abstract class TestSupport {
 		// Cloud and OrmLite's helper manager are singletons that outlive one test's app.
 		Cloud.INSTANCE.logout();
 		Cloud.INSTANCE.clearRequestCache();
-		((List<?>) field(Cloud.class, "handlers").get(Cloud.INSTANCE)).clear();
+		// Handlers of the app's singletons (Download) subscribe once, for the life of the process.
+		for (Object typed : (List<?>) field(Cloud.class, "handlers").get(Cloud.INSTANCE)) {
+			Object handler = field(typed.getClass(), "handler").get(typed);
+			if (!handler.getClass().getEnclosingClass().isEnum()) {
+				Cloud.INSTANCE.unsubscribe((Handler) handler);
+			}
+		}
+		field(FileUtils.class, "appDir").set(FileUtils.INSTANCE, null);
 		field(OpenHelperManager.class, "helper").set(null, null);
 		field(OpenHelperManager.class, "instanceCount").set(null, 0);
 
