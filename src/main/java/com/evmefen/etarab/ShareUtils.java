@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.evmefen.etarab.data.Cloud;
+import com.evmefen.etarab.data.RequestType;
 import com.evmefen.etarab.entities.ShareableItem;
 import com.evmefen.etarab.social.PublicSocialListener;
 import com.evmefen.etarab.social.TwitterOAuthUtil;
@@ -262,6 +265,14 @@ public enum ShareUtils {
                     // recipient is the typed text exactly as entered.
                     String sender = Preferences.getPreferences().getString("USERNAME", "");
                     String recipient = text.getText().toString();
+                    // The reply's message or error is shown, then the handler stops listening.
+                    Cloud.INSTANCE.subscribe(RequestType.SHARE_BY_EMAIL, new Handler() {
+                        @Override
+                        public void handleMessage(Message msg) {
+                            Cloud.INSTANCE.unsubscribe(this);
+                            Utils.showAlertDialog((String) msg.obj);
+                        }
+                    });
                     Cloud.INSTANCE.shareByEmail(item, sender, recipient);
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

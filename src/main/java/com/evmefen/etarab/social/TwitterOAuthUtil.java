@@ -20,7 +20,9 @@ import org.scribe.oauth.OAuthService;
  */
 public class TwitterOAuthUtil {
 
-    public static final String UPDATE_URL = "https://api.twitter.com/1/statuses/update.xml";
+    private static final String TWITTER_URL = System.getProperty("etarab.twitter.url", "https://api.twitter.com/");
+
+    public static final String UPDATE_URL = TWITTER_URL + "1/statuses/update.xml";
 
     /**
      * Not final: the constructor replaces it with the caller's URL. TwitterDialog matches page
@@ -43,7 +45,7 @@ public class TwitterOAuthUtil {
     private TwitterOAuthUtil(String callback_url, String twitter_consumer_key, String twitter_consumer_secret) {
         // The callback URL is loaded by the twitter dialog after authorizing.
         URL_CALLBACK = callback_url;
-        mOAuth = new ServiceBuilder().provider(TwitterApi.class).apiKey(twitter_consumer_key)
+        mOAuth = new ServiceBuilder().provider(SettingTwitterApi.class).apiKey(twitter_consumer_key)
                 .apiSecret(twitter_consumer_secret).callback(URL_CALLBACK).build();
     }
 
@@ -104,6 +106,26 @@ public class TwitterOAuthUtil {
 
         }
         return accessToken;
+    }
+
+    /**
+     * Twitter's OAuth endpoints under the etarab.twitter.url setting.
+     */
+    public static class SettingTwitterApi extends TwitterApi {
+        @Override
+        public String getRequestTokenEndpoint() {
+            return TWITTER_URL + "oauth/request_token";
+        }
+
+        @Override
+        public String getAccessTokenEndpoint() {
+            return TWITTER_URL + "oauth/access_token";
+        }
+
+        @Override
+        public String getAuthorizationUrl(Token requestToken) {
+            return String.format(TWITTER_URL + "oauth/authorize?oauth_token=%s", requestToken.getToken());
+        }
     }
 
 }
