@@ -19,6 +19,7 @@ import com.evmefen.etarab.services.PlayerService;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,7 +86,14 @@ public class PushTest extends TestSupport {
 		push("ليلة صيف - كريم صالح", "http://127.0.0.1/music/20/20001.mp3");
 		push("ليلة صيف - كريم صالح", null);
 		push("\\u06 - x", "http://127.0.0.1/music/20/20002.mp3");
-		waitUntil("four messages", () -> shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getBooleanExtra("PUSH", false)).count() == 4);
+		// The push service's thread may still be adding broadcasts while they are counted.
+		waitUntil("four messages", () -> {
+			try {
+				return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getBooleanExtra("PUSH", false)).count() == 4;
+			} catch (ConcurrentModificationException e) {
+				return false;
+			}
+		});
 		idle();
 		Set<String> songs = new HashSet<String>();
 		for (Notification shown : notifications()) {
