@@ -2,9 +2,11 @@ package com.evmefen.etarab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -20,17 +23,19 @@ import android.widget.TextView;
 import com.evmefen.etarab.db.DatabaseHelper;
 import com.evmefen.etarab.db.PlaySongInfo;
 import com.evmefen.etarab.entities.Action;
+import com.evmefen.etarab.entities.PlaySong;
 import com.evmefen.etarab.fragments.AlbumFragment;
 import com.evmefen.etarab.fragments.PlayerFragment;
 import com.evmefen.etarab.fragments.PlaylistFragment;
 import com.evmefen.etarab.server.MusicServer;
 import com.evmefen.etarab.services.PlayerService;
 import com.evmefen.etarab.services.StreamProxy;
-
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,16 +70,14 @@ public class PlayerTest extends TestSupport {
 		assertPlaying("20002", true);
 
 		idleFor(50000);
-		assertEquals("وردة دمشق\nليلى منصور", ((TextView) activity.findViewById(R.id.window_title)).getText().toString());
+		assertEquals("وردة دمشق\nليلى منصور", title(activity));
 		View player = activity.findViewById(R.id.fragment_content);
 		assertTrue(texts(player).containsAll(Arrays.asList("0:50", "3:20")));
 		assertEquals(25, ((SeekBar) player.findViewById(R.id.progress)).getProgress());
 		View button = activity.findViewById(R.id.player);
 		assertEquals(View.VISIBLE, button.getVisibility());
-		assertEquals(25, ((android.widget.ProgressBar) button).getProgress());
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		View notification = shadowOf(notifications).getNotification(R.id.player_notification).contentView.apply(app, null);
-		assertEquals(Arrays.asList("وردة دمشق", "ليلى منصور"), texts(notification));
+		assertEquals(25, ((ProgressBar) button).getProgress());
+		assertEquals(Arrays.asList("وردة دمشق", "ليلى منصور"), texts(notification().contentView.apply(app, null)));
 
 		player.findViewById(R.id.play).performClick();
 		idleFor(10000);
@@ -172,7 +175,86 @@ public class PlayerTest extends TestSupport {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("etarab://song/20004")));
 		waitUntil("the second link", () -> app.getPlayerService().getCurrentSong().getId().equals("20004") && playing().isReallyPlaying());
 		assertPlaying("20004", false);
-		assertEquals("مياه النيل\nعمر فتحي", ((TextView) activity.findViewById(R.id.window_title)).getText().toString());
+		assertEquals("مياه النيل\nعمر فتحي", title(activity));
+	}
+
+	@Test
+	public void featuredPreviewsPlayTheSongOrTheAlbum() throws Exception {
+		MainActivity activity = startMain();
+		preview(activity, "ليلة صيف");
+		waitUntil("the featured song", () -> playing().isReallyPlaying());
+		assertPlaying("20001", false);
+
+		activity.onBackPressed();
+		int albumPlays = MusicServer.get().getAlbumPlayCount("103");
+		preview(activity, "نسيم البحر");
+		waitUntil("the featured album", () -> app.getPlayerService().getOrderSize() == 4 && playing().isReallyPlaying());
+		assertPlaying("10301", false);
+		waitUntil("the album count", () -> MusicServer.get().getAlbumPlayCount("103") == albumPlays + 1);
+	}
+
+	@Test
+	public void theTitleBarButtonAndTheNotificationOpenThePlayer() throws Exception {
+		MainActivity activity = startMain();
+		tab(activity, R.string.singles);
+		act(activity, "وردة دمشق", Action.PLAY);
+		activity.onBackPressed();
+		idle();
+		activity.findViewById(R.id.player).performClick();
+		idle();
+		assertTrue(screen(activity) instanceof PlayerFragment);
+		assertEquals("وردة دمشق\nليلى منصور", title(activity));
+		activity.findViewById(R.id.player).performClick();
+		idle();
+		assertFalse(screen(activity) instanceof PlayerFragment);
+
+		controller.newIntent(shadowOf(notification().contentIntent).getSavedIntent());
+		idle();
+		assertTrue(screen(activity) instanceof PlayerFragment);
+		assertPlaying("20002", true);
+	}
+
+	/** Without repeat the queue stops after its last song; shuffle off restores the order; a stream error skips the song. */
+	@Test
+	public void theQueueStopsAtItsEndUnshufflesAndSkipsAFailedStream() throws Exception {
+		MainActivity activity = startMain();
+		tab(activity, R.string.albums);
+		preview(activity, "ليالي الصحراء");
+		waitUntil("the album playing", () -> playing().isReallyPlaying());
+		View player = screen(activity).getView();
+		player.findViewById(R.id.shuffle).performClick();
+		player.findViewById(R.id.shuffle).performClick();
+		assertEquals(Arrays.asList("10101", "10102", "10103", "10104"), ids(app.getPlayerService().getSongs()));
+		assertEquals(0, app.getPlayerService().getCurrentPlayIndex());
+
+		playing().invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		idle();
+		assertPlaying("10102", false);
+		player.findViewById(R.id.next).performClick();
+		player.findViewById(R.id.next).performClick();
+		idle();
+		assertPlaying("10104", false);
+		idleFor(201000);
+		assertEquals(PlayerService.State.IDLE, app.getPlayerService().getState());
+		assertEquals("0:00", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
+		assertEquals(0, ((ProgressBar) activity.findViewById(R.id.player)).getProgress());
+		assertNull(notification());
+	}
+
+	private static String title(MainActivity activity) {
+		return ((TextView) activity.findViewById(R.id.window_title)).getText().toString();
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.player_notification);
+	}
+
+	private static List<String> ids(List<? extends PlaySong> songs) {
+		List<String> ids = new ArrayList<String>();
+		for (PlaySong song : songs) {
+			ids.add(song.getId());
+		}
+		return ids;
 	}
 
 	private void preview(MainActivity activity, String name) throws Exception {
