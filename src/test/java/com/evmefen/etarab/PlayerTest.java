@@ -179,7 +179,7 @@ public class PlayerTest extends TestSupport {
 	}
 
 	@Test
-	public void featuredPreviewsPlayTheSongOrTheAlbum() throws Exception {
+	public void previewsOfFeaturedItemsAndSinglesPlayTheSongOrTheAlbum() throws Exception {
 		MainActivity activity = startMain();
 		preview(activity, "ليلة صيف");
 		waitUntil("the featured song", () -> playing().isReallyPlaying());
@@ -191,6 +191,11 @@ public class PlayerTest extends TestSupport {
 		waitUntil("the featured album", () -> app.getPlayerService().getOrderSize() == 4 && playing().isReallyPlaying());
 		assertPlaying("10301", false);
 		waitUntil("the album count", () -> MusicServer.get().getAlbumPlayCount("103") == albumPlays + 1);
+
+		activity.onBackPressed();
+		tab(activity, R.string.singles);
+		preview(activity, "وردة دمشق");
+		assertPlaying("20002", false);
 	}
 
 	@Test
