@@ -264,7 +264,7 @@ class Catalogue {
 		return array;
 	}
 
-	/** The item's JSON; an album with its songs and an artist with its albums and singles if full. */
+	/** The item's JSON; an album with its songs, an artist with its albums and singles if full. */
 	JSONObject json(Item item, boolean english, boolean full) throws JSONException {
 		JSONObject json = new JSONObject();
 		if ("song".equals(item.kind)) {
@@ -284,9 +284,7 @@ class Catalogue {
 			json.put("artistId", item.artist.id).put("artistName", item.artist.name(english));
 			json.put("artistRating", round(item.artist.rating()));
 			json.put("numberOfArtistRatings", (int) item.artist.sum(RATINGS));
-			if (full) {
-				json.put("songs", array(item.parts, english));
-			}
+			json.put("songs", array(item.parts, english));
 		} else {
 			json.put("actions", actions(ARTIST_ACTIONS, null));
 			json.put("artistId", item.id).put("artistName", item.name(english)).put("artistIcon", item.icon);
