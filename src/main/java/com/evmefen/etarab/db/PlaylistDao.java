@@ -124,6 +124,7 @@ public class PlaylistDao extends RuntimeExceptionDao<Playlist, String> {
         playlistSong.setPlaylistId(playlistId);
         playlistSong.setSong(song);
         songsDao.delete(playlistSong);
+        updatePlaylistInfo(playlistId);
     }
 
     public boolean hasSong(String playlistId, String songId) {
