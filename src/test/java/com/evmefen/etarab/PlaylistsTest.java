@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.evmefen.etarab.db.DatabaseHelper;
@@ -22,19 +23,24 @@ import com.evmefen.etarab.db.SongDao;
 import com.evmefen.etarab.entities.Action;
 import com.evmefen.etarab.entities.Album;
 import com.evmefen.etarab.entities.Artist;
+import com.evmefen.etarab.entities.ItemType;
 import com.evmefen.etarab.entities.Playlist;
 import com.evmefen.etarab.entities.Song;
 import com.evmefen.etarab.fragments.PlayerFragment;
 import com.evmefen.etarab.fragments.PlaylistsFragment;
 import com.evmefen.etarab.fragments.SinglePlaylistFragment;
+import com.evmefen.etarab.fragments.SubscriptionFragment;
+import com.evmefen.etarab.net.PlaylistClient;
 import com.evmefen.etarab.services.PlayerService;
 import com.evmefen.etarab.views.ActionBar;
+import com.evmefen.etarab.server.MusicServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +55,8 @@ public class PlaylistsTest extends TestSupport {
 	private static final String DEFAULT = "الافتراضي";
 
 	private PlaylistDao playlists;
+	/** The app's client of the server's playlists, sharing the app's session. */
+	private final PlaylistClient cloud = new PlaylistClient(System.getProperty("etarab.server.url"));
 
 	@Before
 	public void openDatabase() {
@@ -94,7 +102,6 @@ public class PlaylistsTest extends TestSupport {
 		drag(songList, 0, 2);
 		assertEquals(Arrays.asList("10102", "10103", "10101"), songIds(DEFAULT));
 
-		songRow(songList, 1).findViewById(R.id.icon).performClick();
 		action(songRow(songList, 1), Action.DELETE);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -119,6 +126,169 @@ public class PlaylistsTest extends TestSupport {
 		// The default one cannot be deleted.
 		action(row(list, DEFAULT), Action.DELETE);
 		assertEquals(app.getString(R.string.cannot_delete_current_playlist), shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void cloudPlaylistsAreListedCreatedReorderedPlayedDeletedAndDownloadAsksForPayment() throws Exception {
+		register("fan@example.com", "secret1", true);
+		// The account already has a playlist with an album in it, its default.
+		cloud.createPlaylist("المفضلة");
+		cloud.addItemToPlaylist(ItemType.ALBUM, "101");
+
+		final MainActivity activity = startMain();
+		clickMenu(activity, MenuItem.CLOUD_PLAYLISTS);
+		assertTrue(screen(activity) instanceof PlaylistsFragment);
+		final ListView list = (ListView) screen(activity).getView().findViewById(android.R.id.list);
+		waitForRow(list, "المفضلة");
+		assertTrue(texts(row(list, "المفضلة")).contains("4 " + app.getString(R.string.songs) + " - 1 " + app.getString(R.string.artists)));
+
+		screen(activity).getView().findViewById(R.id.create_playlist).performClick();
+		idle();
+		views(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("رحلة");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForRow(list, "رحلة");
+		assertEquals(Arrays.asList(true, false), defaults(list, "المفضلة", "رحلة"));
+		row(list, "رحلة").findViewById(R.id.is_default).performClick();
+		idle();
+		assertEquals(Arrays.asList(false, true), defaults(list, "المفضلة", "رحلة"));
+		waitUntil("the new default on the server", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return cloud.getPlaylists(1).get(1).isDefault();
+			}
+		});
+
+		action(row(list, "المفضلة"), Action.INFO);
+		assertTrue(screen(activity) instanceof SinglePlaylistFragment);
+		final DragSortListView songList = (DragSortListView) screen(activity).getView().findViewById(android.R.id.list);
+		waitUntil("the songs", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(songList).contains("القافلة");
+			}
+		});
+		drag(songList, 0, 2);
+		waitForSongs(Arrays.asList("10102", "10103", "10101", "10104"));
+		action(songRow(songList, 2), Action.DELETE);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForSongs(Arrays.asList("10102", "10103", "10104"));
+
+		activity.onBackPressed();
+		idle();
+		final ListView playlistList = (ListView) screen(activity).getView().findViewById(android.R.id.list);
+		waitForRow(playlistList, "المفضلة");
+		action(row(playlistList, "المفضلة"), Action.PLAY);
+		waitUntil("the player", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen(activity) instanceof PlayerFragment;
+			}
+		});
+		PlayerService<?> player = service(PlayerService.class, null).get();
+		assertEquals(3, player.getSongs().size());
+		assertEquals("10102", player.getSong(0).getId());
+
+		activity.onBackPressed();
+		idle();
+		final ListView again = (ListView) screen(activity).getView().findViewById(android.R.id.list);
+		waitForRow(again, "المفضلة");
+		action(row(again, "المفضلة"), Action.DOWNLOAD);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the payment page", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen(activity) instanceof SubscriptionFragment;
+			}
+		});
+
+		activity.onBackPressed();
+		idle();
+		final ListView last = (ListView) screen(activity).getView().findViewById(android.R.id.list);
+		waitForRow(last, "المفضلة");
+		action(row(last, "المفضلة"), Action.DELETE);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the playlist to go", new Callable<Boolean>() {
+			public Boolean call() {
+				return !texts(last).contains("المفضلة");
+			}
+		});
+		assertEquals(1, cloud.getPlaylists(1).size());
+	}
+
+	@Test
+	public void addToPlaylistPutsAnAlbumAndAnArtistInTheCloudAndDownloadsASongIntoTheLocalPlaylist() throws Exception {
+		register("fan@example.com", "secret1", true);
+		cloud.createPlaylist("المفضلة");
+		MainActivity activity = startMain();
+		clickMenu(activity, MenuItem.TOP_RATED_CLOUD);
+
+		Album album = (Album) addToPlaylist(activity, ItemType.ALBUM);
+		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_types)), items(dialog()));
+		shadowOf(dialog()).clickOnItem(0);
+		waitForCloudSongs(4);
+
+		Artist artist = (Artist) addToPlaylist(activity, ItemType.ARTIST);
+		assertEquals(app.getString(R.string.add_to_cloud_playlist_question), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForCloudSongs(album.getArtist().getId().equals(artist.getId()) ? 8 : 4 + artist.getNumberOfSongs());
+
+		final Song song = (Song) addToPlaylist(activity, ItemType.SONG);
+		MusicServer.get().setPaid("fan@example.com", "song", song.getId());
+		shadowOf(dialog()).clickOnItem(1);
+		final String local = playlists.getDefaultLocalPlaylist().getId();
+		waitUntil("the download in the local playlist", new Callable<Boolean>() {
+			public Boolean call() {
+				return playlists.hasSong(local, song.getId());
+			}
+		});
+		assertTrue(OpenHelperManager.getHelper(app, DatabaseHelper.class).getSongDao().queryForId(song.getId()).isDownloaded());
+	}
+
+	/** Opens the tab of the screen, taps Add to playlist on its first row and gives the row's item. */
+	private Object addToPlaylist(MainActivity activity, ItemType type) throws Exception {
+		((TabHost) screen(activity).getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag(type.name());
+		idle();
+		final ListView list = views(screen(activity).getView().findViewById(R.id.realcontent), ListView.class).get(0);
+		waitUntil("the rows of " + type, new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.action_bar) != null;
+			}
+		});
+		action(list.getChildAt(0), Action.ADD_TO_PLAYLIST);
+		return list.getChildAt(0).findViewById(R.id.action_bar).getTag(R.id.item);
+	}
+
+	private static List<String> items(AlertDialog dialog) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < dialog.getListView().getCount(); i++) {
+			items.add(dialog.getListView().getItemAtPosition(i).toString());
+		}
+		return items;
+	}
+
+	private void waitForCloudSongs(final int count) throws Exception {
+		waitUntil(count + " songs in the cloud playlist", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return cloud.getPlaylistContent(cloud.getPlaylists(1).get(0).getId(), 1).size() == count;
+			}
+		});
+	}
+
+	private void waitForRow(final ListView list, final String name) throws Exception {
+		waitUntil(name, new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(list).contains(name);
+			}
+		});
+	}
+
+	/** Waits until the first cloud playlist holds the songs in that order. */
+	private void waitForSongs(final List<String> ids) throws Exception {
+		waitUntil("the songs " + ids + " on the server", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				List<String> found = new ArrayList<String>();
+				for (Song song : cloud.getPlaylistContent(cloud.getPlaylists(1).get(0).getId(), 1)) {
+					found.add(song.getId());
+				}
+				return found.equals(ids);
+			}
+		});
 	}
 
 	private Song downloadedSong(String id, String name, String time) {
@@ -175,11 +345,12 @@ public class PlaylistsTest extends TestSupport {
 		return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
 	}
 
-	/** Opens the row's action bar as a tap on the row does and taps the action. */
+	/** Opens the row's action bar with a tap on its icon, or on the row where it has none, and taps the action. */
 	private void action(View row, Action action) {
 		ActionBar bar = (ActionBar) row.findViewById(R.id.action_bar);
 		if (bar.getVisibility() != View.VISIBLE) {
-			row.performClick();
+			View icon = row.findViewById(R.id.icon);
+			(icon != null ? icon : row).performClick();
 			idle();
 		}
 		for (int i = 0; i < bar.getChildCount(); i++) {
