@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,10 +20,7 @@ import android.widget.TextView;
 
 import com.evmefen.etarab.db.DatabaseHelper;
 import com.evmefen.etarab.db.PlaylistDao;
-import com.evmefen.etarab.db.SongDao;
 import com.evmefen.etarab.entities.Action;
-import com.evmefen.etarab.entities.Album;
-import com.evmefen.etarab.entities.Artist;
 import com.evmefen.etarab.entities.ItemType;
 import com.evmefen.etarab.entities.Playlist;
 import com.evmefen.etarab.entities.Song;
@@ -31,9 +29,9 @@ import com.evmefen.etarab.fragments.PlaylistsFragment;
 import com.evmefen.etarab.fragments.SinglePlaylistFragment;
 import com.evmefen.etarab.fragments.SubscriptionFragment;
 import com.evmefen.etarab.net.PlaylistClient;
+import com.evmefen.etarab.server.MusicServer;
 import com.evmefen.etarab.services.PlayerService;
 import com.evmefen.etarab.views.ActionBar;
-import com.evmefen.etarab.server.MusicServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -46,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J19 local playlists, J20 cloud playlists, J21 add to playlist. */
@@ -67,14 +66,8 @@ public class PlaylistsTest extends TestSupport {
 	@Test
 	public void aLocalPlaylistIsCreatedMadeDefaultReorderedPlayedAndDeleted() throws Exception {
 		// The library holds three downloaded songs of one album, in the seeded default playlist.
-		SongDao songs = OpenHelperManager.getHelper(app, DatabaseHelper.class).getSongDao();
-		List<Song> library = new ArrayList<Song>();
-		for (String[] each : new String[][] {{"10101", "ليالي الصحراء", "4:12"}, {"10102", "قمر فوق الكثبان", "3:48"},
-				{"10103", "القافلة", "5:01"}}) {
-			library.add(downloadedSong(each[0], each[1], each[2]));
-			songs.createOrUpdate(library.get(library.size() - 1));
-		}
-		playlists.addSongs(playlists.getDefaultLocalPlaylist().getId(), library);
+		playlists.addSongs(playlists.getDefaultLocalPlaylist().getId(), Arrays.asList(downloaded("10101", "ليالي الصحراء", "4:12"),
+				downloaded("10102", "قمر فوق الكثبان", "3:48"), downloaded("10103", "القافلة", "5:01")));
 
 		MainActivity activity = startMain();
 		clickMenu(activity, MenuItem.PLAYLISTS);
@@ -215,18 +208,20 @@ public class PlaylistsTest extends TestSupport {
 	public void addToPlaylistPutsAnAlbumAndAnArtistInTheCloudAndDownloadsASongIntoTheLocalPlaylist() throws Exception {
 		register("fan@example.com", "secret1", true);
 		cloud.createPlaylist("المفضلة");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = startMain();
 		clickMenu(activity, MenuItem.TOP_RATED_CLOUD);
 
-		Album album = (Album) addToPlaylist(activity, ItemType.ALBUM);
+		// The top rated album has 4 songs; the top rated artist, another one, has 4 more.
+		addToPlaylist(activity, ItemType.ALBUM);
 		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_types)), items(dialog()));
 		shadowOf(dialog()).clickOnItem(0);
 		waitForCloudSongs(4);
 
-		Artist artist = (Artist) addToPlaylist(activity, ItemType.ARTIST);
+		addToPlaylist(activity, ItemType.ARTIST);
 		assertEquals(app.getString(R.string.add_to_cloud_playlist_question), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForCloudSongs(album.getArtist().getId().equals(artist.getId()) ? 8 : 4 + artist.getNumberOfSongs());
+		waitForCloudSongs(8);
 
 		final Song song = (Song) addToPlaylist(activity, ItemType.SONG);
 		MusicServer.get().setPaid("fan@example.com", "song", song.getId());
@@ -238,6 +233,24 @@ public class PlaylistsTest extends TestSupport {
 			}
 		});
 		assertTrue(OpenHelperManager.getHelper(app, DatabaseHelper.class).getSongDao().queryForId(song.getId()).isDownloaded());
+	}
+
+	@Test
+	public void addToPlaylistAsksAGuestToSignInAndAnUnpaidDownloadOpensThePaymentPage() throws Exception {
+		final MainActivity activity = startMain();
+		clickMenu(activity, MenuItem.TOP_RATED_CLOUD);
+		addToPlaylist(activity, ItemType.SONG);
+		assertEquals(app.getString(R.string.require_registration), shadowOf(dialog()).getMessage().toString());
+		dialog().dismiss();
+
+		register("fan@example.com", "secret1", true);
+		addToPlaylist(activity, ItemType.SONG);
+		shadowOf(dialog()).clickOnItem(1);
+		waitUntil("the payment page", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen(activity) instanceof SubscriptionFragment;
+			}
+		});
 	}
 
 	/** Opens the tab of the screen, taps Add to playlist on its first row and gives the row's item. */
@@ -289,24 +302,6 @@ public class PlaylistsTest extends TestSupport {
 				return found.equals(ids);
 			}
 		});
-	}
-
-	private Song downloadedSong(String id, String name, String time) {
-		Artist artist = new Artist();
-		artist.setId("1");
-		artist.setArabicName("نور حسن");
-		Album album = new Album();
-		album.setId("101");
-		album.setArabicName("ليالي الصحراء");
-		album.setArtist(artist);
-		Song song = new Song();
-		song.setId(id);
-		song.setArabicName(name);
-		song.setTime(time);
-		song.setArtist(artist);
-		song.setAlbum(album);
-		song.setDownloaded(true);
-		return song;
 	}
 
 	private List<String> songIds(String playlistName) {

@@ -16,6 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evmefen.etarab.data.Cloud;
+import com.evmefen.etarab.db.DatabaseHelper;
+import com.evmefen.etarab.entities.Album;
+import com.evmefen.etarab.entities.Artist;
+import com.evmefen.etarab.entities.Song;
 import com.evmefen.etarab.server.MusicServer;
 import com.evmefen.etarab.services.PlayerService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -207,5 +211,25 @@ public abstract class TestSupport {
 				}
 			});
 		}
+	}
+
+	/** Stores a song of the catalogue's first album in the library, as a finished download leaves it. */
+	protected Song downloaded(String id, String arabicName, String time) {
+		Artist artist = new Artist();
+		artist.setId("1");
+		artist.setArabicName("نور حسن");
+		Album album = new Album();
+		album.setId("101");
+		album.setArabicName("ليالي الصحراء");
+		album.setArtist(artist);
+		Song song = new Song();
+		song.setId(id);
+		song.setArabicName(arabicName);
+		song.setTime(time);
+		song.setArtist(artist);
+		song.setAlbum(album);
+		song.setDownloaded(true);
+		OpenHelperManager.getHelper(app, DatabaseHelper.class).getSongDao().createOrUpdate(song);
+		return song;
 	}
 }
