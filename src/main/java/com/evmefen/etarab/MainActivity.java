@@ -559,9 +559,9 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void computeScroll() {
-		// While the scroller is still running, post the next offset to the handler
+		// While the scroller is still running, post the next offset to the handler a frame later
 		if (mScroller.computeScrollOffset()) {
-			handler.sendEmptyMessage(mScroller.getCurrY());
+			handler.sendEmptyMessageDelayed(mScroller.getCurrY(), 16);
 		}
 	}
 

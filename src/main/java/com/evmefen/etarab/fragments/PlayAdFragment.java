@@ -233,6 +233,7 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		return new PlayAdFragment(mode, type, id);
 	}
 	public void onVideoFinish(boolean isNormal) {
+		handler.removeMessages(1);
 		resumeDownload();
 		videoView = null;
 		if(isNormal){
