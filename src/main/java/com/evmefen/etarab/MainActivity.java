@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity {
 	private void computeScroll() {
 		// While the scroller is still running, post the next offset to the handler
 		if (mScroller.computeScrollOffset()) {
-			handler.sendEmptyMessage(mScroller.getCurrY());
+			handler.sendEmptyMessageDelayed(mScroller.getCurrY(), 16);
 		}
 	}
 

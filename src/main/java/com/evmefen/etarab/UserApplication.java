@@ -252,6 +252,7 @@ public class UserApplication extends Application {
 
 	public void setArtistFollowCount(int artistFollowCount) {
 		this.artistFollowCount = artistFollowCount;
+		updateMenuFragment();
 	}
 
 }
