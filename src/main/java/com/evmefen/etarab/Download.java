@@ -255,23 +255,20 @@ public enum Download
                 downloaded.removeAll(nonDownloaded);
 
                 addDownloadedSongsToPlaylistIfNecessary(downloaded, helper.getPlaylistDao());
-                if (nonDownloaded.isEmpty()) {
-                    return;
-                }
+            } else if (nonDownloaded.isEmpty()) {
+                showAlreadyDownloadedDialog(songs.size());
             }
 
-            if (nonDownloaded.isEmpty()) {
-                return;
+            if (!nonDownloaded.isEmpty()) {
+                // Albums report their full song count once. Other types report only songs not yet
+                // downloaded.
+                notifyServerAboutDownload(type, id, type == ItemType.ALBUM ? songs : nonDownloaded);
+                startDownload(nonDownloaded, helper, toAddToPlaylist.contains(getKey(type, id)));
             }
-
-            // Albums report their full song count once. Other types report only songs not yet
-            // downloaded.
-            notifyServerAboutDownload(type, id, type == ItemType.ALBUM ? songs : nonDownloaded);
-            startDownload(nonDownloaded, helper, toAddToPlaylist.contains(getKey(type, id)));
 
             OpenHelperManager.releaseHelper();
 
-            // Pending state for the key is cleared only after the download has been queued.
+            // Pending state for the key is cleared once the reply has been handled.
             toDownload.remove(getKey(type, id));
             toAddToPlaylist.remove(getKey(type, id));
 

@@ -624,7 +624,9 @@ public enum Cloud {
 								.getSongDao();
 						for (Song song : songs) {
 							Song res = client.getSongInfo(song.getId());
-							dao.updateLanguageAndMissingInformation(res, !UserApplication.getInstance().isEnglish());
+							synchronized (SongDao.class) {
+								dao.updateLanguageAndMissingInformation(res, !UserApplication.getInstance().isEnglish());
+							}
 
 						}
 						OpenHelperManager.releaseHelper();

@@ -102,7 +102,7 @@ public class DownloadsAlbumSubFragment extends DownloadsSubFragment {
   private void reloadFromDB() {
     List<Song> albumSongs = new ArrayList<Song>();
     for (Song song : getDownloadedSongs()) {
-      if (song.getAlbum().getId().equals(albumId)) {
+      if (!song.isSingle() && song.getAlbum().getId().equals(albumId)) {
         albumSongs.add(song);
 
         // Every song in this album gets the same two actions: delete and add to playlist.

@@ -153,7 +153,7 @@ public class DownloadsAllSongsSubFragment extends DownloadsSubFragment {
         BY_ALBUM(1, R.string.by_album) {
             @Override
             public int compare(Song left, Song right) {
-                return left.getAlbum().getName().compareToIgnoreCase(right.getAlbum().getName());
+                return (left.isSingle() ? "" : left.getAlbum().getName()).compareToIgnoreCase(right.isSingle() ? "" : right.getAlbum().getName());
             }
         },
 

@@ -133,7 +133,7 @@ public class DownloadsArtistSubFragment extends DownloadsSubFragment {
             String albumId = ((Album) item).getId();
             songs = new ArrayList<>();
             for (Song song : getDownloadedSongs()) {
-                if (song.getAlbum().getId().equals(albumId)) {
+                if (!song.isSingle() && song.getAlbum().getId().equals(albumId)) {
                     songs.add(song);
                 }
             }

@@ -442,7 +442,11 @@ public class DownloadService extends Service {
 						return;
 					}
 					downloadDao.delete(songToDownload);
-					songDao.markDownloaded(songToDownload.getId());
+					// The other language's names are saved by rewriting the row: one lock keeps
+					// that from undoing this mark.
+					synchronized (SongDao.class) {
+						songDao.markDownloaded(songToDownload.getId());
+					}
 					addDownloadedSongToPlaylist(songToDownload);
 					// Moving one song from queued to done keeps the notification maximum
 					// unchanged: (2 + 1) * 100 is still 300.
