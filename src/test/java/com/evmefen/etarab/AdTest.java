@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
@@ -42,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J31 the ad banner and the video ad of the payment page. */
@@ -53,7 +51,6 @@ public class AdTest extends TestSupport {
 
 	@Before
 	public void signIn() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity = startMain();
 		List<Object> checks = new ArrayList<Object>();
 		Cloud.INSTANCE.subscribe(RequestType.HAS_SUBSCRIPTION, new Handler() {

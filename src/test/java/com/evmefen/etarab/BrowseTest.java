@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * J5 top lists, J6 album page, J7 artist page and All songs, J8 song page and my rating, J9 search
@@ -92,7 +90,7 @@ public class BrowseTest extends TestSupport {
 		shows(activity, "الشارع القديم");
 		assertTrue(screen(activity) instanceof AlbumFragment);
 		View screen = activity.findViewById(R.id.fragment_content);
-		assertTrue(texts(screen).containsAll(Arrays.asList("مدينة النور", "نور حسن", "2012-11-02",
+		assertTrue(texts(screen).containsAll(Arrays.asList("مدينة النور", "نور حسن", "11/02/12",
 				Utils.formatStringWithColon(R.string.tracks, 4), ratings(44), ratings(77), "عيونك", "انتظرني")));
 		assertEquals(4.5f, ((RatingBar) screen.findViewById(R.id.album_rating_bar)
 				.findViewById(R.id.inner_rating_bar)).getRating(), 0);
@@ -128,7 +126,7 @@ public class BrowseTest extends TestSupport {
 		shows(activity, ratings(15));
 		assertTrue(screen(activity) instanceof SongFragment);
 		assertTrue(texts(activity.findViewById(R.id.fragment_content)).containsAll(Arrays.asList("عيونك", "مدينة النور",
-				"نور حسن", "2012-11-02", app.getString(R.string.my_rating),
+				"نور حسن", "11/02/12", app.getString(R.string.my_rating),
 				Utils.formatStringWithColon(R.string.play_count, 0))));
 
 		// The fourth of five stars.
@@ -234,7 +232,6 @@ public class BrowseTest extends TestSupport {
 
 	@Test
 	public void purchasesListTheAccountsDownloads() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = startMain();
 		signIn();
 		MusicServer.get().setPaid("listener@example.com", "song", "20001");

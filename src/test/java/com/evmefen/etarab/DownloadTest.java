@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -51,34 +50,14 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J15 download behind the purchase check, J16 downloading now, J17 the downloads library, J18 restore purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends TestSupport {
-
-	@Before
-	public void mountStorage() throws Exception {
-		// The phone's storage is mounted; FileUtils would keep the folder of an earlier test's phone.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field appDir = FileUtils.class.getDeclaredField("appDir");
-		appDir.setAccessible(true);
-		appDir.set(FileUtils.INSTANCE, null);
-		// Download subscribes once per process; the start of each test dropped its handlers.
-		String[][] handlers = {{"OK_TO_DOWNLOAD", "onOkToDownload"}, {"GET_ALBUM_INFO", "onGetAlbum"},
-				{"GET_SONG_INFO", "onGetSong"}, {"GET_ALL_PLAYLIST_SONGS", "onGetPlaylistSongs"}};
-		for (String[] handler : handlers) {
-			Field field = Download.class.getDeclaredField(handler[1]);
-			field.setAccessible(true);
-			Cloud.INSTANCE.unsubscribe((Handler) field.get(Download.INSTANCE));
-			Cloud.INSTANCE.subscribe(RequestType.valueOf(handler[0]), (Handler) field.get(Download.INSTANCE));
-		}
-	}
 
 	@Test
 	public void aSongDownloadsOnlyOncePaidAndIsSavedTaggedInTheLibrary() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.evmefen.etarab.db.DatabaseHelper;
 import com.evmefen.etarab.entities.Playlist;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J34 migration from the old version's database. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +41,6 @@ public class MigrationTest extends TestSupport {
 		old.execSQL("CREATE TABLE PLAYLIST_SONGS (_id INTEGER PRIMARY KEY, PLAYLIST_ID INTEGER, SONG_ID INTEGER)");
 		old.execSQL("INSERT INTO PLAYLIST_SONGS VALUES (1, 7, 2), (2, 7, 1), (3, 7, 3)");
 		old.close();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File song = FileUtils.INSTANCE.getSong("10101");
 		song.getParentFile().mkdirs();
 		FileOutputStream file = new FileOutputStream(song);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +43,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J19 local playlists, J20 cloud playlists, J21 add to playlist. */
@@ -208,7 +206,6 @@ public class PlaylistsTest extends TestSupport {
 	public void addToPlaylistPutsAnAlbumAndAnArtistInTheCloudAndDownloadsASongIntoTheLocalPlaylist() throws Exception {
 		register("fan@example.com", "secret1", true);
 		cloud.createPlaylist("المفضلة");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = startMain();
 		clickMenu(activity, MenuItem.TOP_RATED_CLOUD);
 

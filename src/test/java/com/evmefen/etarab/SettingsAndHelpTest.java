@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J26 music quality, J27 others, J28 help pages and about. */
@@ -131,7 +129,6 @@ public class SettingsAndHelpTest extends TestSupport {
 	}
 
 	private void signInAndPay() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		register(EMAIL, "secret", true);
 		MusicServer.get().setPaid(EMAIL, "song", "20001");
 	}

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J29 the share dialog (Facebook, Twitter, email, SMS, other), J30 the Facebook post of a download. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +115,6 @@ public class ShareTest extends TestSupport {
 
 	@Test
 	public void aDownloadPostsToFacebookOnlyWithAutoShareOn() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = startMain();
 		clickMenu(activity, MenuItem.SIGN_IN_FACEBOOK);
 		waitUntil("the Facebook sign-in", () -> Cloud.INSTANCE.isLoggedIn());

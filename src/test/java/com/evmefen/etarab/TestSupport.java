@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Shared steps of the tests. The music server's replacement runs (stubs/server), each test starts
@@ -70,6 +72,8 @@ public abstract class TestSupport {
 		field(OpenHelperManager.class, "instanceCount").set(null, 0);
 
 		app = UserApplication.getInstance();
+		// The phone's storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Binding to the player creates it, as Android does.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
 				service(PlayerService.class, null).get().onBind(null));

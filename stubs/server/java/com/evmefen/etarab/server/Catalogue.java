@@ -264,6 +264,12 @@ class Catalogue {
 		return array;
 	}
 
+	/** The release date as the app reads it, month/day/two-digit year: "2013-04-18" gives "04/18/13". */
+	private static String released(Item item) {
+		String date = item.date();
+		return date.substring(5, 7) + "/" + date.substring(8, 10) + "/" + date.substring(2, 4);
+	}
+
 	/** The item's JSON; an album with its songs, an artist with its albums and singles if full. */
 	JSONObject json(Item item, boolean english, boolean full) throws JSONException {
 		JSONObject json = new JSONObject();
@@ -275,12 +281,12 @@ class Catalogue {
 				json.put("albumId", item.album.id).put("albumName", item.album.name(english));
 				json.put("albumIcon", item.album.icon);
 			}
-			json.put("icon", item.icon).put("releasedDate", item.date()).put("time", item.time);
+			json.put("icon", item.icon).put("releasedDate", released(item)).put("time", item.time);
 			json.put("numberOfTrackInAlbum", item.album == null ? 1 : item.album.parts.indexOf(item) + 1);
 		} else if ("album".equals(item.kind)) {
 			json.put("actions", actions(ALBUM_ACTIONS, null));
 			json.put("albumId", item.id).put("albumName", item.name(english)).put("albumIcon", item.icon);
-			json.put("releasedDate", item.date()).put("totalTime", time((int) item.sum(SECONDS)));
+			json.put("releasedDate", released(item)).put("totalTime", time((int) item.sum(SECONDS)));
 			json.put("artistId", item.artist.id).put("artistName", item.artist.name(english));
 			json.put("artistRating", round(item.artist.rating()));
 			json.put("numberOfArtistRatings", (int) item.artist.sum(RATINGS));
@@ -315,7 +321,7 @@ class Catalogue {
 			json.put("albumId", song.album.id);
 		}
 		json.put("time", time((int) item.sum(SECONDS))).put("rating", round(item.rating()));
-		json.put("releasedDate", item.date()).put("artistId", item.artist.id);
+		json.put("releasedDate", released(item)).put("artistId", item.artist.id);
 		return json.put("artistName", item.artist.name(english)).put("ver", item.ver);
 	}
 
