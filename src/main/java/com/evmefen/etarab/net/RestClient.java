@@ -23,7 +23,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.protocol.SyncBasicHttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,8 +40,8 @@ public abstract class RestClient {
 
     private static final CookieStore COOKIE_STORE = new BasicCookieStore();
     /**
-     * SyncBasicHttpContext synchronizes attribute access across threads. The same object is the
-     * lock in verifySessionToken.
+     * Shares the cookie store across threads; each thread keeps its own request attributes. The
+     * same object is the lock in verifySessionToken.
      */
     private static final HttpContext CONTEXT = getContext(COOKIE_STORE);
 
@@ -170,10 +169,30 @@ public abstract class RestClient {
         return client.get();
     }
 
-    private static HttpContext getContext(CookieStore cookieStore) {
-        HttpContext context = new BasicHttpContext();
-        context.setAttribute("http.cookie-store", cookieStore);
-        return new SyncBasicHttpContext(context);
+    private static HttpContext getContext(final CookieStore cookieStore) {
+        // Requests run on several threads at once, and a request keeps its connection, route and
+        // cookie origin in the context, so each thread gets its own; only the cookie store is shared.
+        final ThreadLocal<HttpContext> contexts = new ThreadLocal<HttpContext>() {
+            @Override
+            protected HttpContext initialValue() {
+                HttpContext context = new BasicHttpContext();
+                context.setAttribute("http.cookie-store", cookieStore);
+                return context;
+            }
+        };
+        return new HttpContext() {
+            public Object getAttribute(String id) {
+                return contexts.get().getAttribute(id);
+            }
+
+            public void setAttribute(String id, Object obj) {
+                contexts.get().setAttribute(id, obj);
+            }
+
+            public Object removeAttribute(String id) {
+                return contexts.get().removeAttribute(id);
+            }
+        };
     }
 
     private void verifySessionToken() {
