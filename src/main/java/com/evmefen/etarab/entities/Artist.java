@@ -50,9 +50,7 @@ public class Artist implements Serializable {
      * The name in the app's language, else the one in the other language.
      */
     public String getName() {
-        boolean english = UserApplication.getInstance().isEnglish();
-        String name = english ? englishName : arabicName;
-        return name != null ? name : (english ? arabicName : englishName);
+        return Song.localName(englishName, arabicName);
     }
 
     /**

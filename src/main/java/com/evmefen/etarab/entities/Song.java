@@ -70,9 +70,7 @@ public class Song extends PlaySong implements Serializable {
      */
     @Override
     public String getName() {
-        boolean english = UserApplication.getInstance().isEnglish();
-        String name = english ? englishName : arabicName;
-        return name != null ? name : (english ? arabicName : englishName);
+        return localName(englishName, arabicName);
     }
 
     public String getEnglishName() {
@@ -135,6 +133,15 @@ public class Song extends PlaySong implements Serializable {
 
     public String getMediumIcon() {
         return sizedIcon(getIcon(), "m");
+    }
+
+    /**
+     * The name in the app's language, else the one in the other language.
+     */
+    static String localName(String englishName, String arabicName) {
+        boolean english = UserApplication.getInstance().isEnglish();
+        String name = english ? englishName : arabicName;
+        return name != null ? name : (english ? arabicName : englishName);
     }
 
     /**
