@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -114,6 +117,12 @@ public class BrowseTest extends TestSupport {
 		assertTrue(screen(activity) instanceof AllSongsFragment);
 		shows(activity, "الشارع القديم");
 		ListView songs = (ListView) activity.findViewById(R.id.songs);
+		assertEquals(Arrays.asList("إلى الأبد", "الشارع القديم"), Arrays.asList(name(songs, 0), name(songs, 1)));
+
+		// The Menu key offers the seven orders; each reloads All songs in its order.
+		sortMenu(activity, R.string.by_release_date);
+		assertEquals(Arrays.asList("ليالي الصحراء", "قمر فوق الكثبان"), Arrays.asList(name(songs, 0), name(songs, 1)));
+		sortMenu(activity, R.string.by_title);
 		assertEquals(Arrays.asList("إلى الأبد", "الشارع القديم"), Arrays.asList(name(songs, 0), name(songs, 1)));
 	}
 
@@ -321,6 +330,23 @@ public class BrowseTest extends TestSupport {
 				button.performClick();
 			}
 		}
+		idleFor(1000);
+	}
+
+	/** Presses the Menu key and chooses the order from the options menu. */
+	private void sortMenu(MainActivity activity, int order) {
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		idle();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle().toString());
+		}
+		assertEquals(Arrays.asList(app.getString(R.string.by_title), app.getString(R.string.by_release_date),
+				app.getString(R.string.by_play), app.getString(R.string.by_heard), app.getString(R.string.by_rate),
+				app.getString(R.string.by_hot), app.getString(R.string.by_downloaded)), titles);
+		menu.performIdentifierAction(menu.getItem(titles.indexOf(app.getString(order))).getItemId(), 0);
 		idleFor(1000);
 	}
 

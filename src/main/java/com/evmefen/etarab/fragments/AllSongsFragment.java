@@ -69,6 +69,7 @@ public class AllSongsFragment extends EtarabFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         artistId = getArguments().getString(AllSongsFragment.ARTIST);
         // Null when the fragment is built with the one-argument create.
         sort = getArguments().getString("sort");
@@ -85,9 +86,9 @@ public class AllSongsFragment extends EtarabFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The menu item's title text is the sort key, so titles must match what the adapter
-        // expects. The reload starts from the first row.
-        String sort = item.getTitle().toString();
+        // The menu item's condensed title is the sort key that the adapter expects; its title is
+        // shown. The reload starts from the first row.
+        String sort = item.getTitleCondensed().toString();
         adapter.reloadDataBySort(0, sort);
         return super.onOptionsItemSelected(item);
     }
