@@ -34,8 +34,12 @@ import com.evmefen.etarab.views.VideoView;
 import com.google.ads.AdView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,11 +144,22 @@ public class AdTest extends TestSupport {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the payment page", () -> screen(activity) instanceof SubscriptionFragment
 				&& !views(screen(activity).getView(), WebView.class).isEmpty());
+		// The WebView follows the page's link into the ad; the test's own request reads the page.
 		WebView page = views(screen(activity).getView(), WebView.class).get(0);
-		shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl() + "$GetAd", null);
+		String url = shadowOf(page).getLastLoadedUrl();
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(read(url));
+		assertTrue(link.find());
+		// The same page asked without ads=true has no link into the ad.
+		assertTrue(url.endsWith("&ads=true"));
+		assertFalse(read(url.substring(0, url.length() - "&ads=true".length())).contains("GetAd"));
+		shadowOf(page).getWebViewClient().onPageStarted(page, link.group(1), null);
 		idle();
 		assertTrue(screen(activity) instanceof PlayAdFragment);
 		return ((Song) bar.getTag(R.id.item)).getId();
+	}
+
+	private static String read(String url) throws Exception {
+		return new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** Waits for the form's reply and plays the device's part: the video's surface is created. */

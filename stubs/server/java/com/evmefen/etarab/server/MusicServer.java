@@ -589,7 +589,7 @@ public class MusicServer implements HttpHandler {
 		out.writeInt((int) crc.getValue());
 	}
 
-	/** Payment and help pages: they name the page; no payment can be made. */
+	/** Payment and help pages: they name the page; no payment can be made, and with ads=true a link leads into the ad. */
 	private void page(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
 		String file = path.substring(path.lastIndexOf('/') + 1);
 		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>");
@@ -600,6 +600,11 @@ public class MusicServer implements HttpHandler {
 		}
 		if (path.startsWith("/shop/")) {
 			html.append("<p>No payment can be made on this machine.</p>");
+			if ("true".equals(query.get("ads"))) {
+				// The app watches for its own page's address with $GetAd appended, and plays the ad.
+				String self = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI();
+				html.append("<p><a id=\"ad\" href=\"").append(self).append("$GetAd\">Watch an ad</a></p>");
+			}
 		}
 		send(exchange, 200, "text/html; charset=utf-8", html.append("</body></html>").toString());
 	}
