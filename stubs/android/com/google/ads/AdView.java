@@ -3,6 +3,8 @@ package com.google.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.SpannableString;
+import android.text.style.BackgroundColorSpan;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -16,7 +18,11 @@ public class AdView extends TextView {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setText("Ad");
+		// The word sits on its own white patch, so it reads on this grey and on the dark background the player gives the banner.
+		SpannableString word = new SpannableString(" Ad ");
+		word.setSpan(new BackgroundColorSpan(Color.WHITE), 0, word.length(), 0);
+		setText(word);
+		setTextColor(Color.BLACK);
 		setGravity(Gravity.CENTER);
 		setBackgroundColor(Color.LTGRAY);
 	}
