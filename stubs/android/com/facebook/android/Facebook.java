@@ -34,13 +34,16 @@ public class Facebook {
 	}
 
 	/**
-	 * Signs in at once: sets a new token valid for 60 days, then calls onComplete(null), the value
-	 * the app's listener takes for a finished sign-in.
+	 * Signs in at once: sets a new token valid for 60 days, then completes with the token and its
+	 * lifetime in seconds, as a finished authorize dialog does.
 	 */
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
 		accessToken = UUID.randomUUID().toString();
 		accessExpires = System.currentTimeMillis() + SESSION_LENGTH;
-		listener.onComplete(null);
+		Bundle values = new Bundle();
+		values.putString("access_token", accessToken);
+		values.putString("expires_in", String.valueOf(SESSION_LENGTH / 1000));
+		listener.onComplete(values);
 	}
 
 	/**

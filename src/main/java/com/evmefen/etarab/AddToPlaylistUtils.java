@@ -86,7 +86,7 @@ public enum AddToPlaylistUtils
         Cloud.INSTANCE.addToPlaylist(type, id);
     }
 
-    private class AddItemDialog extends DialogFragment
+    public static class AddItemDialog extends DialogFragment
     {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -102,7 +102,7 @@ public enum AddToPlaylistUtils
                             // R.array.playlist_types. Choice 1 downloads the item and also adds it
                             // to the local playlist.
                             if (which == 0) {
-                                addToCloudPlaylist(type, id);
+                                INSTANCE.addToCloudPlaylist(type, id);
                             } else if (which == 1) {
                                 Download.INSTANCE.download(type, id, true);
                             }
@@ -120,7 +120,7 @@ public enum AddToPlaylistUtils
         }
     }
 
-    private class AddToCloudDialog extends DialogFragment
+    public static class AddToCloudDialog extends DialogFragment
     {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -131,7 +131,7 @@ public enum AddToPlaylistUtils
                         @Override
                         public void onClick(DialogInterface dailog, int which)
                         {
-                            addToCloudPlaylist(
+                            INSTANCE.addToCloudPlaylist(
                                     (ItemType) getArguments().getSerializable(TYPE),
                                     getArguments().getString(ID));
                         }

@@ -397,7 +397,7 @@ public enum Download
         }
     }
 
-    private class AskDownloadDialog extends DialogFragment
+    public static class AskDownloadDialog extends DialogFragment
     {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -414,14 +414,14 @@ public enum Download
                             // Only playlists are added to a local playlist from this dialog. A
                             // FeaturedItem is downloaded as the song its song id names.
                             if (item instanceof Playlist) {
-                                downloadCloudPlaylist((Playlist) item);
+                                INSTANCE.downloadCloudPlaylist((Playlist) item);
                             } else if (item instanceof Song) {
-                                download(ItemType.SONG, ((Song) item).getId(), false);
+                                INSTANCE.download(ItemType.SONG, ((Song) item).getId(), false);
                             } else if (item instanceof FeaturedItem) {
-                                download(ItemType.SONG,
+                                INSTANCE.download(ItemType.SONG,
                                         ((FeaturedItem) item).getSongId(), false);
                             } else if (item instanceof Album) {
-                                download(ItemType.ALBUM, ((Album) item).getId(), false);
+                                INSTANCE.download(ItemType.ALBUM, ((Album) item).getId(), false);
                             } else {
                                 throw new IllegalArgumentException("Item " + item.getClass() +
                                         " is not supported");

@@ -228,11 +228,11 @@ public enum FacebookUtils implements Facebook.DialogListener {
 
   /**
    * Handles results from both dialogs. A result carrying post_id comes from a finished feed post
-   * and stops here.
+   * and stops here; any other result is a finished authorization.
    */
   @Override
   public void onComplete(Bundle values) {
-    if (values == null) {
+    if (values == null || !values.containsKey("post_id")) {
       Log.d(TAG, "Authorize complete " + values); //$NON-NLS-1$
       saveAccessTokens();
       EXECUTOR.execute(new Runnable() {

@@ -226,18 +226,18 @@ public enum PlayUtils {
         return message;
     }
 
-    private class PreviewDialog extends DialogFragment {
+    public static class PreviewDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Yes passes the item to startPreview; No only closes the dialog.
             final Serializable item = getArguments().getSerializable(ITEM);
             return new AlertDialog.Builder(getActivity())
-                    .setTitle(getDialogTitle(item))
-                    .setMessage(getDialogMessage(item))
+                    .setTitle(INSTANCE.getDialogTitle(item))
+                    .setMessage(INSTANCE.getDialogMessage(item))
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            startPreview(item);
+                            INSTANCE.startPreview(item);
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

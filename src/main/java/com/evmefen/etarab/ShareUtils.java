@@ -166,6 +166,13 @@ public enum ShareUtils {
             this.isShareSms = isShareSms;
         }
 
+        /**
+         * Restores the dialog after the activity is recreated, in the mode of the latest share.
+         */
+        public ShareDialog() {
+            this(INSTANCE.isShareSms);
+        }
+
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             View.OnClickListener shareButtonClicked = new View.OnClickListener() {
@@ -215,21 +222,21 @@ public enum ShareUtils {
     }
 
     @SuppressLint("ValidFragment")
-    private class TextDialog extends DialogFragment {
+    public static class TextDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final EditText text = (EditText) getActivity().getLayoutInflater().inflate(R.layout.share_text_field, null);
             // The field is pre-filled to match the mode, and the user may edit it before posting.
-            if (isShareSms) {
-                text.setText(getShareText());
+            if (INSTANCE.isShareSms) {
+                text.setText(INSTANCE.getShareText());
             } else {
-                text.setText(item.toShareText());
+                text.setText(INSTANCE.item.toShareText());
             }
             return new AlertDialog.Builder(getActivity()).setView(text).setTitle(R.string.message).setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // The outcome of the post is only logged; the user sees no result.
-                    provider.postFeed(text.getText().toString(), new PublicSocialListener() {
+                    INSTANCE.provider.postFeed(text.getText().toString(), new PublicSocialListener() {
                         @Override
                         public void onCancel() {
                         }
@@ -254,7 +261,7 @@ public enum ShareUtils {
     }
 
     @SuppressLint("ValidFragment")
-    private class EmailDialog extends DialogFragment {
+    public static class EmailDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final EditText text = (EditText) getActivity().getLayoutInflater().inflate(R.layout.share_email_field, null);
@@ -273,7 +280,7 @@ public enum ShareUtils {
                             Utils.showAlertDialog((String) msg.obj);
                         }
                     });
-                    Cloud.INSTANCE.shareByEmail(item, sender, recipient);
+                    Cloud.INSTANCE.shareByEmail(INSTANCE.item, sender, recipient);
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override

@@ -205,8 +205,9 @@ public final class Utils {
      */
     private static void handleFollow(RequestType type, boolean followed) {
         Bundle args = new Bundle();
+        args.putSerializable("type", type);
         args.putBoolean("success", followed);
-        DialogFragment dialog = new StateDialog(type);
+        DialogFragment dialog = new StateDialog();
         dialog.setArguments(args);
         dialog.show(UserApplication.getInstance().getFragmentManager(), FOLLOW_DIALOG);
         getFollowCount();
@@ -275,8 +276,8 @@ public final class Utils {
         dialog.show(UserApplication.getInstance().getFragmentManager(), ASK_DIALOG);
     }
 
-    static class SimpleAlertDialog extends DialogFragment {
-        private SimpleAlertDialog() {
+    public static class SimpleAlertDialog extends DialogFragment {
+        public SimpleAlertDialog() {
         }
 
         @Override
@@ -300,8 +301,8 @@ public final class Utils {
         }
     }
 
-    static class AskDialog extends DialogFragment {
-        private AskDialog() {
+    public static class AskDialog extends DialogFragment {
+        public AskDialog() {
         }
 
         @Override
@@ -380,8 +381,8 @@ public final class Utils {
         }
     }
 
-    static class FollowDialog extends DialogFragment {
-        private FollowDialog() {
+    public static class FollowDialog extends DialogFragment {
+        public FollowDialog() {
         }
 
         @Override
@@ -412,19 +413,14 @@ public final class Utils {
         }
     }
 
-    static class StateDialog extends DialogFragment {
-        private RequestType type;
-
+    public static class StateDialog extends DialogFragment {
         /**
-         * The request type is kept in a field, while the result flag travels in the arguments
-         * under "success".
+         * The request type travels in the arguments under "type", and the result flag under
+         * "success".
          */
-        public StateDialog(RequestType type) {
-            this.type = type;
-        }
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            RequestType type = (RequestType) getArguments().getSerializable("type");
             boolean followed = getArguments().getBoolean("success", false);
             return new AlertDialog.Builder(getActivity()).setMessage(getDialogMessage(type, followed)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override

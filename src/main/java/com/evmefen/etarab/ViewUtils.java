@@ -37,9 +37,14 @@ public enum ViewUtils {
         }
     }
 
-    private static class LoadingProgressDialog extends DialogFragment {
+    public static class LoadingProgressDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // The dialog restored after the activity is recreated is the one closeProgressDialog
+            // closes.
+            if (savedInstanceState != null) {
+                INSTANCE.progressDialog = this;
+            }
             Object message = getArguments().get(MESSAGE);
             ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage((CharSequence) message);

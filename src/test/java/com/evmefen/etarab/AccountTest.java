@@ -89,6 +89,8 @@ public class AccountTest extends TestSupport {
 		clickMenu(activity, MenuItem.SIGN_IN);
 		screen(activity).getView().findViewById(R.id.forgot_password).performClick();
 		idle();
+		// A rotation brings the dialog back.
+		recreate();
 		AlertDialog forgot = dialog();
 		((EditText) forgot.findViewById(R.id.email)).setText("fan");
 		forgot.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -182,6 +184,7 @@ public class AccountTest extends TestSupport {
 
 		((CheckBox) form.findViewById(R.id.remember_me)).setChecked(false);
 		assertEquals(app.getString(R.string.signed_in_successfully), submit(form, "fan@example.com", "secret1"));
+		assertFalse(Preferences.getPreferences().contains("PASSWORD"));
 		controller.pause().stop().destroy();
 		Cloud.INSTANCE.logout();
 		final MainActivity next = startMain();

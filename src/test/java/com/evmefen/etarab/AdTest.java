@@ -73,6 +73,10 @@ public class AdTest extends TestSupport {
 		assertNotNull(banner.getLastRequest());
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		String id = openAd();
+		// The ad comes back with its form when the activity is recreated, as turning to landscape does.
+		activity = recreate();
+		banner = (AdView) activity.findViewById(R.id.adView);
+		assertTrue(screen(activity) instanceof PlayAdFragment);
 		View screen = screen(activity).getView();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.update).getVisibility());
 		assertEquals(View.GONE, banner.getVisibility());
@@ -141,6 +145,8 @@ public class AdTest extends TestSupport {
 			}
 		}
 		idleFor(1000);
+		// The question comes back after a rotation.
+		activity = recreate();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the payment page", () -> screen(activity) instanceof SubscriptionFragment
 				&& !views(screen(activity).getView(), WebView.class).isEmpty());

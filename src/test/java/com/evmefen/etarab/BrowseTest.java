@@ -113,7 +113,11 @@ public class BrowseTest extends TestSupport {
 				"مدينة النور")));
 		assertFalse(texts(screen).contains(app.getString(R.string.tracks_in_mixed_cds)));
 
-		sort(activity, R.string.by_title);
+		// The order is chosen in the dialog that a rotation brought back, once the artist shows again.
+		act(screen, Action.ALL_SONGS);
+		activity = recreate();
+		shows(activity, "إلى الأبد");
+		sort(R.string.by_title);
 		assertTrue(screen(activity) instanceof AllSongsFragment);
 		shows(activity, "الشارع القديم");
 		ListView songs = (ListView) activity.findViewById(R.id.songs);
@@ -208,7 +212,12 @@ public class BrowseTest extends TestSupport {
 
 		signIn();
 		screen.findViewById(R.id.action_bar).findViewWithTag(Action.Follow_Artist).performClick();
+		// A rotation brings back the question and then the result.
+		waitUntil("the question", () -> dialog() != null);
+		activity = recreate();
 		answer(app.getString(R.string.resume_follow));
+		waitUntil("the result", () -> dialog() != null);
+		activity = recreate();
 		answer(app.getString(R.string.follow_success));
 
 		activity.findViewById(R.id.toggle_menu).performClick();
@@ -322,9 +331,8 @@ public class BrowseTest extends TestSupport {
 		idleFor(1000);
 	}
 
-	/** Opens the artist's sort dialog from its All songs action and taps the order. */
-	private void sort(MainActivity activity, int order) {
-		act(activity.findViewById(R.id.fragment_content), Action.ALL_SONGS);
+	/** Taps the order in the artist's sort dialog. */
+	private void sort(int order) {
 		for (TextView button : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
 			if (button.getText().toString().equals(app.getString(order))) {
 				button.performClick();

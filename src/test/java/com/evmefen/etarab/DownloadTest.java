@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evmefen.etarab.data.Cloud;
 import com.evmefen.etarab.data.RequestType;
 import com.evmefen.etarab.db.DatabaseHelper;
+import com.evmefen.etarab.db.PlaylistDao;
 import com.evmefen.etarab.db.PlaySongInfo;
 import com.evmefen.etarab.db.SongDao;
 import com.evmefen.etarab.entities.Action;
@@ -223,6 +224,39 @@ public class DownloadTest extends TestSupport {
 		assertTrue(screen(activity) instanceof PlayerFragment);
 		assertEquals(a + "\nكريم صالح", ((TextView) activity.findViewById(R.id.window_title)).getText().toString());
 		assertEquals(3, MusicServer.get().getMusicRequests().size());
+	}
+
+	@Test
+	public void theLibrarysSortDeleteAndAddDialogsComeBackAfterARotation() throws Exception {
+		register("fan@example.com", "secret1", true);
+		startMain();
+		saved(ItemType.SONG, "20005", "20005");
+		saved(ItemType.SONG, "10401", "10401");
+		clickMenu(controller.get(), MenuItem.DOWNLOADS);
+		String i = "إلى الأبد", r = "رسائل قديمة";
+		// By title, then by artist.
+		for (Object[] sort : new Object[][] {{2, i, r}, {0, r, i}}) {
+			act(controller.get(), i, Action.SORT);
+			DialogFragment dialog = (DialogFragment) recreate().getSupportFragmentManager().findFragmentByTag("SORT_DIALOG");
+			views(dialog.getView(), Button.class).get((Integer) sort[0]).performClick();
+			idle();
+			assertEquals(Arrays.asList(sort).subList(1, 3), names(screen(controller.get()).getView().findViewById(android.R.id.list)));
+		}
+
+		act(controller.get(), r, Action.DELETE);
+		recreate();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(i), names(screen(controller.get()).getView().findViewById(android.R.id.list)));
+		assertNull(library("10401"));
+
+		act(controller.get(), i, Action.ADD_TO_PLAYLIST);
+		recreate();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		PlaylistDao playlists = OpenHelperManager.getHelper(app, DatabaseHelper.class).getPlaylistDao();
+		assertTrue(playlists.hasSong(playlists.getDefaultLocalPlaylist().getId(), "20005"));
+		OpenHelperManager.releaseHelper();
 	}
 
 	@Test

@@ -75,6 +75,9 @@ public class PlaylistsTest extends TestSupport {
 
 		screen(activity).getView().findViewById(R.id.create_playlist).performClick();
 		idle();
+		// The name is typed in the dialog that a rotation brought back.
+		activity = recreate();
+		list = (ListView) screen(activity).getView().findViewById(android.R.id.list);
 		views(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("رحلة");
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -211,11 +214,14 @@ public class PlaylistsTest extends TestSupport {
 
 		// The top rated album has 4 songs; the top rated artist, another one, has 4 more.
 		addToPlaylist(activity, ItemType.ALBUM);
+		// Both questions come back after a rotation.
+		activity = recreate();
 		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_types)), items(dialog()));
 		shadowOf(dialog()).clickOnItem(0);
 		waitForCloudSongs(4);
 
 		addToPlaylist(activity, ItemType.ARTIST);
+		activity = recreate();
 		assertEquals(app.getString(R.string.add_to_cloud_playlist_question), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForCloudSongs(8);

@@ -67,6 +67,7 @@ public class ShareTest extends TestSupport {
 		assertTrue(link.find());
 		shadowOf(page).getWebViewClient().onPageStarted(page, link.group(1), null);
 		waitUntil("the message dialog", () -> dialog() != null && shadowOf(dialog()).getView() instanceof EditText);
+		recreate();
 		EditText text = (EditText) shadowOf(dialog()).getView();
 		assertTrue(text.getText().toString().contains(LINK));
 		text.setText("Listening to " + SONG);
@@ -80,6 +81,7 @@ public class ShareTest extends TestSupport {
 		MainActivity activity = startMain();
 		share(activity).findViewById(R.id.email).performClick();
 		idle();
+		activity = recreate();
 		assertEquals(app.getString(R.string.require_registration), shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
 
@@ -93,8 +95,8 @@ public class ShareTest extends TestSupport {
 		dialog().dismiss();
 		clickMenu(activity, MenuItem.JUST_ARRIVED);
 
-		assertEquals("أدخل بريدا إلكترونيا صحيحا", email(activity, "friend"));
-		assertEquals("تم إرسال رسالتك", email(activity, "friend@example.com"));
+		assertEquals("أدخل بريدا إلكترونيا صحيحا", email("friend"));
+		assertEquals("تم إرسال رسالتك", email("friend@example.com"));
 		assertEquals(Arrays.asList("fan@example.com -> friend@example.com: " + SONG), MusicServer.get().getSentMails());
 	}
 
@@ -143,10 +145,16 @@ public class ShareTest extends TestSupport {
 		waitUntil("the download", () -> MusicServer.get().getDownloadCount(id) > downloads);
 	}
 
-	/** Sends the song by email to the address and answers the message of the reply's dialog. */
-	private String email(MainActivity activity, String address) throws Exception {
-		share(activity).findViewById(R.id.email).performClick();
+	/**
+	 * Sends the song by email to the address and answers the message of the reply's dialog. The
+	 * share dialog and the address form each come back after a rotation.
+	 */
+	private String email(String address) throws Exception {
+		share(controller.get());
+		recreate();
+		dialog().findViewById(R.id.email).performClick();
 		idle();
+		recreate();
 		AlertDialog form = dialog();
 		((EditText) shadowOf(form).getView()).setText(address);
 		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

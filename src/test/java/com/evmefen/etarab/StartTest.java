@@ -51,6 +51,8 @@ public class StartTest extends TestSupport {
 		MainActivity activity = startMain();
 		activity.onBackPressed();
 		idle();
+		// A rotation brings the question back.
+		activity = recreate();
 		assertEquals(app.getString(R.string.confirm_exit), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

@@ -96,6 +96,13 @@ public abstract class TestSupport {
 		return controller.get();
 	}
 
+	/** Recreates the activity as a rotation does, with its screens and dialogs, and gives the new one. */
+	protected MainActivity recreate() {
+		controller.recreate();
+		idle();
+		return controller.get();
+	}
+
 	/** Opens the side menu with the title bar's button and taps the item's row. */
 	protected void clickMenu(MainActivity activity, MenuItem item) {
 		if (activity.findViewById(R.id.content).getLeft() == 0) {

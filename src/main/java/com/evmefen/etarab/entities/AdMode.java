@@ -1,10 +1,12 @@
 package com.evmefen.etarab.entities;
 
+import java.io.Serializable;
+
 /**
  * Video ad to show: the video URL, the page it links to, and whether to ask for gender and birth
  * date first.
  */
-public class AdMode {
+public class AdMode implements Serializable {
     private String url;
     private String linkUrl;
     private boolean getMoreInfo;

@@ -79,6 +79,7 @@ public class ArtistFragment extends EtarabFragment {
                 // handler with this artist.
                 if (action == Action.ALL_SONGS) {
                     SortDialog dialog = new SortDialog();
+                    dialog.setTargetFragment(ArtistFragment.this, 0);
                     dialog.show(getFragmentManager(), "artstSort");
                 } else {
                     Utils.performDefaultAction(action, artist);
@@ -316,10 +317,10 @@ public class ArtistFragment extends EtarabFragment {
     }
 
     /**
-     * An inner class, so a selection writes the enclosing fragment's sortType and opens the song
-     * list from there.
+     * The artist's fragment is the dialog's target, so a selection writes its sortType and opens
+     * the song list from there, also after the activity is recreated.
      */
-    private class SortDialog extends DialogFragment {
+    public static class SortDialog extends DialogFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -352,8 +353,9 @@ public class ArtistFragment extends EtarabFragment {
         }
 
         private void onSortSelect(Sort sort) {
-            sortType = sort;
-            reloadData();
+            ArtistFragment fragment = (ArtistFragment) getTargetFragment();
+            fragment.sortType = sort;
+            fragment.reloadData();
 
             getDialog().dismiss();
         }

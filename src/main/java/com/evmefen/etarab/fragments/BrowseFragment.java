@@ -106,7 +106,7 @@ public class BrowseFragment extends EtarabFragment {
 
     @Override
     public boolean requiresRegistration() {
-        return getArguments().containsKey(IS_MY_DOWNLOADS) || getArguments().containsKey(IS_REGISTRATION);
+        return getArguments().getBoolean(IS_MY_DOWNLOADS) || getArguments().getBoolean(IS_REGISTRATION);
     }
 
     public static void clearListPositionsCache() {

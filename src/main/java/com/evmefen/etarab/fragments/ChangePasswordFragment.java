@@ -113,7 +113,10 @@ public class ChangePasswordFragment extends EtarabFragment {
     private void passwordChanged(String error) {
         if (error == null) {
             Utils.showAlertDialog(R.string.password_successfully_changed);
-            Preferences.getPreferences().edit().putString("PASSWORD", newPassword.getText().toString()).commit();
+            // The password is kept only with remember me, which signs in with it on the next start.
+            if (Preferences.isRememberMe()) {
+                Preferences.getPreferences().edit().putString("PASSWORD", newPassword.getText().toString()).commit();
+            }
             newPassword.setText("");
             confirmPassword.setText("");
         } else {

@@ -190,7 +190,7 @@ public class DownloadsAllSongsSubFragment extends DownloadsSubFragment {
 
                 // Songs never played sort after played ones; played songs go most recent first.
                 if (leftDate == null) {
-                    return 1;
+                    return rightDate == null ? 0 : 1;
                 } else if (rightDate == null) {
                     return -1;
                 } else {
@@ -359,7 +359,7 @@ public class DownloadsAllSongsSubFragment extends DownloadsSubFragment {
         }
     }
 
-    private class SortDialog extends DialogFragment {
+    public static class SortDialog extends DialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.sort_dialog, container, false);
@@ -392,12 +392,13 @@ public class DownloadsAllSongsSubFragment extends DownloadsSubFragment {
         }
 
         private void onSortSelect(Sort sort) {
-            DownloadsAllSongsSubFragment.this.sortType = sort;
-            DownloadsAllSongsSubFragment.this.reloadData();
+            DownloadsAllSongsSubFragment shown = (DownloadsAllSongsSubFragment) getShown(this);
+            shown.sortType = sort;
+            shown.reloadData();
             getDialog().dismiss();
             // The id, not the ordinal, is persisted so that getById can restore it on the next
             // start.
-            Preferences.setSortType(sortType.getId());
+            Preferences.setSortType(sort.getId());
         }
     }
 }

@@ -161,6 +161,10 @@ public class DownloadsFragment extends EtarabFragment {
         OpenHelperManager.releaseHelper();
     }
 
+    public DownloadsSubFragment getSubFragment() {
+        return subFragment;
+    }
+
     @Override
     public void onLanguageChange() {
         playAll.setText(R.string.play_all_on_screen);

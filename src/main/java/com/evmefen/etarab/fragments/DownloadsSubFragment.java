@@ -87,9 +87,17 @@ public abstract class DownloadsSubFragment {
     }
 
     /**
-     * An inner class, so the Yes button calls back into the enclosing sub fragment's deleteItem.
+     * The sub fragment of the downloads screen that a dialog shows over; after the activity is
+     * recreated, that of the new screen.
      */
-    private class AskDeleteDialog extends DialogFragment {
+    static DownloadsSubFragment getShown(DialogFragment dialog) {
+        return ((DownloadsFragment) dialog.getFragmentManager().findFragmentById(R.id.fragment_content)).getSubFragment();
+    }
+
+    /**
+     * The Yes button calls back into the shown sub fragment's deleteItem.
+     */
+    public static class AskDeleteDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -99,7 +107,7 @@ public abstract class DownloadsSubFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // The item is read from the arguments at click time rather than captured when
                     // the dialog is built.
-                    deleteItem(getArguments().getSerializable(ITEM));
+                    getShown(AskDeleteDialog.this).deleteItem(getArguments().getSerializable(ITEM));
                 }
             }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
@@ -112,7 +120,7 @@ public abstract class DownloadsSubFragment {
 
     /**
      * Same pattern as the delete dialog: the item is passed through arguments, and Yes calls
-     * addItemToPlaylist on this instance.
+     * addItemToPlaylist on the shown sub fragment.
      */
     public void showAddToPlaylistDialog(Serializable item) {
         Bundle args = new Bundle();
@@ -122,7 +130,7 @@ public abstract class DownloadsSubFragment {
         dialog.show(UserApplication.getInstance().getFragmentManager(), ADD_TO_PLAYLIST_DIALOG);
     }
 
-    private class AskAddToPlaylistDialog extends DialogFragment {
+    public static class AskAddToPlaylistDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -131,7 +139,7 @@ public abstract class DownloadsSubFragment {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            addItemToPlaylist(getArguments().getSerializable(ITEM));
+                            getShown(AskAddToPlaylistDialog.this).addItemToPlaylist(getArguments().getSerializable(ITEM));
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 

@@ -102,10 +102,15 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		updateGender.setVisibility(View.GONE);
 		addVideoView.sendEmptyMessage(0);
 	}
-	public PlayAdFragment(AdMode mode, ItemType type,  String downloadId) {
-		this.mode = mode;
-		this.downloadId = downloadId;
-		this.type = type;
+	public PlayAdFragment() {
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The arguments bring the ad and the download back when the fragment is recreated.
+		this.mode = (AdMode) getArguments().getSerializable("mode");
+		this.downloadId = getArguments().getString("downloadId");
+		this.type = (ItemType) getArguments().getSerializable("type");
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -230,7 +235,13 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 	}
 	
 	public static PlayAdFragment newFragment(AdMode mode, ItemType type, String id){
-		return new PlayAdFragment(mode, type, id);
+		Bundle args = new Bundle();
+		args.putSerializable("mode", mode);
+		args.putString("downloadId", id);
+		args.putSerializable("type", type);
+		PlayAdFragment fragment = new PlayAdFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 	public void onVideoFinish(boolean isNormal) {
 		handler.removeMessages(1);

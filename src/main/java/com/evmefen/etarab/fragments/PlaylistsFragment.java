@@ -72,7 +72,9 @@ public class PlaylistsFragment extends EtarabFragment {
         this.createList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PlaylistNameDialog().show(
+                PlaylistNameDialog dialog = new PlaylistNameDialog();
+                dialog.setTargetFragment(PlaylistsFragment.this, 0);
+                dialog.show(
                         PlaylistsFragment.this.getFragmentManager(), PLAYLIST_NAME_DIALOG
                 );
             }
@@ -162,9 +164,10 @@ public class PlaylistsFragment extends EtarabFragment {
     }
 
     /**
-     * Inner class, so it reads isLocal and creates through the enclosing fragment.
+     * The playlists fragment is the dialog's target, so it reads isLocal and creates through that
+     * fragment, also after the activity is recreated.
      */
-    private class PlaylistNameDialog extends DialogFragment {
+    public static class PlaylistNameDialog extends DialogFragment {
 
         private EditText name;
 
@@ -185,10 +188,11 @@ public class PlaylistsFragment extends EtarabFragment {
                             }
 
                             // isLocal is set in onStart, so it matches the mode of the shown list.
-                            if (isLocal) {
-                                createLocalPlaylist(playlistName);
+                            PlaylistsFragment fragment = (PlaylistsFragment) getTargetFragment();
+                            if (fragment.isLocal) {
+                                fragment.createLocalPlaylist(playlistName);
                             } else {
-                                createCloudPlaylist(playlistName);
+                                fragment.createCloudPlaylist(playlistName);
                             }
                         }
                     })

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -198,8 +199,14 @@ public class SignInUpOutFragment extends EtarabFragment
     }
 
     private void saveCredentials() {
-        Preferences.getPreferences().edit().putString("USERNAME", email.getText().toString())
-                .putString("PASSWORD", password.getText().toString()).commit();
+        SharedPreferences.Editor editor = Preferences.getPreferences().edit().putString("USERNAME", email.getText().toString());
+        // The password is kept only with remember me, which signs in with it on the next start.
+        if (Preferences.isRememberMe()) {
+            editor.putString("PASSWORD", password.getText().toString());
+        } else {
+            editor.remove("PASSWORD");
+        }
+        editor.commit();
     }
 
     private void setupScreen() {
@@ -218,7 +225,7 @@ public class SignInUpOutFragment extends EtarabFragment
         }
     }
 
-    private class ForgotPasswordDialog extends DialogFragment
+    public static class ForgotPasswordDialog extends DialogFragment
     {
         private EditText email;
         private TextView invalidEmail;

@@ -163,13 +163,19 @@ public class MigrationActivity extends Activity {
         // Progress counts two units per present song plus one per playlist, e.g. 3 songs and 2
         // playlists give 8.
         countTotal = songsToMigrate.size() + migrationDatabase.getPlaylists().size();
+        // With no song present no reply will come, so the playlists follow at once.
+        if (songsToMigrate.isEmpty()) {
+            state = State.MIGRATE_PLAYLISTS;
+        }
     }
 
     private void onGetSong(Song song, String language) {
-        countMigrated++;
         // Removing the entry marks this language as done; the songs phase ends once the set is
-        // empty.
-        songsToMigrate.remove(song.getId() + "_" + language);
+        // empty. A reply to a request sent again on a restart finds no entry and is dropped.
+        if (!songsToMigrate.remove(song.getId() + "_" + language)) {
+            return;
+        }
+        countMigrated++;
         progressBar.setProgress(countMigrated);
 
         Log.d(TAG, "Got info for song: " + song.getId() + ", lang: " + language);

@@ -97,7 +97,6 @@ public class ActionBar extends LinearLayout {
 
         private Action action;
         private int title;
-        private StateListDrawable stateListDrawable;
 
         private int icon;
 
@@ -119,15 +118,12 @@ public class ActionBar extends LinearLayout {
         }
 
         public StateListDrawable getIconDrawable(Resources resources) {
-            // The drawable is cached on the enum constant. It is shared by every ActionBar and
-            // built from the Resources of the first call.
-            if (stateListDrawable == null) {
-                stateListDrawable = new StateListDrawable();
-                // The pressed state must come before the empty state set. StateListDrawable uses
-                // the first match, and an empty set matches every state.
-                stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, resources.getDrawable(highlightedIcon));
-                stateListDrawable.addState(new int[] {}, resources.getDrawable(icon));
-            }
+            // Each call builds its own drawable, so no two ActionBar views share a pressed state.
+            StateListDrawable stateListDrawable = new StateListDrawable();
+            // The pressed state must come before the empty state set. StateListDrawable uses
+            // the first match, and an empty set matches every state.
+            stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, resources.getDrawable(highlightedIcon));
+            stateListDrawable.addState(new int[] {}, resources.getDrawable(icon));
             return stateListDrawable;
         }
     }
