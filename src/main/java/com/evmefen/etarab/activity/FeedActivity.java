@@ -29,10 +29,10 @@ import java.util.List;
 public class FeedActivity extends ListActivity implements Navigatable {
 
     /**
-     * Static, so at most one load is tracked across instances. It is cleared only after a
-     * successful parse; while it is non-null, onResume starts no new load.
+     * The load of this instance. It is cleared when the parse ends, whether or not it succeeded;
+     * while it is non-null, onResume starts no new load.
      */
-    private static LoadFeedAsyncTask loadFeedAsyncTask;
+    private LoadFeedAsyncTask loadFeedAsyncTask;
 
     private List<Message> messages;
 
@@ -132,6 +132,7 @@ public class FeedActivity extends ListActivity implements Navigatable {
                 // Failures are reported by broadcast rather than touching the UI from the
                 // background thread.
                 sendBroadcast(new ExceptionEvent(R.string.msg_failed_to_rss));
+                loadFeedAsyncTask = null;
             }
             return null;
         }

@@ -124,10 +124,11 @@ public class PlaylistItemActivity extends ListActivity implements Navigatable, M
         playlist.current = position;
         MusicEntity me;
         
-        // add every song whose file exists locally
+        // add every song whose file exists locally; current is where the tapped row falls in that list
         for (int i = 0; i < mSongCursor.getCount(); i++) {
           mSongCursor.moveToPosition(i);
           me = MusicDB.readFromCursor(mSongCursor);
+          if (i == position) playlist.current = playlist.getMusicEntities().size();
           if(FileUtils.isFileExists(me.getLocalPath())){
           playlist.getMusicEntities().add(me);
           }

@@ -240,8 +240,8 @@ public abstract class SongListActivity extends ListActivity implements Navigatab
 			((TextView) findViewById(R.id.btn_sort_title)).setEnabled(false);
 			((TextView) findViewById(R.id.btn_sort_year)).setEnabled(false);
 			((TextView) findViewById(R.id.btn_sort_date)).setEnabled(false);
-			// The old cursor is closed before it is replaced. setSongCursor also hands the new one
-			// to startManagingCursor.
+			// The old cursor is closed before it is replaced. setSongCursor stops managing it and
+			// hands the new one to startManagingCursor.
 			getSongCursor().close();
 			setSongCursor(DBManger.getInstance().executeRawQuery("CACHED_MUSIC", MusicDB.COLUMNS, searchQuery, null, groupColumn, null, sortOrder, null));
 			getSongAdapter().changeCursor(getSongCursor());
@@ -519,6 +519,8 @@ public abstract class SongListActivity extends ListActivity implements Navigatab
 	 *            set cursor
 	 */
 	public final void setSongCursor(Cursor cursor) {
+		// The replaced cursor is closed by the callers, so the activity must not requery it later.
+		stopManagingCursor(this.songCursor);
 		this.songCursor = cursor;
 		// Ties the cursor's deactivate, requery and close to this activity's lifecycle.
 		startManagingCursor(this.songCursor);

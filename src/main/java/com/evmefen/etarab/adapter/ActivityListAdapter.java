@@ -67,6 +67,8 @@ public class ActivityListAdapter extends ArrayAdapter<Class<? extends Activity>>
 
 			if(image > 0) {
 				((ImageView)convertView.findViewById(R.id.li_more_icon)).setImageResource(image);
+			} else {
+				((ImageView)convertView.findViewById(R.id.li_more_icon)).setImageDrawable(null);
 			}
 		}
 		return convertView;

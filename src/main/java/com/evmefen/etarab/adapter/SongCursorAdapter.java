@@ -145,6 +145,7 @@ public class SongCursorAdapter extends ResourceCursorAdapter {
 							|| groupMode.equals(GroupMode.SONG)) {
 						v.setVisibility(View.GONE);
 					} else {
+						v.setVisibility(View.VISIBLE);
 						((TextView) v).setText(cursor.getString(cursor
 								.getColumnIndex("ALBUM")));
 					}

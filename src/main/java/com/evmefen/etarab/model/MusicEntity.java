@@ -191,13 +191,15 @@ public class MusicEntity implements Serializable {
     }
 
     /**
-     * Equal only when the ids match and the local paths match, with paths compared ignoring case.
+     * Equal only when the ids match and the local paths match, with paths compared ignoring case;
+     * two null ids or two null paths match.
      */
     @Override
     public boolean equals(final Object o) {
         MusicEntity e = (MusicEntity) o;
 
-        return e != null && this.id.equals(e.getId()) && this.localPath.equalsIgnoreCase(e.getLocalPath());
+        return e != null && (this.id == null ? e.getId() == null : this.id.equals(e.getId()))
+                && (this.localPath == null ? e.getLocalPath() == null : this.localPath.equalsIgnoreCase(e.getLocalPath()));
     }
     
     /**

@@ -62,7 +62,7 @@ public class Playlist implements Serializable {
 
         MusicEntity result = null;
         // With 3 tracks and current at 2, this advances only when looping, and current wraps to 0.
-        if (musicEntities != null && (current < musicEntities.size() - 1 || isLooping)) {
+        if (musicEntities != null && !musicEntities.isEmpty() && (current < musicEntities.size() - 1 || isLooping)) {
             current++;
             if (current >= musicEntities.size()) {
                 current = 0; // только для случая isLooping
@@ -77,7 +77,7 @@ public class Playlist implements Serializable {
         checkCurrent();
 
         MusicEntity result = null;
-        if (musicEntities != null && (current != 0 || isLooping)) {
+        if (musicEntities != null && !musicEntities.isEmpty() && (current != 0 || isLooping)) {
             current--;
             if (current < 0) {
                 current = musicEntities.size() - 1; // только для случая isLooping

@@ -47,8 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer mediaPlayer;
 
     /**
-     * Set in onPrepared and cleared by stop(). It guards the player calls that MediaPlayer accepts
-     * only once prepared.
+     * Set in onPrepared and cleared by stop() and playThis(). It guards the player calls that
+     * MediaPlayer accepts only once prepared.
      */
     private boolean isPrepared = false;
 
@@ -98,6 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // The call listener was unregistered above before the player is dropped, because its
         // callbacks use mediaPlayer.
         mediaPlayer.stop();
+        mediaPlayer.release();
         mediaPlayer = null;
         hideNotification();
     }
@@ -278,6 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playThis(final String playUrl) {
         try {
             Log.d(getPackageName(), "reset: " + playUrl);
+            isPrepared = false;
             mediaPlayer.reset();
 
             mediaPlayer.setDataSource(playUrl);

@@ -36,8 +36,8 @@ public class DialogUtils {
 	}
 	
 	public static Dialog buildErrorDialog(Context ctx, Exception exception) {
-		// A null exception falls back to the generic error text as the message.
-		return buildErrorDialog(ctx, (exception == null) ? ctx.getString(R.string.error) : exception.getMessage());
+		// A null exception, or one without a message, falls back to the generic error text.
+		return buildErrorDialog(ctx, (exception == null || exception.getMessage() == null) ? ctx.getString(R.string.error) : exception.getMessage());
 	}
 	
 	public static Dialog buildMessageDialog(Context ctx, String message) {
@@ -74,7 +74,8 @@ public class DialogUtils {
 	 */
 	public static ProgressDialog showProgressDialog(Context context) {
 		// Empty title; the last argument makes the progress indeterminate.
-		return ProgressDialog.show(context, "", context.getString(R.string.waiting), true);
+		// Kept in the field, so hideProgressDialog can dismiss it.
+		return progressDialog = ProgressDialog.show(context, "", context.getString(R.string.waiting), true);
 	}
 
 	/**

@@ -199,7 +199,9 @@ public final class DrawableCache {
 
 			} else {
 				Logger.i(getClass(), "Load image from cache " + url);
-				postCallback(url, hash, d, false);
+				// Tells the callbacks once and ends the pending state, so the call below is skipped.
+				postCallback(url, hash, d, true);
+				return;
 			}
 		} catch (Exception ex) {
 			Logger.e(getClass(), ex);

@@ -172,7 +172,10 @@ public class AudioPlayerView extends FrameLayout implements View.OnClickListener
 	}
 
 	private void initGUI() {
-		inflate(getContext(), R.layout.player_view, this);
+		// Inflated on the first attach only; a later attach rebinds the same controls.
+		if (getChildCount() == 0) {
+			inflate(getContext(), R.layout.player_view, this);
+		}
 
 		volumeSeekBar = (SeekBar) findViewById(R.id.mp_sbVolume);
 		volumeSeekBar.setOnSeekBarChangeListener(this);
