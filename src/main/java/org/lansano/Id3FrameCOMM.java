@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 import org.lansano.util.DebugOut;
 
@@ -62,7 +63,7 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 			dataStream.write(this.TextEncoding.getBytes());
 			dataStream.write(this.Language.getBytes());
 			dataStream.write(this.ShortContentDescrip.getBytes());
-			dataStream.write(this.TheActualText.getBytes());
+			dataStream.write(this.TheActualText.getBytes(Charset.forName(this.TextEncoding.toString())));
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
@@ -84,7 +85,8 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
 		final ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
 		// On an empty frame read() returns -1, and the cast turns that into the byte 0xFF.
-		this.TextEncoding = new FieldEncoding((byte) bais.read());
+		final int encoding = bais.read();
+		this.TextEncoding = new FieldEncoding((byte) encoding);
 
 		// The three language bytes are taken only if at least one byte follows them. Otherwise the
 		// default language is used and those bytes go to the description.
@@ -95,9 +97,16 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 			this.Language = new FieldLanguage();
 		}
 
-		// The description runs up to a zero byte, and everything after it is the comment text.
+		// The description runs up to a zero byte, and everything after it is the comment text. In
+		// UTF-16 (encoding 1 or 2) the description ends at two zero bytes on a character boundary.
+		bais.mark(0);
 		this.ShortContentDescrip = new FieldTerminatedString(
 				FieldTerminatedString.readUntilZero(bais));
+		if (encoding == 1 || encoding == 2) {
+			bais.reset();
+			while (bais.available() >= 2 && (bais.read() | bais.read()) != 0) {
+			}
+		}
 
 		if (bais.available() >= 1) {
 			final byte[] tmp = new byte[bais.available()];
@@ -106,9 +115,8 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 			} catch (final IOException e) {
 				e.printStackTrace();
 			}
-			// The text is decoded with the platform default charset. TextEncoding is not consulted
-			// here.
-			this.TheActualText = new String(tmp);
+			// The text is decoded in the charset that TextEncoding names.
+			this.TheActualText = new String(tmp, Charset.forName(this.TextEncoding.toString()));
 		} else {
 			this.TheActualText = "";
 		}
@@ -124,7 +132,8 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 		// limit.
 		final ByteArrayInputStream bais = new ByteArrayInputStream(frameDataBuf
 				.array());
-		this.TextEncoding = new FieldEncoding((byte) bais.read());
+		final int encoding = bais.read();
+		this.TextEncoding = new FieldEncoding((byte) encoding);
 
 		if (bais.available() >= 4) {
 			this.Language = new FieldLanguage((byte) bais.read(), (byte) bais
@@ -133,8 +142,14 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 			this.Language = new FieldLanguage();
 		}
 
+		bais.mark(0);
 		this.ShortContentDescrip = new FieldTerminatedString(
 				FieldTerminatedString.readUntilZero(bais));
+		if (encoding == 1 || encoding == 2) {
+			bais.reset();
+			while (bais.available() >= 2 && (bais.read() | bais.read()) != 0) {
+			}
+		}
 
 		if (bais.available() >= 1) {
 			final byte[] tmp = new byte[bais.available()];
@@ -143,7 +158,7 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 			} catch (final IOException e) {
 				e.printStackTrace();
 			}
-			this.TheActualText = new String(tmp);
+			this.TheActualText = new String(tmp, Charset.forName(this.TextEncoding.toString()));
 		} else {
 			this.TheActualText = "";
 		}

@@ -49,10 +49,10 @@ public abstract class Id3FrameTBase extends Id3Frame {
 	protected ByteArrayOutputStream getFrameData() {
 		final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 		try {
-			// Writes the encoding byte, then the text in the platform default charset. This is the
-			// layout the stream parser reads back.
+			// Writes the encoding byte, then the text in the charset that encoding names. This is
+			// the layout the stream parser reads back.
 			dataStream.write(this.TextEncoding.getBytes());
-			dataStream.write(this.Information.getBytes());
+			dataStream.write(this.Information.getBytes(Charset.forName(this.TextEncoding.toString())));
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
@@ -79,11 +79,12 @@ public abstract class Id3FrameTBase extends Id3Frame {
 			Id3v2FrameHeader header) {
 		DebugOut.println("RunningTbase initialize");
 		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
-		// Requires at least one byte. For example, {0, 'A', 'B'} gives encoding 0 and information
-		// "AB".
-		this.TextEncoding = new FieldEncoding(frameData[0]);
+		// An empty frame gets encoding 0 and empty information. For example, {0, 'A', 'B'} gives
+		// encoding 0 and information "AB", decoded in the charset the encoding names.
+		this.TextEncoding = new FieldEncoding(frameData.length > 0 ? frameData[0] : (byte) 0);
 		if (frameData.length > 1) {
-			this.Information = new String(frameData, 1, frameData.length - 1);
+			this.Information = new String(frameData, 1, frameData.length - 1,
+					Charset.forName(this.TextEncoding.toString()));
 		} else {
 			this.Information = "";
 		}
@@ -94,8 +95,8 @@ public abstract class Id3FrameTBase extends Id3Frame {
 	protected void initializeExisting(ByteBuffer frameDataBuf,
 			Id3v2FrameHeader header) {
 		// Reading starts at the buffer's current position. get() consumes the encoding byte so the
-		// decode sees only the text.
-		this.TextEncoding = new FieldEncoding(frameDataBuf.get());
+		// decode sees only the text; an empty buffer gets encoding 0.
+		this.TextEncoding = new FieldEncoding(frameDataBuf.hasRemaining() ? frameDataBuf.get() : (byte) 0);
 		//TODO fully use encoding
 		if( frameDataBuf.hasRemaining() ){
 			// The charset name comes from FieldEncoding.toString(). Charset.forName throws if that

@@ -57,14 +57,14 @@ public class Strings extends Section implements ArcFileProcessor {
 
 	/**
 	 * Offset = previous offset + previous length + 1 for the zero terminator. "ROOT" is at 0,
-	 * "ALBUMS" at 5 and "ARTISTS" at 12. Lengths count chars, so they equal written bytes only
-	 * where each char encodes to one byte.
+	 * "ALBUMS" at 5 and "ARTISTS" at 12. Lengths count the bytes toByteBuffer writes, so a char
+	 * that encodes to several bytes moves the later offsets by all of them.
 	 */
 	private Integer getOffset(Integer nr) {
 		int off = 0;
 		if (nr != 0) {
 			off = ((Integer) offsets.get(nr - 1)).intValue()
-					+ ((String) dataB2.get(nr - 1)).length() + 1;
+					+ ((String) dataB2.get(nr - 1)).getBytes().length + 1;
 		}
 		return new Integer(off);
 	}

@@ -207,10 +207,11 @@ public class CachingEngine  {
 					break;
 				}
 				case DOWNLOAD_ERROR : {
-					// markAsCompleteWithError itself calls this method with CANCEL. The result of
-					// this branch stays false.
-					interruptDownloading(id);
+					// markAsCompleteWithError itself calls this method with CANCEL, which removes the
+					// task and deletes the record and file, so it runs before the task is removed
+					// here. The result of this branch stays false.
 					markAsCompleteWithError(musicEntity, new AppException(R.string.unknownError));
+					interruptDownloading(id);
 					break;
 				}
 				case CANCEL : {

@@ -60,8 +60,8 @@ public class DBManger {
 	public MusicEntity getMusicByName(String name) {
 
 		// Single quotes are doubled so a name with an apostrophe stays inside the literal. The
-		// match is a substring, e.g. "love" matches "my_love_song.mp3".
-		String where = MusicDB.FILE_NAME + " like '%" + String.valueOf(name).replace("'", "''") + "%'";
+		// match is exact, so "42.mp3" does not match "142.mp3".
+		String where = MusicDB.FILE_NAME + "='" + String.valueOf(name).replace("'", "''") + "'";
 		return getMusicByQuery(where);
 	}
 

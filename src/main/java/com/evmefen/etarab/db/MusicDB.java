@@ -222,9 +222,10 @@ public class MusicDB implements BaseColumns{
 			musicEntity.setArtworkUrl(cursor.getString(cursor.getColumnIndex(ARTWORK_URI)));
 			musicEntity.setStatus(CacheStatus.valueOf(cursor.getString(cursor.getColumnIndex(STATUS))));
 			
+			// SQLite stores the boolean as integer 1 or 0, which reads back as text "1" or "0".
 			String isHQ = cursor.getString(cursor.getColumnIndex(IS_HQ));
-			if(!TextUtils.isEmpty(isHQ))musicEntity.setHQ(Boolean.parseBoolean(isHQ));
-			Long date = cursor.getLong(cursor.getColumnIndex(DATE));
+			if(!TextUtils.isEmpty(isHQ))musicEntity.setHQ("1".equals(isHQ) || Boolean.parseBoolean(isHQ));
+			Long date = cursor.isNull(cursor.getColumnIndex(DATE)) ? null : cursor.getLong(cursor.getColumnIndex(DATE));
 			if(date!=null)musicEntity.setDownloadDate(new Date(date));
 			
 			musicEntity.setTitle(cursor.getString(cursor.getColumnIndex(TITLE)));

@@ -74,6 +74,7 @@ public class Mp3TagParser {
                 mp.setDataSource(mp3File);
                 mp.prepare();
                 final int duration = mp.getDuration();
+                mp.release();
                 Logger.i(Mp3TagParser.class,"duration = "+duration);
                 // The duration in milliseconds is formatted as a time value. For example, 225000
                 // ms is 3 min 45 s.

@@ -126,7 +126,7 @@ public class MusicProvider extends ContentProvider
         // error rather than returned.
         if (rId > 0)
         {
-            Uri rowUri = Uri.withAppendedPath(Uri.parse(AUTHORITY_BASE), uri.getLastPathSegment());
+            Uri rowUri = ContentUris.withAppendedId(uri, rId);
             getContext().getContentResolver().notifyChange(rowUri, null);
             return rowUri;
         }
@@ -253,7 +253,7 @@ public class MusicProvider extends ContentProvider
         }
 
 
-        String[] sendValues = null;
+        String[] sendValues = selectionArgs;
 
         SQLiteDatabase mDb = dbHelper.getReadableDatabase();
 
