@@ -94,9 +94,15 @@ public class PlaylistsTest extends TestSupport {
 		assertEquals(Arrays.asList("10102", "10103", "10101"), songIds(DEFAULT));
 
 		action(songRow(songList, 1), Action.DELETE);
+		// The question outlives a rotation and removes the song from the recreated screen.
+		controller.recreate();
+		idle();
+		activity = controller.get();
+		songList = (DragSortListView) screen(activity).getView().findViewById(android.R.id.list);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList("10102", "10101"), songIds(DEFAULT));
+		assertFalse(texts(songList).contains("القافلة"));
 
 		songList.findViewById(R.id.play_playlist).performClick();
 		idle();
@@ -190,9 +196,14 @@ public class PlaylistsTest extends TestSupport {
 
 		activity.onBackPressed();
 		idle();
-		final ListView last = (ListView) screen(activity).getView().findViewById(android.R.id.list);
+		ListView shown = (ListView) screen(activity).getView().findViewById(android.R.id.list);
+		waitForRow(shown, "المفضلة");
+		action(row(shown, "المفضلة"), Action.DELETE);
+		// The question outlives a rotation and deletes from the recreated screen.
+		controller.recreate();
+		idle();
+		final ListView last = (ListView) screen(controller.get()).getView().findViewById(android.R.id.list);
 		waitForRow(last, "المفضلة");
-		action(row(last, "المفضلة"), Action.DELETE);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the playlist to go", new Callable<Boolean>() {
 			public Boolean call() {
@@ -207,18 +218,24 @@ public class PlaylistsTest extends TestSupport {
 		register("fan@example.com", "secret1", true);
 		cloud.createPlaylist("المفضلة");
 		MainActivity activity = startMain();
+		// A featured album adds the whole album.
+		ListView featured = views(screen(activity).getView().findViewById(R.id.realcontent), ListView.class).get(0);
+		waitForRow(featured, "نسيم البحر");
+		action(row(featured, "نسيم البحر"), Action.ADD_TO_PLAYLIST);
+		shadowOf(dialog()).clickOnItem(0);
+		waitForSongs(Arrays.asList("10301", "10302", "10303", "10304"));
 		clickMenu(activity, MenuItem.TOP_RATED_CLOUD);
 
-		// The top rated album has 4 songs; the top rated artist, another one, has 4 more.
+		// The top rated album, another one, has 4 songs; the top rated artist, another one, has 4 more.
 		addToPlaylist(activity, ItemType.ALBUM);
 		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_types)), items(dialog()));
 		shadowOf(dialog()).clickOnItem(0);
-		waitForCloudSongs(4);
+		waitForCloudSongs(8);
 
 		addToPlaylist(activity, ItemType.ARTIST);
 		assertEquals(app.getString(R.string.add_to_cloud_playlist_question), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForCloudSongs(8);
+		waitForCloudSongs(12);
 
 		final Song song = (Song) addToPlaylist(activity, ItemType.SONG);
 		MusicServer.get().setPaid("fan@example.com", "song", song.getId());
@@ -275,7 +292,8 @@ public class PlaylistsTest extends TestSupport {
 	private void waitForCloudSongs(final int count) throws Exception {
 		waitUntil(count + " songs in the cloud playlist", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return cloud.getPlaylistContent(cloud.getPlaylists(1).get(0).getId(), 1).size() == count;
+				String id = cloud.getPlaylists(1).get(0).getId();
+				return cloud.getPlaylistContent(id, 1).size() + cloud.getPlaylistContent(id, 2).size() == count;
 			}
 		});
 	}

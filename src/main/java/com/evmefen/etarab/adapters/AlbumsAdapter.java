@@ -121,7 +121,6 @@ public class AlbumsAdapter extends PageListAdapter<Album> {
             convertView.setTag(holder);
 
             convertView.findViewById(R.id.list_view_item).setOnClickListener(getItemClickListener());
-            convertView.findViewById(R.id.list_view_item).setTag(album);
             // Stores the row's action bar on the icon under the action_bar id, so the shared icon
             // click listener can reach it.
             holder.icon.setTag(R.id.action_bar, holder.actionBar);
@@ -145,8 +144,13 @@ public class AlbumsAdapter extends PageListAdapter<Album> {
         if(album.getDownloadedFrom() != null) {
             holder.downloadedFrom.setText(Utils.formatStringWithColon(R.string.from, album.getDownloadedFrom()));
             holder.downloadedFrom.setVisibility(View.VISIBLE);
+        } else {
+            holder.downloadedFrom.setVisibility(View.GONE);
         }
 
+        // The row and the preview button are tagged on every bind, so a recycled row acts on the
+        // album it now shows.
+        convertView.findViewById(R.id.list_view_item).setTag(album);
         holder.previewButton.setTag(album);
 
         // Each row shows only the actions this album offers.

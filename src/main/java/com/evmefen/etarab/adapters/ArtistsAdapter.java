@@ -92,7 +92,6 @@ public class ArtistsAdapter extends PageListAdapter<Artist> {
             convertView.setTag(holder);
 
             convertView.findViewById(R.id.list_view_item).setOnClickListener(getItemClickListener());
-            convertView.findViewById(R.id.list_view_item).setTag(artist);
             // Stores the row's action bar on the icon, so the shared icon click listener can reach
             // it.
             holder.icon.setTag(R.id.action_bar, holder.actionBar);
@@ -101,14 +100,18 @@ public class ArtistsAdapter extends PageListAdapter<Artist> {
             holder = (ViewHolder)convertView.getTag();
         }
 
+        // Tagged on every bind, so a recycled row opens the artist it now shows.
+        convertView.findViewById(R.id.list_view_item).setTag(artist);
         holder.name.setText(artist.getName());
-        // Stats are written only when both counts are present. For example, 3 albums and 27 songs
-        // give "<albums label>: 3, <songs label>: 27".
+        // Stats are written only when both counts are present, else cleared. For example, 3 albums
+        // and 27 songs give "<albums label>: 3, <songs label>: 27".
         if(artist.getNumberOfAlbums() != null && artist.getNumberOfSongs() != null) {
             String stats = String.format("%s: %d, %s: %d",
                     resources.getString(R.string.albums), artist.getNumberOfAlbums(),
                     resources.getString(R.string.songs), artist.getNumberOfSongs());
             holder.stats.setText(stats);
+        } else {
+            holder.stats.setText("");
         }
 
         holder.actionBar.showOnlyActions(artist.getActions());

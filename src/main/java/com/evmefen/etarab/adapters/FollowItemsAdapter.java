@@ -157,9 +157,13 @@ public class FollowItemsAdapter extends com.evmefen.etarab.adapters.PageListAdap
         } else if(action == Action.DOWNLOAD) {
             Download.INSTANCE.showAskDownloadDialog(getActiveItem());
         } else if(action == Action.ADD_TO_PLAYLIST) {
-            // Always adds by song id, whatever the item's type.
-            AddToPlaylistUtils.INSTANCE.addItemToLocalOrCloud(
-                    ItemType.SONG, getActiveItem().getSongId());
+            // An album item adds its album, as INFO opens it; any other item adds its song.
+            if(getActiveItem().getType() == ItemType.ALBUM) {
+                AddToPlaylistUtils.INSTANCE.addItemToLocalOrCloud(ItemType.ALBUM, getActiveItem().getAlbumId());
+            } else {
+                AddToPlaylistUtils.INSTANCE.addItemToLocalOrCloud(
+                        ItemType.SONG, getActiveItem().getSongId());
+            }
         } else if(action == Action.SHARE_TO_SOCIAL) {
             ShareUtils.INSTANCE.share(new ShareableItem(getActiveItem()));
         }

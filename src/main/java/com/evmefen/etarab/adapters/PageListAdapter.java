@@ -219,6 +219,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
             activeBar = null;
             activeItem = null;
         }
+        notifyDataSetChanged();
     }
 
     @Override
@@ -395,8 +396,9 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
 
     private void itemViewed(int position) {
         // This requests the page after the one holding position. Position 15 lies on page 2, so
-        // page 3 is requested. An empty list requests nothing.
-        int nextPage = position / 10 + 2;
+        // page 3 is requested. The trailing loading row counts as the last item, so it asks for
+        // the page after the last loaded one, not one further. An empty list requests nothing.
+        int nextPage = Math.min(position, items.size() - 1) / 10 + 2;
         if (!requestedPages.contains(nextPage) && loadItemsFromCloud && items.size() > 0) {
             requestedPages.add(nextPage);
             requestPage(nextPage);

@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evmefen.etarab.R;
@@ -35,6 +37,7 @@ public class PlaylistSongsAdapter extends PageListAdapter<Song> {
             Action.DELETE, Action.DOWNLOAD, Action.SHARE_TO_SOCIAL);
 
     private static final String DELETE_DIALOG = "DELETE_DIALOG";
+    private static final String SONG = "SONG";
 
     private String playlistId;
     private PlaylistDao playlistDao;
@@ -157,9 +160,13 @@ public class PlaylistSongsAdapter extends PageListAdapter<Song> {
 
     private void performAction(Action action) {
         if (action == Action.DELETE) {
-            // The dialog captures no song; it deletes whatever getActiveItem() returns when the
-            // user confirms.
+            // The dialog keeps the song in its arguments and the screen as its target, so a dialog
+            // restored with a recreated activity deletes from that screen's list.
             AskDeleteDialog deleteDialog = new AskDeleteDialog();
+            Bundle args = new Bundle();
+            args.putSerializable(SONG, getActiveItem());
+            deleteDialog.setArguments(args);
+            deleteDialog.setTargetFragment(UserApplication.getInstance().getFragmentManager().findFragmentById(R.id.fragment_content), 0);
             deleteDialog.show(UserApplication.getInstance().getFragmentManager(), DELETE_DIALOG);
         } else {
             Utils.performDefaultAction(action, getActiveItem());
@@ -174,7 +181,13 @@ public class PlaylistSongsAdapter extends PageListAdapter<Song> {
         } else {
             Cloud.INSTANCE.deleteSongFromPlaylist(playlistId, song.getId());
         }
-        getItems().remove(song);
+        // Found by id, since a restored dialog holds a copy of the song, not the listed one.
+        for (Song item : getItems()) {
+            if (item != null && item.getId().equals(song.getId())) {
+                getItems().remove(item);
+                break;
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -191,9 +204,9 @@ public class PlaylistSongsAdapter extends PageListAdapter<Song> {
     }
 
     /**
-     * Asks for confirmation before removing the active song from the playlist; "no" does nothing.
+     * Asks for confirmation before removing the song from the playlist; "no" does nothing.
      */
-    private class AskDeleteDialog extends DialogFragment {
+    public static class AskDeleteDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -202,7 +215,10 @@ public class PlaylistSongsAdapter extends PageListAdapter<Song> {
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            deleteSongFromPlaylist(getActiveItem());
+                            // The screen's list shows this adapter behind its header row.
+                            ListView list = (ListView) getTargetFragment().getView().findViewById(android.R.id.list);
+                            ((PlaylistSongsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                                    .deleteSongFromPlaylist((Song) getArguments().getSerializable(SONG));
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import java.util.Set;
  */
 public class PlaylistsAdapter extends PageListAdapter<Playlist> {
     private static final Set<Action> ACTIONS = EnumSet.of(Action.INFO, Action.PLAY, Action.DOWNLOAD, Action.DELETE);
+    private static final String PLAYLIST = "PLAYLIST";
 
     private Resources resources;
     private boolean isLocal;
@@ -209,7 +211,14 @@ public class PlaylistsAdapter extends PageListAdapter<Playlist> {
             if (getActiveItem().isDefault()) {
                 Utils.showAlertDialog(R.string.cannot_delete_current_playlist);
             } else {
-                new DeleteDialog().show(UserApplication.getInstance().getFragmentManager(), "DELETE_DIALOG");
+                // The playlist goes in the arguments and the screen is the target, so a dialog
+                // restored with a recreated activity deletes from that screen's list.
+                DeleteDialog dialog = new DeleteDialog();
+                Bundle args = new Bundle();
+                args.putSerializable(PLAYLIST, getActiveItem());
+                dialog.setArguments(args);
+                dialog.setTargetFragment(UserApplication.getInstance().getFragmentManager().findFragmentById(R.id.fragment_content), 0);
+                dialog.show(UserApplication.getInstance().getFragmentManager(), "DELETE_DIALOG");
             }
         } else if (action == Action.INFO) {
             EtarabFragment fragment = SinglePlaylistFragment.create(getActiveItem());
@@ -258,9 +267,9 @@ public class PlaylistsAdapter extends PageListAdapter<Playlist> {
 
 
     /**
-     * Confirms deletion of the playlist that is active when "yes" is pressed.
+     * Confirms deletion of the playlist in its arguments when "yes" is pressed.
      */
-    private class DeleteDialog extends DialogFragment {
+    public static class DeleteDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
@@ -268,10 +277,13 @@ public class PlaylistsAdapter extends PageListAdapter<Playlist> {
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (isLocal) {
-                                deleteLocalPlaylist(getActiveItem());
+                            Playlist playlist = (Playlist) getArguments().getSerializable(PLAYLIST);
+                            PlaylistsAdapter adapter = (PlaylistsAdapter) ((ListView) getTargetFragment().getView()
+                                    .findViewById(android.R.id.list)).getAdapter();
+                            if (adapter.isLocal) {
+                                adapter.deleteLocalPlaylist(playlist);
                             } else {
-                                deleteCloudPlaylist(getActiveItem());
+                                adapter.deleteCloudPlaylist(playlist);
                             }
                         }
                     })

@@ -150,7 +150,6 @@ public class SongsAdapter extends PageListAdapter<Song> {
       // Keyed by R.id.action_bar so the icon click handler can reach this row's action bar.
       viewHolder.icon.setTag(R.id.action_bar, viewHolder.actionBar);
       view.findViewById(R.id.list_view_item).setOnClickListener(getItemClickListener());
-      view.findViewById(R.id.list_view_item).setTag(item);
     } else {
       viewHolder = (ViewHolder) view.getTag();
     }
@@ -169,6 +168,8 @@ public class SongsAdapter extends PageListAdapter<Song> {
       viewHolder.downloadedFrom.setVisibility(View.VISIBLE);
       viewHolder.downloadedFrom
           .setText(Utils.formatStringWithColon(R.string.from, item.getDownloadedFrom()));
+    } else {
+      viewHolder.downloadedFrom.setVisibility(View.GONE);
     }
 
     viewHolder.artistAlbum.setText(artistAlbum);
@@ -177,6 +178,7 @@ public class SongsAdapter extends PageListAdapter<Song> {
     viewHolder.releasedDate.setText(item.getReleasedDate());
 
     // Must be refreshed on every bind because a recycled view still holds the previous song.
+    view.findViewById(R.id.list_view_item).setTag(item);
     viewHolder.previewButton.setTag(item);
     viewHolder.actionBar.showOnlyActions(item.getActions());
     setupActionBar(viewHolder.actionBar, item);
