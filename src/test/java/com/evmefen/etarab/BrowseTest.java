@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -178,20 +179,27 @@ public class BrowseTest extends TestSupport {
 
 		activity.onBackPressed();
 		idleFor(1000);
-		for (TextView letter : views(activity.findViewById(R.id.letters_table), TextView.class)) {
-			if (letter.getText().toString().equals("ن")) {
-				letter.performClick();
+		// The phone is set to Turkish, whose case rules have a dotless i.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			for (TextView letter : views(activity.findViewById(R.id.letters_table), TextView.class)) {
+				if (letter.getText().toString().equals("ن")) {
+					letter.performClick();
+				}
 			}
+			idleFor(1000);
+			shows(activity, "نور حسن");
+			assertEquals(Arrays.asList(app.getString(R.string.artists)), texts(tabs(activity).getTabWidget()));
+			final ListView artists = views(activity.findViewById(R.id.realcontent), ListView.class).get(0);
+			waitUntil("one artist", new Callable<Boolean>() {
+				public Boolean call() {
+					return artists.getCount() == 1;
+				}
+			});
+		} finally {
+			Locale.setDefault(locale);
 		}
-		idleFor(1000);
-		shows(activity, "نور حسن");
-		assertEquals(Arrays.asList(app.getString(R.string.artists)), texts(tabs(activity).getTabWidget()));
-		final ListView artists = views(activity.findViewById(R.id.realcontent), ListView.class).get(0);
-		waitUntil("one artist", new Callable<Boolean>() {
-			public Boolean call() {
-				return artists.getCount() == 1;
-			}
-		});
 	}
 
 	@Test

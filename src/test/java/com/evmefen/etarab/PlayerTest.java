@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -160,6 +161,10 @@ public class PlayerTest extends TestSupport {
 		assertEquals(1, info.getPlayCount());
 		assertTrue(System.currentTimeMillis() - info.getLastPlayed().getTime() < 60000);
 		assertPlaying("10102", false);
+		// The next song, streamed from the prefetched player, holds the wifi lock again.
+		Field lock = PlayerService.class.getDeclaredField("wifiLock");
+		lock.setAccessible(true);
+		assertTrue(((WifiManager.WifiLock) lock.get(app.getPlayerService())).isHeld());
 	}
 
 	@Test

@@ -86,10 +86,12 @@ public class PushTest extends TestSupport {
 		push("ليلة صيف - كريم صالح", "http://127.0.0.1/music/20/20001.mp3");
 		push("ليلة صيف - كريم صالح", null);
 		push("\\u06 - x", "http://127.0.0.1/music/20/20002.mp3");
+		// A title with no artist part is still a valid message.
+		push("يا حبيبي", "http://127.0.0.1/music/20/20003.mp3");
 		// The push service's thread may still be adding broadcasts while they are counted.
-		waitUntil("four messages", () -> {
+		waitUntil("five messages", () -> {
 			try {
-				return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getBooleanExtra("PUSH", false)).count() == 4;
+				return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getBooleanExtra("PUSH", false)).count() == 5;
 			} catch (ConcurrentModificationException e) {
 				return false;
 			}
@@ -99,7 +101,7 @@ public class PushTest extends TestSupport {
 		for (Notification shown : notifications()) {
 			songs.add(((Song) shadowOf(shown.contentIntent).getSavedIntent().getSerializableExtra(MainActivity.PUSH_MESSAGE)).getId());
 		}
-		assertEquals(new HashSet<String>(Arrays.asList("10101", "20001")), songs);
+		assertEquals(new HashSet<String>(Arrays.asList("10101", "20001", "20003")), songs);
 	}
 
 	/** Delivers a push message to the app's GCMIntentService as the push service would, escaped as the sender does. */

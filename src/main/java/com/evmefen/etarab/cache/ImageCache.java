@@ -66,7 +66,7 @@ public enum ImageCache implements Cache {
       result = LOADING;
       // Later callers see the marker until the loader replaces or removes it.
     } else {
-      result = (Bitmap) cache.get(id);
+      result = cache.get(id);
       if (result == null) {
         // If we don't see marker nor bitmap, we send the marker and load all stuff.
         result = diskCache.getBitmap(id);
@@ -96,12 +96,13 @@ public enum ImageCache implements Cache {
   }
 
   /**
-   * Never starts a load and never promotes a disk hit into memory.
+   * Never starts a load and never promotes a disk hit into memory. The LOADING marker counts as
+   * no bitmap in memory.
    */
   public Bitmap getImageIfExists(String id) {
     Bitmap value;
     id = refineKey(id);
-    if (cache.get(id) != null) {
+    if (cache.get(id) instanceof Bitmap) {
       value = (Bitmap) cache.get(id);
     } else {
       value = diskCache.getBitmap(id);

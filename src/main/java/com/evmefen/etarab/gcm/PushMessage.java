@@ -39,7 +39,7 @@ public class PushMessage extends Song {
 		}
 		if (name != null && link != null) {
 			// The title is read as "<name> - <artist>": the first part serves as both album name
-			// and track name, the second as artist.
+			// and track name, the second as artist. A title without "-" has no artist name.
 			String[] dataSong = name.split("-");
 			// The id is the text between the last '/' and ".mp3", e.g. ".../abc.mp3" gives "abc".
 			String id = link.substring(link.lastIndexOf("/") + 1, link.indexOf(".mp3"));
@@ -58,7 +58,7 @@ public class PushMessage extends Song {
 			System.out.println(link);
 
 			Artist artistTemp = new Artist();
-			artistTemp.setName(dataSong[1].trim());
+			artistTemp.setName(dataSong.length > 1 ? dataSong[1].trim() : "");
 			setArtist(artistTemp);
 
 			isVailable = true;

@@ -21,7 +21,8 @@ public class AuthenticationClient extends RestClient {
 	}
 
 	/**
-	 * A non-null result is the server's failure message. NotAuthenticatedException from the
+	 * A non-null result is the server's failure message. A body that does not parse or lacks the
+	 * success field throws UnsuccessfulRequestException. NotAuthenticatedException from the
 	 * request is passed through, not wrapped.
 	 */
 	public String login(String email, String password)
@@ -47,6 +48,7 @@ public class AuthenticationClient extends RestClient {
 			Log.e(TAG, "Error", e1);
 			throw new UnsuccessfulRequestException(e1);
 		} catch (JSONException e1) {
+			throw new UnsuccessfulRequestException(e1);
 		}
 		return result;
 	}

@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -531,7 +532,7 @@ public class BrowseClient extends RestClient {
 			// The type is the lowercased enum name, for example ItemType.ALBUM becomes "album".
 			// The boolean is sent as is, so view_all reads "true" or "false".
 			String url = encodeQuery("query", query, "type", entityType.name()
-					.toLowerCase(), "view_all", view_all, "page", page);
+					.toLowerCase(Locale.ENGLISH), "view_all", view_all, "page", page);
 			String responseString = executeGetRequest("search", url);
 			JSONArray response = new JSONArray(responseString);
 			return buildEntityList(entityType, response);
@@ -556,7 +557,7 @@ public class BrowseClient extends RestClient {
 			int page) throws UnsuccessfulRequestException {
 		try {
 			String url = encodeQuery("query", query, "type", entityType.name()
-					.toLowerCase(), "page", page);
+					.toLowerCase(Locale.ENGLISH), "page", page);
 			String responseString = executeGetRequest("searchByPrefix", url);
 			JSONArray response = new JSONArray(responseString);
 			return buildEntityList(entityType, response);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -277,8 +278,9 @@ public class EntityBuilder {
         item.setVersion(safeGet(json, Fields.VERSION));
         item.setIcon(safeGet(json, Fields.ICON));
         // itemType is required. A missing key ends in a NullPointerException from toUpperCase, and
-        // a value matching no ItemType constant ends in IllegalArgumentException.
-        item.setType(ItemType.valueOf(safeGet(json, Fields.ITEM_TYPE).toUpperCase()));
+        // a value matching no ItemType constant ends in IllegalArgumentException. Upper-cased by
+        // English rules, so a Turkish default locale keeps "artist" an ARTIST.
+        item.setType(ItemType.valueOf(safeGet(json, Fields.ITEM_TYPE).toUpperCase(Locale.ENGLISH)));
         item.setAlbumId(safeGet(json, Fields.ALBUM_ID));
         item.setSongId(safeGet(json, Fields.SONG_ID));
         item.setTime(safeGet(json, Fields.TIME));

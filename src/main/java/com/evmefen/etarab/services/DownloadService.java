@@ -302,8 +302,11 @@ public class DownloadService extends Service {
 		view.setTextViewText(R.id.songs_to_download, String.valueOf(songsToDownload));
 
 		int currentProgress = 0;
-		for (SongDownload download: inProgress) {
-			currentProgress += download.getProgress();
+		// Workers and the main thread change the set meanwhile, so it is read under its lock.
+		synchronized (inProgress) {
+			for (SongDownload download: inProgress) {
+				currentProgress += download.getProgress();
+			}
 		}
 		// Each finished song counts as 100 and each active one adds its percent; e.g. 1 done, one
 		// at 40%, 2 queued gives 140 of 300.
@@ -411,8 +414,8 @@ public class DownloadService extends Service {
 					if (updateProgressCount == 25) {
 						updateProgressCount = 0;
 						// total is a long, so total * 100 cannot overflow an int; e.g. 500000 of
-						// 1000000 bytes gives 50.
-						int progress = (int) (total * 100 / fileLength);
+						// 1000000 bytes gives 50. Without a reported length the song stays at 0.
+						int progress = fileLength > downloadedLength ? (int) (total * 100 / fileLength) : 0;
 						publishProgress(new Object[][]{{songToDownload, progress}});
 					}
 					output.write(data, 0, count);

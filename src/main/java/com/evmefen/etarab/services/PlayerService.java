@@ -525,6 +525,11 @@ public class PlayerService<T extends PlaySong> extends Service {
             player = null;
             changeState(State.PREPARING);
             player = playerCache.getPlayer();
+            // The prefetched song may be streamed: the flag follows it, and the wifi lock, let go
+            // when the previous song completed, is taken again.
+            streaming = playerCache.streaming;
+            if (streaming)
+                wifiLock.acquire();
             playerCache.release(true);
             playerCache = null;
             initMediaPlayer(player);

@@ -306,8 +306,8 @@ public class TwitterDialog extends Dialog {
 
                     @Override
                     public void run() {
-                        // Null when there is no request token or the URL has no oauth_verifier.
-                        // save() ignores a null token.
+                        // Null when there is no request token, the URL has no oauth_verifier or
+                        // the exchange fails. save() ignores a null token.
                         Token accessToken = authUtil.getAccessToken(mRequestToken, url);
                         TwitterSessionStore.save(getContext(), accessToken);
                         

@@ -10,6 +10,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TwitterApi;
+import org.scribe.exceptions.OAuthException;
 import org.scribe.model.Token;
 import org.scribe.model.Verifier;
 import org.scribe.oauth.OAuthService;
@@ -102,6 +103,9 @@ public class TwitterOAuthUtil {
             } catch (URISyntaxException e) {
                 Log.i(TAG, "getAccessToken exception. Perhaps uri parser exception , please check callback url");
                 e.printStackTrace();
+            } catch (OAuthException e) {
+                // No network or a failed exchange: no access token.
+                Log.i(TAG, "getAccessToken exception: " + e.getMessage());
             }
 
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.concurrent.Executors;
 
+import org.scribe.exceptions.OAuthException;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -116,8 +117,14 @@ public class TwitterProvider {
               // Signs with the stored access token checked above.
               service.signRequest(mToken, request);
 
-              Response response = request.send();
-              String responseStatus = response.getBody();
+              String responseStatus;
+              try {
+                  Response response = request.send();
+                  responseStatus = response.getBody();
+              } catch (OAuthException e) {
+                  // No network or a failed request: reported to the listener as a failed share.
+                  responseStatus = "";
+              }
               Log.i(TAG, "Return body : " + responseStatus + " when post feed is successful.");
               
               Message msg = Message.obtain();
