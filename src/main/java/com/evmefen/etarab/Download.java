@@ -412,14 +412,16 @@ public enum Download
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // Only playlists are added to a local playlist from this dialog. A
-                            // FeaturedItem is downloaded as the song its song id names.
+                            // FeaturedItem is downloaded as the song or the album its type names.
                             if (item instanceof Playlist) {
                                 INSTANCE.downloadCloudPlaylist((Playlist) item);
                             } else if (item instanceof Song) {
                                 INSTANCE.download(ItemType.SONG, ((Song) item).getId(), false);
-                            } else if (item instanceof FeaturedItem) {
+                            } else if (item instanceof FeaturedItem && ((FeaturedItem) item).getType() == ItemType.SONG) {
                                 INSTANCE.download(ItemType.SONG,
                                         ((FeaturedItem) item).getSongId(), false);
+                            } else if (item instanceof FeaturedItem) {
+                                INSTANCE.download(ItemType.ALBUM, ((FeaturedItem) item).getAlbumId(), false);
                             } else if (item instanceof Album) {
                                 INSTANCE.download(ItemType.ALBUM, ((Album) item).getId(), false);
                             } else {
@@ -440,9 +442,9 @@ public enum Download
 
         private int getDialogTitle(Serializable item)
         {
-            if (item instanceof Song ||item instanceof FeaturedItem) {
+            if (item instanceof Song || (item instanceof FeaturedItem && ((FeaturedItem) item).getType() == ItemType.SONG)) {
                 return R.string.download_selected_song_question;
-            } else if (item instanceof Album) {
+            } else if (item instanceof Album || item instanceof FeaturedItem) {
                 return R.string.download_selected_album_question;
             } else if (item instanceof Playlist) {
                 return R.string.download_playlist_question;

@@ -112,6 +112,8 @@ public class DownloadTest extends TestSupport {
 		((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		download(activity, "نسيم البحر");
 		waitUntilSaved("10301", "10302", "10303", "10304");
+		// The same album among the featured items is an album too.
+		((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
 		download(activity, "نسيم البحر");
 		waitUntil("the already-downloaded dialog", new Callable<Boolean>() {
 			public Boolean call() {

@@ -199,8 +199,11 @@ public class DownloadingNowFragment extends EtarabFragment {
     Set<String> stopped = downloadService.getStoppedDownloads();
 
     Map<String, Integer> idToProgress = new HashMap<String, Integer>();
-    for (SongDownload song : inProgress) {
-      idToProgress.put(song.getId(), song.getProgress());
+    // The service's workers change the set meanwhile, so it is read under its lock.
+    synchronized (inProgress) {
+      for (SongDownload song : inProgress) {
+        idToProgress.put(song.getId(), song.getProgress());
+      }
     }
 
     Log.d(TAG, "Start update " + idToProgress.size());

@@ -310,8 +310,8 @@ class Catalogue {
 	}
 
 	/**
-	 * A featured album or song. The client downloads and shares a featured item by its song id, so an
-	 * album names its first song.
+	 * A featured album or song. The client shares a featured item by its song id, so an album names
+	 * its first song.
 	 */
 	JSONObject featured(Item item, boolean english) throws JSONException {
 		Item song = "song".equals(item.kind) ? item : item.parts.get(0);
