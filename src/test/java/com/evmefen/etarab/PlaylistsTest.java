@@ -98,9 +98,7 @@ public class PlaylistsTest extends TestSupport {
 
 		action(songRow(songList, 1), Action.DELETE);
 		// The question outlives a rotation and removes the song from the recreated screen.
-		controller.recreate();
-		idle();
-		activity = controller.get();
+		activity = recreate();
 		songList = (DragSortListView) screen(activity).getView().findViewById(android.R.id.list);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -203,9 +201,7 @@ public class PlaylistsTest extends TestSupport {
 		waitForRow(shown, "المفضلة");
 		action(row(shown, "المفضلة"), Action.DELETE);
 		// The question outlives a rotation and deletes from the recreated screen.
-		controller.recreate();
-		idle();
-		final ListView last = (ListView) screen(controller.get()).getView().findViewById(android.R.id.list);
+		final ListView last = (ListView) screen(recreate()).getView().findViewById(android.R.id.list);
 		waitForRow(last, "المفضلة");
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the playlist to go", new Callable<Boolean>() {
