@@ -8,7 +8,7 @@ import com.evmefen.etarab.R;
  */
 public class AppException extends Exception {
 	public static final int NO_INTERNET_CONNECTION = R.string.msg_no_internet;
-	public static final int HOST_UNAVILABLE = R.string.error_host_unavailable;
+	public static final int HOST_UNAVAILABLE = R.string.error_host_unavailable;
 	public static final int DOWNLOAD_ERROR = R.string.error_downloading;
 	public static final int ALREADY_CACHED = R.string.error_44;
 	public static final int PLAYLIST_DELETE_ERROR =  R.string.unknownError;
@@ -16,7 +16,7 @@ public class AppException extends Exception {
 	public static final int CACHING_ERROR = R.string.error_caching;
 	public static final int NETWORK_ERROR = R.string.error_network;
 	public static final int SSL_ERROR = R.string.error_ssl;
-	public static final int NO_ENOUGTH_SPACE = R.string.msg_no_enough_space;
+	public static final int NO_ENOUGH_SPACE = R.string.msg_no_enough_space;
 	
 	 private String msg; // user friendly error message
 	 private int errorCode;

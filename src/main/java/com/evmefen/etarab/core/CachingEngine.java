@@ -258,7 +258,7 @@ public class CachingEngine  {
 		// Cancels first: this removes the task and deletes the record and file, then the error is
 		// broadcast.
 		updateStatus(musicEntity, CacheStatus.CANCEL);
-		if (ex.getErrorCode() == AppException.NO_ENOUGTH_SPACE) {
+		if (ex.getErrorCode() == AppException.NO_ENOUGH_SPACE) {
 			String msg = "No enouth space." + musicEntity.getFileName() + " Downloading  canceled...";
 			mContext.sendBroadcast(new ExceptionEvent(ex.getErrorCode(), msg));
 		} else {
@@ -342,7 +342,7 @@ public class CachingEngine  {
 	 */
 	public DownloadableItem interruptDownloading(Long id) {
 
-		DownloadableItem di = getDonwloadTask(id);
+		DownloadableItem di = getDownloadableItem(id);
 		if (di != null && di.getTask() != null) {
 			Logger.w(getClass(), "cancel downloading " + mDownloadsList.remove(di));
 			di.getTask().cancel(false);
@@ -354,7 +354,7 @@ public class CachingEngine  {
 		return di;
 	}
 
-	private DownloadableItem getDonwloadTask(Long id) {
+	private DownloadableItem getDownloadableItem(Long id) {
 		// The probe carries only the id, so an entry is found only when DownloadableItem.equals
 		// matches on the id alone.
 		int pos = mDownloadsList.indexOf(new DownloadableItem(id, ""));
@@ -402,9 +402,9 @@ public class CachingEngine  {
 
 			// check and restore all record about cached songs, each record
 			// without artworkurl
-			List<File> list2 = FileUtils.getMp3Cache();
+			List<File> cachedFiles = FileUtils.getMp3Cache();
 
-			for (File localFile : list2) {
+			for (File localFile : cachedFiles) {
 				// need recover
 				if (!cache.contains(localFile.getName())) {
 					// Recovered records get their artwork path from the local file path and their

@@ -67,7 +67,7 @@ public class DownloadTask extends AsyncTask<MusicEntity, String, MusicEntity> {
 			InputStream inputStream = null;
 			if (mp3Entity == null) {
 				publishProgress("","100","","error.host unavailable");
-				throw new AppException(AppException.HOST_UNAVILABLE, musicEntity.getSourceUrl() + " is no exists.");
+				throw new AppException(AppException.HOST_UNAVAILABLE, musicEntity.getSourceUrl() + " is no exists.");
 			}
 			long totalSize = mp3Entity.getContentLength();
 			String total = totalSize / 1024 + "Kb";
@@ -124,7 +124,7 @@ public class DownloadTask extends AsyncTask<MusicEntity, String, MusicEntity> {
 			} catch (IOException e) {
 				Logger.e(getClass(), e);
 				publishProgress("DONE");
-				throw new AppException(AppException.NO_ENOUGTH_SPACE, "No enouth space");
+				throw new AppException(AppException.NO_ENOUGH_SPACE, "No enouth space");
 			} finally {
 				FileUtils.closeStream(outputStream);
 				FileUtils.closeStream(inputStream);
