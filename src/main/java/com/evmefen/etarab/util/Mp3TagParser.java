@@ -78,8 +78,7 @@ public class Mp3TagParser {
                 Logger.i(Mp3TagParser.class,"duration = "+duration);
                 // The duration in milliseconds is formatted as a time value. For example, 225000
                 // ms is 3 min 45 s.
-                final CharSequence d = DateFormat.format(ETarabConfig.getTimeFormat(), new Date(duration));
-                tag.setDuration(d.toString());
+                tag.setDuration(DateFormat.format(ETarabConfig.getTimeFormat(), new Date(duration)).toString());
             }
         } catch (Exception e) {
            Logger.e(Mp3TagParser.class, e);
