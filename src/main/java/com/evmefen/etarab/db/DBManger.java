@@ -126,8 +126,7 @@ public class DBManger {
 		return id;
 	}
 	public Cursor getMusicCursorByQuery(String where) {
-		Cursor cursor = cr.query(MusicDB.CONTENT_URI, MusicDB.COLUMNS, where, null, null);
-		return cursor;
+		return cr.query(MusicDB.CONTENT_URI, MusicDB.COLUMNS, where, null, null);
 	}
 
 	/**
@@ -137,8 +136,7 @@ public class DBManger {
 		String where = String.format("%s in ( SELECT SONG_ID FROM %s WHERE PLAYLIST_ID=%d)", MusicDB._ID,
 				PlaylistItemDB.TABLE_NAME, playlistId);
 		
-		Cursor cursor = cr.query(MusicDB.CONTENT_URI, MusicDB.COLUMNS, where, null, null);
-		return cursor;
+		return cr.query(MusicDB.CONTENT_URI, MusicDB.COLUMNS, where, null, null);
 	}
 
 	public Cursor getMusicCursorByStatus(CacheStatus status) {

@@ -158,7 +158,7 @@ public class MusicDB implements BaseColumns{
 				+ ARTWORK_PATH + " TEXT,"
 				+ STATUS + " TEXT NOT NULL ,";
 
-		String optioanalSQL = SOURCE_URI + " TEXT,"
+		String optionalSQL = SOURCE_URI + " TEXT,"
 				+ ARTWORK_URI + " TEXT,"
 				+ TITLE + " TEXT,"
 				+ ARTIST + " TEXT,"
@@ -170,7 +170,7 @@ public class MusicDB implements BaseColumns{
 				+ DATE + " INTEGER,"
 				+ LISTEN_COUNT + " INTEGER);";
 
-		return createSQL + requiredSQL + optioanalSQL;
+		return createSQL + requiredSQL + optionalSQL;
 	}
 
 	public static Long readIdFromCursor(Cursor cursor) {

@@ -96,12 +96,12 @@ public class MusicProvider extends ContentProvider
             realValues = new ContentValues();
         }
 
-        String mTableName = null;
+        String tableName = null;
 
         switch (URI_MATCHER.match(uri))
         {
             case MATCH_CACHED:
-                mTableName = "CACHED_MUSIC";
+                tableName = "CACHED_MUSIC";
 
                 // Stamps a CACHED_MUSIC row with the insert time in epoch milliseconds unless the
                 // caller already set DATE.
@@ -113,7 +113,7 @@ public class MusicProvider extends ContentProvider
                 break;
 
             case MATCH_PLAYLIST:
-                mTableName = "PLAYLIST";
+                tableName = "PLAYLIST";
                 break;
 
             // Playlist item URIs land here, so they cannot be inserted.
@@ -121,7 +121,7 @@ public class MusicProvider extends ContentProvider
                 throw new SQLException("Unknow TABLE_NAME to insert row into " + uri);
         }
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        long rId = db.insert(mTableName, null, realValues);
+        long rId = db.insert(tableName, null, realValues);
         // SQLiteDatabase.insert returns -1 on failure. Any id that is not positive is thrown as an
         // error rather than returned.
         if (rId > 0)
@@ -130,8 +130,8 @@ public class MusicProvider extends ContentProvider
             getContext().getContentResolver().notifyChange(rowUri, null);
             return rowUri;
         }
-        Logger.w(getClass(), "row is not inserted to " + mTableName);
-        throw new SQLException("row is not inserted to " + mTableName);
+        Logger.w(getClass(), "row is not inserted to " + tableName);
+        throw new SQLException("row is not inserted to " + tableName);
     }
 
     /**
@@ -253,11 +253,7 @@ public class MusicProvider extends ContentProvider
         }
 
 
-        String[] sendValues = selectionArgs;
-
-        SQLiteDatabase mDb = dbHelper.getReadableDatabase();
-
-        final Cursor c = qb.query(mDb, projection, selection, sendValues, null, null, sortOrder);
+        final Cursor c = qb.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
         // Ties the cursor to srcUri, so a notifyChange on that URI from update or delete marks the
         // cursor as changed.
         c.setNotificationUri(getContext().getContentResolver(), srcUri);
