@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.evmefen.etarab.db.DatabaseHelper;
 import com.evmefen.etarab.db.MusicDB;
 import com.evmefen.etarab.db.PlayListDB;
+import com.evmefen.etarab.db.PlaylistItemDB;
 import com.evmefen.etarab.util.Logger;
 
 /**
@@ -101,19 +102,19 @@ public class MusicProvider extends ContentProvider
         switch (URI_MATCHER.match(uri))
         {
             case MATCH_CACHED:
-                tableName = "CACHED_MUSIC";
+                tableName = MusicDB.TABLE_NAME;
 
                 // Stamps a CACHED_MUSIC row with the insert time in epoch milliseconds unless the
                 // caller already set DATE.
-                if (realValues.containsKey("DATE") == false)
+                if (realValues.containsKey(MusicDB.DATE) == false)
                 {
-                    realValues.put("DATE", System.currentTimeMillis());
+                    realValues.put(MusicDB.DATE, System.currentTimeMillis());
                 }
 
                 break;
 
             case MATCH_PLAYLIST:
-                tableName = "PLAYLIST";
+                tableName = PlayListDB.TABLE_NAME;
                 break;
 
             // Playlist item URIs land here, so they cannot be inserted.
@@ -162,15 +163,15 @@ public class MusicProvider extends ContentProvider
         {
 
             case MATCH_CACHED:
-                count = db.delete("CACHED_MUSIC", where, selectionArgs);
+                count = db.delete(MusicDB.TABLE_NAME, where, selectionArgs);
                 break;
 
             case MATCH_PLAYLIST:
-                count = db.delete("PLAYLIST", where, selectionArgs);
+                count = db.delete(PlayListDB.TABLE_NAME, where, selectionArgs);
                 break;
 
             case MATCH_PLAYLIST_ITEMS:
-                count = db.delete("PLAYLIST_SONGS", where, selectionArgs);
+                count = db.delete(PlaylistItemDB.TABLE_NAME, where, selectionArgs);
                 break;
 
             default:
@@ -195,11 +196,11 @@ public class MusicProvider extends ContentProvider
         {
 
             case MATCH_CACHED:
-                count = db.update("CACHED_MUSIC", values, where, selectionArgs);
+                count = db.update(MusicDB.TABLE_NAME, values, where, selectionArgs);
                 break;
 
             case MATCH_PLAYLIST:
-                count = db.update("PLAYLIST", values, where, selectionArgs);
+                count = db.update(PlayListDB.TABLE_NAME, values, where, selectionArgs);
                 break;
 
             default:
@@ -222,7 +223,7 @@ public class MusicProvider extends ContentProvider
 
             case MATCH_CACHED:
 
-                qb.setTables("CACHED_MUSIC");
+                qb.setTables(MusicDB.TABLE_NAME);
                 // The projection map limits and renames the columns a caller may request. A column
                 // outside the map makes the query throw.
                 qb.setProjectionMap(MusicDB.PROJECTION_MAP);
@@ -236,13 +237,13 @@ public class MusicProvider extends ContentProvider
 
             case MATCH_PLAYLIST:
 
-                qb.setTables("PLAYLIST");
+                qb.setTables(PlayListDB.TABLE_NAME);
 
                 qb.setProjectionMap(PlayListDB.PROJECTION_MAP);
 
                 if (TextUtils.isEmpty(sortOrder))
                 {
-                    sortOrder = "TITLE ASC";
+                    sortOrder = PlayListDB.DEFAULT_SORT_ORDER;
                 }
                 break;
 
