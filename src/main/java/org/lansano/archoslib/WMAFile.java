@@ -133,35 +133,35 @@ public int getYear() {
 	return out;
 }
 
-public void setAlbum(String arg0) {
-	data.setAlbum(arg0);
+public void setAlbum(String album) {
+	data.setAlbum(album);
 }
 
-public void setArtist(String arg0) {
-	data.setArtist(arg0);
+public void setArtist(String artist) {
+	data.setArtist(artist);
 }
 
-public void setComment(String arg0) {
-	data.setComment(arg0);
+public void setComment(String comment) {
+	data.setComment(comment);
 }
 
-public void setGenre(String arg0) {
-	data.setGenre(arg0);
+public void setGenre(String genre) {
+	data.setGenre(genre);
 }
 
-public void setTitle(String arg0) {
-	data.setTitle(arg0);
+public void setTitle(String title) {
+	data.setTitle(title);
 }
 
 /**
  * The track and year are stored as decimal strings.
  */
-public void setTrack(int arg0) {
-	data.setTrack(String.valueOf(arg0));
+public void setTrack(int track) {
+	data.setTrack(String.valueOf(track));
 }
 
-public void setYear(int arg0) {
-	data.setYear(String.valueOf(arg0));
+public void setYear(int year) {
+	data.setYear(String.valueOf(year));
 }
 
 	}
