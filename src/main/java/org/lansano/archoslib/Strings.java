@@ -37,12 +37,12 @@ public class Strings extends Section implements ArcFileProcessor {
 			SONGS, "GENRE", "PLAYLISTS" };
 
 	/**
-	 * Maps string to index. dataB2 maps index to string, and offsets maps index to byte offset.
+	 * Maps string to index. stringsByIndex maps index to string, and offsets maps index to byte offset.
 	 * All three stay the same size.
 	 */
 	private Hashtable dataBase;
 
-	private Vector dataB2;
+	private Vector stringsByIndex;
 
 	private Vector offsets;
 
@@ -64,14 +64,14 @@ public class Strings extends Section implements ArcFileProcessor {
 		int off = 0;
 		if (nr != 0) {
 			off = ((Integer) offsets.get(nr - 1)).intValue()
-					+ ((String) dataB2.get(nr - 1)).getBytes().length + 1;
+					+ ((String) stringsByIndex.get(nr - 1)).getBytes().length + 1;
 		}
 		return new Integer(off);
 	}
 
 	private void lazyInit() {
-		if (dataB2 == null) {
-			dataB2 = new Vector();
+		if (stringsByIndex == null) {
+			stringsByIndex = new Vector();
 		}
 		if (dataBase == null) {
 			dataBase = new Hashtable();
@@ -101,7 +101,7 @@ public class Strings extends Section implements ArcFileProcessor {
 	}
 
 	public String get(int nr) {
-		return (String) dataB2.get(nr);
+		return (String) stringsByIndex.get(nr);
 	}
 
 	/**
@@ -115,11 +115,11 @@ public class Strings extends Section implements ArcFileProcessor {
 		if (in != null) {
 			lazyInit();
 			if (!dataBase.containsKey(in)) {
-				// Index = current size, so indices stay dense and match positions in dataB2 and
+				// Index = current size, so indices stay dense and match positions in stringsByIndex and
 				// offsets.
 				Integer Nummer = new Integer(dataBase.size());
 				dataBase.put(in, Nummer);
-				dataB2.add(Nummer.intValue(), in);
+				stringsByIndex.add(Nummer.intValue(), in);
 				offsets.add(Nummer.intValue(), getOffset(Nummer));
 			}
 		}
@@ -157,7 +157,7 @@ public class Strings extends Section implements ArcFileProcessor {
 	protected ByteBuffer toByteBuffer() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String temp;
-		Iterator it = dataB2.iterator();
+		Iterator it = stringsByIndex.iterator();
 		try {
 			while (it.hasNext()) {
 				temp = (String) it.next();
@@ -173,6 +173,6 @@ public class Strings extends Section implements ArcFileProcessor {
 
 	public Vector toVector() {
 		// Returns the live vector, not a copy.
-		return dataB2;
+		return stringsByIndex;
 	}
 }
