@@ -88,7 +88,7 @@ public class Paths extends Section  implements ArcFileProcessor{
 		if(!pathTable.containsKey(temp)){
 			// Drops the first rootSize characters. With rootSize 3, "E:\Music\Rock" becomes
 			// "Music\Rock". A path shorter than rootSize throws StringIndexOutOfBoundsException.
-			PathT pathTemp = new PathT(((File)temp).getPath().substring(rootSize),strings,getOffset(count));
+			PathT pathTemp = new PathT(temp.getPath().substring(rootSize),strings,getOffset(count));
 			pathTable.put(temp,pathTemp);
 			offsets.add(count,pathTemp);
 			count ++;
