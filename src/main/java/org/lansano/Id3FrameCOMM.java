@@ -79,10 +79,10 @@ public class Id3FrameCOMM extends Id3FrameMultiple {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader header) {
 		DebugOut.println("RunningCOMM initialize");
-		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, header.getSize());
 		final ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
 		// On an empty frame read() returns -1, and the cast turns that into the byte 0xFF.
 		final int encoding = bais.read();

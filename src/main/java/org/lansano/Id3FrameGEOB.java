@@ -49,11 +49,11 @@ public class Id3FrameGEOB extends Id3FrameMultiple {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader header) {
 		// Consumes the payload so the stream ends up past this frame. The bytes are then
 		// discarded.
-		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, header.getSize());
 	}
 
 	@Override

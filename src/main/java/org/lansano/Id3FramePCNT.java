@@ -53,12 +53,12 @@ public class Id3FramePCNT extends Id3Frame {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader frameHeader) {
 		// TODO implement
 		DebugOut.println("RunningPCNT initialize");
 		// Consuming the payload keeps the stream aligned with the next frame.
-		final byte[] frameData = readFrameBytes(frameDataHbuf, frameHeader.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, frameHeader.getSize());
 	}
 
 	@Override

@@ -53,13 +53,13 @@ public class Id3FramePRIV extends Id3FrameMultiple {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader header) {
 		// TODO implement
 		DebugOut.println("RunningPRIV initialize");
 		// Reads past this frame's payload so the stream is positioned at the next frame. The bytes
 		// are not stored.
-		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, header.getSize());
 	}
 
 	@Override

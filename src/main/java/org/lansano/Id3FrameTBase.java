@@ -75,10 +75,10 @@ public abstract class Id3FrameTBase extends Id3Frame {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader header) {
 		DebugOut.println("RunningTbase initialize");
-		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, header.getSize());
 		// An empty frame gets encoding 0 and empty information. For example, {0, 'A', 'B'} gives
 		// encoding 0 and information "AB", decoded in the charset the encoding names.
 		this.TextEncoding = new FieldEncoding(frameData.length > 0 ? frameData[0] : (byte) 0);

@@ -11,8 +11,8 @@ import org.lansano.util.DebugOut;
  * User text frame that may repeat in a tag. It keeps no parsed fields.
  */
 public class Id3FrameTXXX extends Id3FrameMultiple {
-	public Id3FrameTXXX(ByteBuffer frameDataHbuf, Id3v2FrameHeader headerObj) {
-		super(frameDataHbuf, headerObj);
+	public Id3FrameTXXX(ByteBuffer frameDataBuf, Id3v2FrameHeader headerObj) {
+		super(frameDataBuf, headerObj);
 	}
 
 	/**
@@ -49,13 +49,13 @@ public class Id3FrameTXXX extends Id3FrameMultiple {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader header) {
 		// TODO implement
 		DebugOut.println("RunningTXXX initialize");
 		// Reads past the payload so the stream is positioned at the next frame. The bytes are
 		// dropped.
-		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, header.getSize());
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class Id3FrameUFID extends Id3FrameMultiple {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader header) {
 		// TODO implement
 	}

@@ -53,14 +53,14 @@ public class Id3FrameUSLT extends Id3FrameMultiple {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader header) {
 		// TODO implement
 
 		DebugOut.println("RunningUSLT initialize");
 		// Consuming the payload keeps the stream aligned with the next frame header. The bytes are
 		// not kept.
-		final byte[] frameData = readFrameBytes(frameDataHbuf, header.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, header.getSize());
 
 	}
 

@@ -74,18 +74,18 @@ public class Id3FrameUnknown extends Id3Frame {
 	}
 
 	@Override
-	protected void initializeExisting(InputStream frameDataHbuf,
+	protected void initializeExisting(InputStream frameDataStream,
 			Id3v2FrameHeader frameHeader) {
 		DebugOut.println("RunningUnknownFrame initialize");
-		final byte[] frameData = readFrameBytes(frameDataHbuf, frameHeader.getSize());
+		final byte[] frameData = readFrameBytes(frameDataStream, frameHeader.getSize());
 		this.rawDataBuf = ByteBuffer.wrap(frameData);
 	}
 
 	@Override
-	protected void initializeExisting(ByteBuffer frameDataHbuf,
+	protected void initializeExisting(ByteBuffer frameDataBuf,
 			Id3v2FrameHeader frameHeader) {
 		// This keeps a reference to the caller's buffer rather than a copy.
-		this.rawDataBuf = frameDataHbuf;
+		this.rawDataBuf = frameDataBuf;
 	}
 
 	@Override
