@@ -8,6 +8,7 @@ import com.evmefen.etarab.R;
 import com.evmefen.etarab.activity.MainApplicationActivity;
 import com.evmefen.etarab.config.ETarabConfig;
 import com.evmefen.etarab.db.DBManger;
+import com.evmefen.etarab.db.MusicDB;
 import com.evmefen.etarab.event.ExceptionEvent;
 import com.evmefen.etarab.model.CacheStatus;
 import com.evmefen.etarab.model.DownloadableItem;
@@ -384,7 +385,7 @@ public class CachingEngine  {
 			MusicEntity fsme = null;
 
 			Set<String> cache = new HashSet<String>();
-			String where = String.format("%s='%s'", "STATUS", CacheStatus.CACHED);
+			String where = String.format("%s='%s'", MusicDB.STATUS, CacheStatus.CACHED);
 			// only cached songs need checked
 			List<MusicEntity> list = db.getListEntityByQuery(where);
 
