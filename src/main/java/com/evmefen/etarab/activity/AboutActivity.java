@@ -63,7 +63,7 @@ public class AboutActivity extends BaseActivity implements Navigatable {
 
     @Override
     public void onFinish(View target) {
-        TabMoreGroupActivity.getIntstense().goBack();
+        TabMoreGroupActivity.getInstance().goBack();
     }
 
     @Override

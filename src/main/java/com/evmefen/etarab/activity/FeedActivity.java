@@ -79,7 +79,7 @@ public class FeedActivity extends ListActivity implements Navigatable {
         Message msg = messages.get(position);
 
         NewsDetailsAction viewMessage = new NewsDetailsAction(this, msg);
-        TabMoreGroupActivity.getIntstense().startActivity(NewsDetailsActivity.class.getName(), viewMessage, null);
+        TabMoreGroupActivity.getInstance().startActivity(NewsDetailsActivity.class.getName(), viewMessage, null);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class FeedActivity extends ListActivity implements Navigatable {
 
     @Override
     public void onFinish(View target) {
-        TabMoreGroupActivity.getIntstense().goBack();
+        TabMoreGroupActivity.getInstance().goBack();
     }
 
     /**

@@ -55,7 +55,7 @@ public class NewsDetailsActivity extends Activity {
      * Also called from onKeyDown with a null view; target is not used.
      */
     public void onFinish(View target) {
-        TabMoreGroupActivity.getIntstense().goBack();
+        TabMoreGroupActivity.getInstance().goBack();
     }
 
     /**

@@ -10,17 +10,17 @@ public class PlaylistGroupActivity extends ActivityGroupBase {
     /**
      * Set in onCreate; null until the group is first created.
      */
-    private static PlaylistGroupActivity _INSTANSE;
+    private static PlaylistGroupActivity _INSTANCE;
     
-    public static PlaylistGroupActivity getIntstense() {
-        return _INSTANSE;
+    public static PlaylistGroupActivity getInstance() {
+        return _INSTANCE;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        _INSTANSE = this;
+        _INSTANCE = this;
         
     }
 

@@ -216,7 +216,7 @@ private void play(Playlist playlist) {
       Intent i = new Intent(this, SongDetailsActivity.class);
       i.putExtra("_id", (Long) v.getTag());
       i.putExtra("PARENT", PlaylistGroupActivity.class.getName());
-      PlaylistGroupActivity.getIntstense().startActivity(SongDetailsActivity.TAG, i, null);
+      PlaylistGroupActivity.getInstance().startActivity(SongDetailsActivity.TAG, i, null);
 
     } else {
       DialogUtils.showErrorMessage(this, "song id not found");
@@ -262,7 +262,7 @@ private void play(Playlist playlist) {
     Intent i = new Intent(this, SelectSongsActivity.class);
     i.putExtra("_id", playlistId);
 
-    PlaylistGroupActivity.getIntstense().startActivity(SelectSongsActivity.TAG, i, new CallBack() {
+    PlaylistGroupActivity.getInstance().startActivity(SelectSongsActivity.TAG, i, new CallBack() {
 
       public void execute() {
         requery();
@@ -332,7 +332,7 @@ private void play(Playlist playlist) {
   }
 
   public void onFinish(View target) {
-    PlaylistGroupActivity.getIntstense().goBack();
+    PlaylistGroupActivity.getInstance().goBack();
 
   }
 

@@ -133,7 +133,7 @@ public class SelectSongsActivity extends SongListActivity implements Navigatable
       Intent i = new Intent(this, SongDetailsActivity.class);
       i.putExtra("_id", (Long) v.getTag());
       i.putExtra("PARENT", PlaylistGroupActivity.class.getName());
-      PlaylistGroupActivity.getIntstense().startActivity(SongDetailsActivity.TAG, i, null);
+      PlaylistGroupActivity.getInstance().startActivity(SongDetailsActivity.TAG, i, null);
 
     } else {
         DialogUtils.showErrorMessage(this, "song id not found");
@@ -213,7 +213,7 @@ public class SelectSongsActivity extends SongListActivity implements Navigatable
   }
 
   public void onFinish(View target) {
-    PlaylistGroupActivity.getIntstense().goBack();
+    PlaylistGroupActivity.getInstance().goBack();
   }
 
   @Override

@@ -100,8 +100,8 @@ public class SongDetailsActivity extends BaseActivity implements Navigatable {
 	  // PARENT holds a fully qualified class name. Back goes through that group's goBack, and an
 	  // unmatched name does nothing.
 	  if (!TextUtils.isEmpty(parentClassName)){
-	      if (TabMusicGroupActivity.class.getName().equals(parentClassName)) TabMusicGroupActivity.getIntstense().goBack();
-	      if (PlaylistGroupActivity.class.getName().equals(parentClassName)) PlaylistGroupActivity.getIntstense().goBack();
+	      if (TabMusicGroupActivity.class.getName().equals(parentClassName)) TabMusicGroupActivity.getInstance().goBack();
+	      if (PlaylistGroupActivity.class.getName().equals(parentClassName)) PlaylistGroupActivity.getInstance().goBack();
 	  }else{
 	      Logger.w(this.getClass(), "Parent not found. Exit.");
 	      finish();

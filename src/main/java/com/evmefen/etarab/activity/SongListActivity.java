@@ -476,7 +476,7 @@ public abstract class SongListActivity extends ListActivity implements Navigatab
 			intent.putExtra("LOCAL_PATH", me.getLocalPath());
 			intent.putExtra("ARTWORK_PATH", me.getArtworkPath());
 			intent.putExtra("PARENT", TabMusicGroupActivity.class.getName());
-			TabMusicGroupActivity.getIntstense().startActivity(SongDetailsActivity.TAG, intent, new CallBack() {
+			TabMusicGroupActivity.getInstance().startActivity(SongDetailsActivity.TAG, intent, new CallBack() {
 				@Override
 				public void execute() {
 				}

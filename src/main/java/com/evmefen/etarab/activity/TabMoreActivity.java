@@ -67,8 +67,8 @@ public class TabMoreActivity extends BaseActivity implements Navigatable, Adapte
 		Class<? extends Activity> clazz = activityList.get(position);
 		Intent intent = new Intent(this, clazz);
 		// The class name is the group's id for the child. This needs TabMoreGroupActivity to have
-		// been created already, since getIntstense is null before that.
-		TabMoreGroupActivity.getIntstense().startActivity(clazz.getName(), intent, null);
+		// been created already, since getInstance is null before that.
+		TabMoreGroupActivity.getInstance().startActivity(clazz.getName(), intent, null);
 	}
 	
 	@Override
@@ -91,6 +91,6 @@ public class TabMoreActivity extends BaseActivity implements Navigatable, Adapte
 	}
 	@Override
 	public void onFinish(View target) {
-		TabMoreGroupActivity.getIntstense().goBack();
+		TabMoreGroupActivity.getInstance().goBack();
 	}
 }

@@ -15,17 +15,17 @@ public class TabMoreGroupActivity extends ActivityGroupBase {
      * Set in onCreate. It stays null until the group is first created, and each new instance
      * overwrites it.
      */
-    private static TabMoreGroupActivity _INSTANSE = null;
+    private static TabMoreGroupActivity _INSTANCE = null;
     
-    public static TabMoreGroupActivity getIntstense(){
-    	return _INSTANSE;
+    public static TabMoreGroupActivity getInstance(){
+    	return _INSTANCE;
     }
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	_INSTANSE = this;
+    	_INSTANCE = this;
     	
     	Intent i = new Intent(this, TabMoreActivity.class);	    
     	// The root list is started under this group's TAG, which equals TabMoreActivity.TAG.

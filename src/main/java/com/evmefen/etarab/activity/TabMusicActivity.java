@@ -383,7 +383,7 @@ public class TabMusicActivity extends SongListActivity implements Navigatable,
 			i.putExtra("PARENT", TabMusicGroupActivity.class
 					.getName());
 
-			TabMusicGroupActivity.getIntstense().startActivity(
+			TabMusicGroupActivity.getInstance().startActivity(
 					SongDetailsActivity.TAG, i, null);
 		} else {
 			DialogUtils.showErrorMessage(this, "song id not found");

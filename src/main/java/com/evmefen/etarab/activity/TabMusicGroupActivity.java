@@ -10,17 +10,17 @@ public class TabMusicGroupActivity extends ActivityGroupBase {
      * Set in onCreate. Until the group is first created it is null, and each new instance
      * overwrites it.
      */
-    private static TabMusicGroupActivity _INSTANSE = null;
+    private static TabMusicGroupActivity _INSTANCE = null;
     
-    public static TabMusicGroupActivity getIntstense(){
-    	return _INSTANSE;
+    public static TabMusicGroupActivity getInstance(){
+    	return _INSTANCE;
     }
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	_INSTANSE = this;
+    	_INSTANCE = this;
     }
 
 	@Override

@@ -104,7 +104,7 @@ public class TabPlaylistActivity extends ListActivity implements Navigatable, Mo
 		Intent i = new Intent(this, PlaylistItemActivity.class);
 		i.putExtra("_id", pl.id);
 		i.putExtra("TITLE", pl.title);
-		PlaylistGroupActivity.getIntstense().startActivity(PlaylistItemActivity.TAG, i, null);
+		PlaylistGroupActivity.getInstance().startActivity(PlaylistItemActivity.TAG, i, null);
 	}
 
 	/**
