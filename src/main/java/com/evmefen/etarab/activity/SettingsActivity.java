@@ -24,7 +24,7 @@ public class SettingsActivity extends BaseActivity implements Navigatable {
     setContentView(R.layout.preferences);
 
     btnQuality = (CheckBox) findViewById(R.id.pref_quality);
-    btnQuality.setChecked(ETarabConfig.isHightQualuty(this));
+    btnQuality.setChecked(ETarabConfig.isHighQuality(this));
     initGUI();
 
   }
@@ -44,7 +44,7 @@ public class SettingsActivity extends BaseActivity implements Navigatable {
    */
   @Override
   protected void onPause() {
-    ETarabConfig.setQualuty(this, btnQuality.isChecked());
+    ETarabConfig.setQuality(this, btnQuality.isChecked());
     super.onPause();
   }
 

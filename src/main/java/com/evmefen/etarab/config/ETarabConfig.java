@@ -49,13 +49,13 @@ public class ETarabConfig {
 	/**
 	 * Server authorization
 	 */
-	public static char[] getBasiceAuthorization() {
+	public static char[] getBasicAuthorization() {
 		return "YOUR_USERNAME:YOUR_PASSWORD".toCharArray();
 	}
 
 	public static String getMp3Quality(Context context) {
 		// Empty suffix for high quality, "_LowBPS" otherwise; high quality is the default.
-		return isHightQualuty(context) ? "" : "_LowBPS";
+		return isHighQuality(context) ? "" : "_LowBPS";
 	}
 
 	public static String getRSSSource() {
@@ -172,15 +172,15 @@ public class ETarabConfig {
 	/**
 	 * Change qualitiy using in download
 	 */
-	public static void setQualuty(Context context, boolean isHightQuality) {
+	public static void setQuality(Context context, boolean isHighQuality) {
 	
-		getPreferences(context).edit().putBoolean(KEY_IS_HIGHTQUALITY, isHightQuality).commit();
+		getPreferences(context).edit().putBoolean(KEY_IS_HIGHTQUALITY, isHighQuality).commit();
 	}
 	
 	/**
 	 * Return flag
 	 */
-	public static boolean isHightQualuty(Context context) {
+	public static boolean isHighQuality(Context context) {
 		return getPreferences(context).getBoolean(KEY_IS_HIGHTQUALITY, true);
 	}
 	
@@ -194,10 +194,10 @@ public class ETarabConfig {
 	/**
 	 * Change flag IS_LOOPING
 	 * 
-	 * @param flag
+	 * @param isLooping
 	 */
-	public static void setLooping(Context context, boolean flag) {
-		getPreferences(context).edit().putBoolean(KEY_IS_LOOPING, flag).commit();
+	public static void setLooping(Context context, boolean isLooping) {
+		getPreferences(context).edit().putBoolean(KEY_IS_LOOPING, isLooping).commit();
 	}
 	
 	/**
@@ -210,10 +210,10 @@ public class ETarabConfig {
 	/**
 	 * Change flag IS_SHUFFLE
 	 * 
-	 * @param flag
+	 * @param isShuffle
 	 */
-	public static void setShuffle(Context context, boolean flag) {
-		getPreferences(context).edit().putBoolean(KEY_IS_SHUFFLE, flag).commit();
+	public static void setShuffle(Context context, boolean isShuffle) {
+		getPreferences(context).edit().putBoolean(KEY_IS_SHUFFLE, isShuffle).commit();
 	}
 	
 	/**
