@@ -53,7 +53,7 @@ public class FeedActivity extends ListActivity implements Navigatable {
         super.onResume();
         // Without a connection an error event is broadcast and nothing loads; the next resume
         // checks again.
-        if (!NetworkUtils.isInternetConected(getApplicationContext())) {
+        if (!NetworkUtils.isInternetConnected(getApplicationContext())) {
             sendBroadcast(new ExceptionEvent(R.string.msg_no_internet));
         } else {
             // Loads once: skipped when messages are already parsed or a load is still tracked.

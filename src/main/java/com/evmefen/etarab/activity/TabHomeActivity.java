@@ -73,7 +73,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
 			
 		// The connectivity check runs once per start. Offline, the bundled raw page is shown
 		// instead and the remote home URL is not requested.
-		if (NetworkUtils.isInternetConected(getApplicationContext())) {
+		if (NetworkUtils.isInternetConnected(getApplicationContext())) {
 			webview.setOnClickListener(this);
 
 			webview.loadUrl(ETarabConfig.getHomeURL());
@@ -91,7 +91,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
 		super.onResume();
 		// Runs on every resume, so the no-internet message is broadcast again each time the tab
 		// comes back while offline.
-		if (!NetworkUtils.isInternetConected(getApplicationContext())) {
+		if (!NetworkUtils.isInternetConnected(getApplicationContext())) {
 			this.sendBroadcast(new ExceptionEvent(R.string.msg_no_internet));
 		}
 

@@ -14,7 +14,7 @@ public class NetworkUtils {
      * @param context activity (to get connectivity service)
      * @return true, if connection exists and false otherwise
      */
-    public static boolean isInternetConected(Context context) {
+    public static boolean isInternetConnected(Context context) {
         boolean result = true;
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // This only checks that some network is active. A network without real internet access
