@@ -26,7 +26,7 @@ public class Playlist implements Serializable {
         this.musicEntities = musicEntities;
     }
 
-    public boolean IsCanPlay() { //has playable tracks in playlist
+    public boolean isCanPlay() { //has playable tracks in playlist
 
         return musicEntities != null && musicEntities.size() > 0;
     }

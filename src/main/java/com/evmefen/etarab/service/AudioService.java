@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The label's resource id doubles as the notification id, so show and hide address the same
      * notification.
      */
-    private static final int NOTIFICTION_ID = R.string.audio_service_label;
+    private static final int NOTIFICATION_ID = R.string.audio_service_label;
 
     /**
      * After a call ends, playback resumes this far back; a pause at 10000 ms resumes at 7000 ms.
@@ -157,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } else if (intent.hasExtra(EXTRA_PLAY_CURRENT)) {
                     playCurrent();
                 } else if (intent.hasExtra(EXTRA_VOLUME)) {
-                    ajustVolume(); // read current volume from configuration and set for player
+                    adjustVolume(); // read current volume from configuration and set for player
                 } else if (intent.hasExtra(EXTRA_PLAY_PREV)) {
                     playPrev();
                 } else if (intent.hasExtra(EXTRA_PLAY_NEXT)) {
@@ -311,11 +311,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // Set the info for the views that show in the notification panel.
         notification.setLatestEventInfo(this, getText(R.string.app_name), text, contentIntent);
 
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICTION_ID, notification);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
     }
 
     private void hideNotification() {
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICTION_ID);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
     }
 
     private static final String EXTRA_SHUFFLE = "EXTRA_SHUFFLE";
@@ -479,11 +479,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String EXTRA_VOLUME = "EXTRA_VOLUME";
 
-    public static void ajustVolume(final Context context) {
+    public static void adjustVolume(final Context context) {
         context.startService(intent(context).putExtra(EXTRA_VOLUME, true));
     }
 
-    private void ajustVolume() {
+    private void adjustVolume() {
         Log.d(getPackageName(), "AudioService.ajustVolume");
 
         // Before prepare, the stored volume is not applied.
@@ -535,7 +535,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // canPlay first means the playlist has tracks. Once prepared, it is overwritten below to
         // mean not currently playing.
         audioStateAction.setCanPlay(playlist != null
-                && playlist.IsCanPlay());
+                && playlist.isCanPlay());
         audioStateAction.setHasMediaProgress(isPrepared);
 
         if (isPrepared) {

@@ -251,7 +251,7 @@ public class AudioPlayerView extends FrameLayout implements View.OnClickListener
 			// For example, progress 35 of max 100 gives 0.35.
 			float value = ((float) position) / seekBarView.getMax();
 			ETarabConfig.setVolume(getContext(), value);
-			AudioService.ajustVolume(getContext());
+			AudioService.adjustVolume(getContext());
 			volumeSeekBar.setProgress(position);
 		}
 	}
