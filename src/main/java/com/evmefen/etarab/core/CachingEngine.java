@@ -282,13 +282,13 @@ public class CachingEngine  {
 			 me.setStatus(CacheStatus.DELETED);
 			 
 			 // Files are removed only when exactly one row was updated. Artwork is kept when
-			 // FileUtils.isDublicated reports the path.
+			 // FileUtils.isDuplicated reports the path.
 			 if (db.updateMusic(me) == 1) {
 				 status = true;
 				 String path = me.getLocalPath();
 				FileUtils.removeFile(path);
 				// delete artwork if this is not dublicated
-				if (!FileUtils.isDublicated(path)) {
+				if (!FileUtils.isDuplicated(path)) {
 					FileUtils.removeFile(FileUtils.getArtWorkPath(path));
 				}
 			} else {

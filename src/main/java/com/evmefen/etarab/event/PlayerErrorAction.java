@@ -14,7 +14,7 @@ public class PlayerErrorAction extends Intent
      * A missing code reads back as 0, which none of these codes uses.
      */
     public static final int ERROR_CODE_PLAYLIST_END = 20;
-    public static final int ERRROR_PLAY_LIST_EMPTY = 22;
+    public static final int ERROR_PLAY_LIST_EMPTY = 22;
     public static final int ERROR_CODE_COMPOSITION_IS_NOT_VALID = 21;
 
     private static final String MSG = "MSG";

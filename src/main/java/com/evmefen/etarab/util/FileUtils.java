@@ -240,7 +240,7 @@ public class FileUtils {
 	 * True when the other quality variant of the same song exists, e.g. "42.mp3" pairs with
 	 * "42_LowBPS.mp3".
 	 */
-	public static boolean isDublicated(String localPath) {
+	public static boolean isDuplicated(String localPath) {
 		String fName;
 
 		String name = Uri.parse(localPath).getLastPathSegment();

@@ -147,7 +147,7 @@ public class URLAnalyser {
      * @param url
      * @return empty list if nothing to download or url is wrong
      */
-    public static List<MusicEntity> getDonwloadUrls(Context context, String url) {
+    public static List<MusicEntity> getDownloadUrls(Context context, String url) {
         // A count of 0 fetches the single file named by the composition id as given. Otherwise it
         // fetches count consecutive numbers, starting at the id and padded to three digits.
         String tUrl = url;
