@@ -99,7 +99,7 @@ public class PlaylistItemActivity extends ListActivity implements Navigatable, M
   private void requery() {
     mSongCursor.requery();
     Logger.i(getClass(), "count " + mSongCursor.getCount());
-    toogleEdit(isEditMode);
+    toggleEdit(isEditMode);
   }
 
   private void initGUI() {
@@ -142,7 +142,7 @@ public class PlaylistItemActivity extends ListActivity implements Navigatable, M
             play(playlist);
         }else{
         	// The tapped song's file is missing, so the song is not in the playlist just built.
-        	doDowloadConfirmDialog(me,playlist);
+        	doDownloadConfirmDialog(me,playlist);
         }
       }
       else {
@@ -156,7 +156,7 @@ public class PlaylistItemActivity extends ListActivity implements Navigatable, M
    * ExceptionEvent, but playback still starts. Cancel removes the song from the playlist and
    * deletes its music record, then plays the rest.
    */
-  private void doDowloadConfirmDialog(final MusicEntity me,final Playlist playlist) {
+  private void doDownloadConfirmDialog(final MusicEntity me,final Playlist playlist) {
 	AlertDialog.Builder builder = new AlertDialog.Builder(getTabContext());
 	builder.setIcon(R.drawable.alert_dialog_icon);
 	builder.setMessage(R.string.msg_playlist_song_is_no_exeists);
@@ -226,7 +226,7 @@ private void play(Playlist playlist) {
 
   public void doEdit(View target) {
     Logger.d(getClass(), "doEdit");
-    toogleEdit(!isEditMode);
+    toggleEdit(!isEditMode);
 
   }
 
@@ -234,7 +234,7 @@ private void play(Playlist playlist) {
    * The parameter shadows the field and is copied into it. Edit mode shows the actions panel, and
    * requerying redraws the rows in the new view mode.
    */
-  private void toogleEdit(boolean isEditMode) {
+  private void toggleEdit(boolean isEditMode) {
     Logger.d(getClass(), "toogleEdit to " + isEditMode);
     this.isEditMode = isEditMode;
     int visibility = View.GONE;
@@ -294,9 +294,9 @@ private void play(Playlist playlist) {
             if (target.getTag() instanceof Long) {
               Long id = (Long) target.getTag();
 
-              int dRow = DBManger.getInstance().deleteSongFromPlaylist(playlistId, id);
+              int deletedRows = DBManger.getInstance().deleteSongFromPlaylist(playlistId, id);
               // When zero rows are deleted, the list is left as it is.
-              if (dRow == 0) {
+              if (deletedRows == 0) {
                 Logger.w(getClass(), "Row wasn't deleted");
               } else {
                 requery();

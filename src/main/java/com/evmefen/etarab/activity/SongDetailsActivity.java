@@ -40,9 +40,9 @@ public class SongDetailsActivity extends BaseActivity implements Navigatable {
 		    return;
 		}
 		
-		MusicEntity currnetMusic = DBManger.getInstance().getMusicByID(currentMusicID);
-		String artworkPath = currnetMusic.getArtworkPath();
-		String songPath = currnetMusic.getLocalPath();
+		MusicEntity currentMusic = DBManger.getInstance().getMusicByID(currentMusicID);
+		String artworkPath = currentMusic.getArtworkPath();
+		String songPath = currentMusic.getLocalPath();
 	
 		ImageView artwork = (ImageView)findViewById(R.id.song_details_artwork);
 		artwork.setImageDrawable(Drawable.createFromPath(artworkPath));

@@ -12,7 +12,7 @@ import com.evmefen.etarab.util.Logger;
 public class TabPlayerActivity extends BaseActivity {	
 	public static final String TAG  = "PlayerTab";
 	
-	private AudioPlayerView audioPlaerView;
+	private AudioPlayerView audioPlayerView;
 
 	/**
 	 * A new AudioPlayerView is built on every onStart and replaces the previous content view.
@@ -22,8 +22,8 @@ public class TabPlayerActivity extends BaseActivity {
 		super.onStart();
 		Logger.i(getClass(), "initializing tab");
 		
-		audioPlaerView = new AudioPlayerView(this);		
-		this.setContentView(audioPlaerView);
+		audioPlayerView = new AudioPlayerView(this);		
+		this.setContentView(audioPlayerView);
 		
 		Logger.i(getClass(), " tab created.");
 		

@@ -99,7 +99,7 @@ public class TabPlaylistActivity extends ListActivity implements Navigatable, Mo
 		Logger.i(this.getClass(),"doShowPlaylistItems");
 		// Leaving edit mode first hides the checkboxes and the action panel.
 		if(isEditMode) {
-			toogleEdit(false);
+			toggleEdit(false);
 		}
 		Intent i = new Intent(this, PlaylistItemActivity.class);
 		i.putExtra("_id", pl.id);
@@ -140,7 +140,7 @@ public class TabPlaylistActivity extends ListActivity implements Navigatable, Mo
 						getContentResolver().insert(PlayListDB.CONTENT_URI, cv);
 						mCursor.requery();
 						mAdapter.changeCursor(mCursor);
-						toogleEdit(false);
+						toggleEdit(false);
 						dAddPlaylist.dismiss();
 					}catch (Exception e){
 						Logger.w(this.getClass(),"Playlist with same title alredy exists");
@@ -158,15 +158,15 @@ public class TabPlaylistActivity extends ListActivity implements Navigatable, Mo
 	}
 
 	public void doEdit(View target) {
-		toogleEdit(!isEditMode);
+		toggleEdit(!isEditMode);
 	}
 
-	private void toogleEdit(boolean isEditMode) {
+	private void toggleEdit(boolean isEditMode) {
 		Logger.d(this.getClass(),"doEdit");
 		this.isEditMode = isEditMode;
-		int visibily = View.GONE;
+		int visibility = View.GONE;
 		if (isEditMode) {
-			visibily = View.VISIBLE;
+			visibility = View.VISIBLE;
 			btnEdit.setText(R.string.done);
 			// Only rows currently attached to the ListView get the listener and the visibility
 			// change.
@@ -178,10 +178,10 @@ public class TabPlaylistActivity extends ListActivity implements Navigatable, Mo
 		} else {
 			btnEdit.setText(R.string.edit);
 		}
-		findViewById(R.id.panel_actions).setVisibility(visibily);
+		findViewById(R.id.panel_actions).setVisibility(visibility);
 		for (int i = 0; i < getListView().getChildCount(); i++) {
 			View cv = getListView().getChildAt(i);
-			cv.findViewById(R.id.li_playlist_cb_delete).setVisibility(visibily);
+			cv.findViewById(R.id.li_playlist_cb_delete).setVisibility(visibility);
 		}
 
 	}
