@@ -71,13 +71,13 @@ public class MainApplicationActivity extends TabActivity {
 
         addTab(TabHomeActivity.TAG, R.string.tabHome,
                 R.drawable.tab_home_selector, TabHomeActivity.class);
-        addTab("TabMusicActivity", R.string.tabMusic,
+        addTab(TabMusicGroupActivity.TAG, R.string.tabMusic,
                 R.drawable.tab_music_selector, TabMusicGroupActivity.class);
         addTab(PlaylistGroupActivity.TAG, R.string.tabPlaylist,
                 R.drawable.tab_playlist_selecor, PlaylistGroupActivity.class);
-        addTab("PlayerTab", R.string.tabPlayer,
+        addTab(TabPlayerActivity.TAG, R.string.tabPlayer,
                 R.drawable.tab_player_selector, TabPlayerActivity.class);
-        addTab("TabMoreActivity", R.string.tabMore,
+        addTab(TabMoreGroupActivity.TAG, R.string.tabMore,
                 R.drawable.tab_more_selector, TabMoreGroupActivity.class);
 
         // Restores the last selected tab; the listener is attached afterwards, so this restore is

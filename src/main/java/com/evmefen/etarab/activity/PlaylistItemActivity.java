@@ -65,7 +65,7 @@ public class PlaylistItemActivity extends ListActivity implements Navigatable, M
     // bad.
     if (playlistId < 0) {
       Logger.w(getClass(), "Incorrect playlist id.");
-      setResult(4);
+      setResult(BaseActivity.ACTIVITY_RESULT_NO_ID);
       finish();
     }
     if (getParent() == null)
@@ -197,7 +197,7 @@ private void play(Playlist playlist) {
     try {
       AudioService.playPlaylist(PlaylistItemActivity.this, playlist);
       MainApplicationActivity.getInstance().openTab(
-        "PlayerTab"
+        TabPlayerActivity.TAG
       );
       setResult(RESULT_OK);
     } catch (Exception e) {

@@ -194,7 +194,7 @@ public class SelectSongsActivity extends SongListActivity implements Navigatable
 
     } catch (Exception e) {
       Logger.e(getClass(), e);
-      setResult(3);
+      setResult(BaseActivity.ACTIVITY_RESULT_ERROR);
     }
 
   }

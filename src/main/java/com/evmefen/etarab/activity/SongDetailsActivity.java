@@ -35,7 +35,7 @@ public class SongDetailsActivity extends BaseActivity implements Navigatable {
 		if (currentMusicID < 0) {
 		    Logger.e(this.getClass(), "incorect song path");
 		    // Result code 4 is set before any view is filled, so the caller receives it.
-		    setResult(4);
+		    setResult(ACTIVITY_RESULT_NO_ID);
 		    onFinish(null);
 		    return;
 		}

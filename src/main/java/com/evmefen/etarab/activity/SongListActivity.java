@@ -143,7 +143,7 @@ public abstract class SongListActivity extends ListActivity implements Navigatab
 					inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
-			MainApplicationActivity.getInstance().openTab("PlayerTab");
+			MainApplicationActivity.getInstance().openTab(TabPlayerActivity.TAG);
 			String strQuery = null;
 			List<MusicEntity> meList;
 			// The playlist scope follows the grouping level. ARTIST plays every matching song of
