@@ -59,9 +59,9 @@ public class AudioStateEvent extends Intent
         putExtra(IS_PREVIEW, isPreview);
     }
 
-    public void setTitle(String mTitle)
+    public void setTitle(String title)
     {
-        putExtra(TITLE, mTitle);
+        putExtra(TITLE, title);
     }
 
     public String getTitle()

@@ -26,15 +26,15 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
     {
         // ConcurrentHashMap.get throws on a null key, so every broadcast received here must carry
         // KEY_EVENT_TYPE.
-        String mAction = intent.getStringExtra(GenericEvent.KEY_EVENT_TYPE);
-        Logger.i(getClass(), "onReceive with action " + mAction);
-        GenericEvent mEvent = listeners.get(mAction);
-        if (mEvent != null)
+        String eventType = intent.getStringExtra(GenericEvent.KEY_EVENT_TYPE);
+        Logger.i(getClass(), "onReceive with action " + eventType);
+        GenericEvent listener = listeners.get(eventType);
+        if (listener != null)
         {
             // Extras are merged into the stored listener, so values from earlier broadcasts stay
             // until they are overwritten.
-            mEvent.putExtras(intent);
-            mEvent.execute();
+            listener.putExtras(intent);
+            listener.execute();
         }
     }
 
