@@ -71,12 +71,12 @@ public class ActivityGroupBase extends ActivityGroup {
     public void goBack() {
         // The bottom entry is never popped; with one entry or none, the whole group finishes.
         if (getHistory().size() > 1) {
-            ActivityInfo view = getHistory().pop();
-            CallBack callBack = view.getCallBack();
+            ActivityInfo current = getHistory().pop();
+            CallBack callBack = current.getCallBack();
 
-            ActivityInfo act = getHistory().peek();
-            Logger.i(ActivityGroup.class, "Start activity with id " + act);
-            setContentView(act.getView());
+            ActivityInfo previous = getHistory().peek();
+            Logger.i(ActivityGroup.class, "Start activity with id " + previous);
+            setContentView(previous.getView());
             // The callback runs after the previous view is back on screen, so it can refresh that
             // view.
             if (callBack != null) {

@@ -78,9 +78,9 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
 
 			webview.loadUrl(ETarabConfig.getHomeURL());
 		} else {
-			String formattedHtml = FileUtils.readAsString(getResources()
+			String html = FileUtils.readAsString(getResources()
 					.openRawResource(R.raw.no_internet));
-			webview.loadData(formattedHtml, "text/html", "UTF-8");
+			webview.loadData(html, "text/html", "UTF-8");
 		}
 	}
 

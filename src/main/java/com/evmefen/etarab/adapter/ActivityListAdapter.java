@@ -38,21 +38,21 @@ public class ActivityListAdapter extends ArrayAdapter<Class<? extends Activity>>
 		if(convertView == null) {
 			convertView = inflater.inflate(R.layout.list_item_more, parent, false);
 		}
-		Class<? extends Activity> entiry = getItem(position);
-		if(entiry != null) {
+		Class<? extends Activity> activityClass = getItem(position);
+		if(activityClass != null) {
 			String label = null;
 			// -1 means no icon. Only a positive resource id is applied.
 			int image = -1;
-			if(FeedActivity.class.equals(entiry)) {
+			if(FeedActivity.class.equals(activityClass)) {
 				label = convertView.getResources().getText(R.string.rss).toString();
 				image = R.drawable.icon_coffee;
 			}
-			if(SettingsActivity.class.equals(entiry)) {
+			if(SettingsActivity.class.equals(activityClass)) {
 				label = convertView.getResources().getText(R.string.preferences).toString();
 				image = R.drawable.icon_gear;
 			}
 
-			if(AboutActivity.class.equals(entiry)) {
+			if(AboutActivity.class.equals(activityClass)) {
 				label = convertView.getResources().getText(R.string.about).toString();
 				image = R.drawable.icon_tshirt;
 			}
@@ -60,7 +60,7 @@ public class ActivityListAdapter extends ArrayAdapter<Class<? extends Activity>>
 			// Classes with no mapping show their simple name, so a class named MapActivity shows
 			// "MapActivity".
 			if(TextUtils.isEmpty(label)) {
-				((TextView) convertView.findViewById(R.id.li_more_label)).setText(entiry.getSimpleName());
+				((TextView) convertView.findViewById(R.id.li_more_label)).setText(activityClass.getSimpleName());
 			} else {
 				((TextView) convertView.findViewById(R.id.li_more_label)).setText(label);
 			}

@@ -62,7 +62,7 @@ public class DownloadsListAdapter extends GenericListAdapter<DownloadableItem> {
 		public void bindView(View view, DownloadableItem item) {
 			// Every bind attaches a fresh handler to the item's task. On completion a full refresh
 			// clears the cached views and rebinds the rows.
-			DownloadHandler h = new DownloadHandler(item.getId(), view) {
+			DownloadHandler handler = new DownloadHandler(item.getId(), view) {
 				@Override
 				protected void onComplete() {
 
@@ -70,7 +70,7 @@ public class DownloadsListAdapter extends GenericListAdapter<DownloadableItem> {
 				}
 			};
 			view.setTag(item.getId());
-			item.getTask().setHandler(h);
+			item.getTask().setHandler(handler);
 		}
 
 	}

@@ -112,11 +112,11 @@ public class SongCursorAdapter extends ResourceCursorAdapter {
 						((ImageView) v).setImageResource(R.drawable.no_icon);
 					} else {
 						// cache artwork
-						Drawable awd = DrawableCache.getInstance().getDrawable(artwork);
-						if (awd == null) {
+						Drawable artworkDrawable = DrawableCache.getInstance().getDrawable(artwork);
+						if (artworkDrawable == null) {
 							((ImageView) v).setImageResource(R.drawable.no_icon);
 						} else {
-							((ImageView) v).setImageDrawable(awd);
+							((ImageView) v).setImageDrawable(artworkDrawable);
 						}
 					}
 					continue;
@@ -185,10 +185,10 @@ public class SongCursorAdapter extends ResourceCursorAdapter {
 						// getDateTimeFormat holds a time-only pattern, so this gives e.g. "3:05PM"
 						// shown under the date line.
 						String time = DateFormat.format(ETarabConfig.getDateTimeFormat(), date).toString();
-						String _date = DateFormat.format(ETarabConfig.getDateFormat(), date).toString();
+						String dateText = DateFormat.format(ETarabConfig.getDateFormat(), date).toString();
 						tv.setText(String.format("%s:\n%s\n%s", 
 								v.getResources().getText(R.string.cached),
-								_date,
+								dateText,
 								time));
 						tv.setVisibility(View.VISIBLE);
 					}else{

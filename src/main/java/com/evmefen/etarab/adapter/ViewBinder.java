@@ -18,8 +18,8 @@ public interface ViewBinder <T> {
 	 * Bind date from object to the view
 	 *
 	 * @param view - view where will be set 
-	 * @param inObj - object with what will be data bound
+	 * @param item - object with what will be data bound
 	 */
-	void bindView(View view, T inObj);
+	void bindView(View view, T item);
 	
 }
