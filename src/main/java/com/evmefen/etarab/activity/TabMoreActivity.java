@@ -49,8 +49,7 @@ public class TabMoreActivity extends BaseActivity implements Navigatable, Adapte
 	private void initGUI() {		
 		findViewById(R.id.nav_btn_back).setVisibility(View.GONE);
 		findViewById(R.id.nav_btn_sort_order).setVisibility(View.GONE);
-		int titleId = R.string.tabMore;
-		((TextView) findViewById(R.id.nav_title)).setText(getText(titleId));
+		((TextView) findViewById(R.id.nav_title)).setText(getText(R.string.tabMore));
 		
 		findViewById(R.id.nav_btn_edit).setVisibility(View.GONE);	
 	}

@@ -62,8 +62,7 @@ public class DialogUtils {
 	                    dialog.cancel();
 	               }
 	          });
-	   AlertDialog alert = builder.create();
-	   return alert;
+	   return builder.create();
 	}
 	
 	/**
