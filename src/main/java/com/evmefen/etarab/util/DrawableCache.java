@@ -146,9 +146,9 @@ public final class DrawableCache {
 				callbacks = _callbacks.get(hash);
 			}
 		}
-		for (ImageCallback iter : callbacks) {
-			if (null != iter) {
-				iter.onImageLoaded(d, url);
+		for (ImageCallback callback : callbacks) {
+			if (null != callback) {
+				callback.onImageLoaded(d, url);
 			}
 		}
 	}

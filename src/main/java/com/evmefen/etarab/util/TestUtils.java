@@ -15,12 +15,12 @@ public class TestUtils {
     public static void populateDb(Context context){
     }
 
-    private static void addPlaylist(ContentResolver cr, String title, String description, int numer) {
+    private static void addPlaylist(ContentResolver cr, String title, String description, int count) {
         ContentValues cv = new ContentValues();
         try {
-            // One ContentValues is reused, so each pass overwrites both keys. A numer of zero or
+            // One ContentValues is reused, so each pass overwrites both keys. A count of zero or
             // less inserts nothing, and the first failure stops the loop.
-            for (int i = 0; i < numer; i++) {
+            for (int i = 0; i < count; i++) {
 
                 cv.put("TITLE", "'" + title + "_" + i + "'");
                 cv.put("DESCRIPTION", "'" + description + "_" + i + "'");

@@ -58,9 +58,9 @@ public class URLAnalyser {
         // part.
         String meta = null;
         if ((url != null) && (url.indexOf("$") != -1)) {
-            String[] tmp = url.split("\\$");
-            if (tmp.length > 1) {
-                meta = tmp[1];
+            String[] parts = url.split("\\$");
+            if (parts.length > 1) {
+                meta = parts[1];
                 if (meta.indexOf("(") != -1) {
                     meta = meta.replaceAll("\\(", "").replaceAll("\\)", "");
                 }
@@ -153,15 +153,15 @@ public class URLAnalyser {
         String tUrl = url;
         Logger.log(URLAnalyser.class, "getDonwloadUrls: " + tUrl);
         List<MusicEntity> downUrls = new ArrayList<MusicEntity>();
-        String tmp = getMeta(tUrl);
+        String meta = getMeta(tUrl);
         String compositionIdStr = null;
         String recordsCountStr = null;
         int recordsCount = 0;
         String path = null;
         String userId = null;
 
-        if (tmp != null) {
-            URLParamsParser parser = new URLParamsParser(tmp);
+        if (meta != null) {
+            URLParamsParser parser = new URLParamsParser(meta);
             if (parser.isValid()) {
                 compositionIdStr = parser.getCompositionId();
                 recordsCountStr = parser.getRecordsCount();
@@ -215,20 +215,20 @@ public class URLAnalyser {
      * keep their plain digits.
      */
     private static String fixNumber(int number) {
-        String tmp;
+        String digits;
         if (number < 10) {
-            tmp = "00" + number;
+            digits = "00" + number;
         } else if (number < 100) {
-            tmp = "0" + number;
+            digits = "0" + number;
         } else {
-            tmp = null;
+            digits = null;
             try {
-                tmp = new String(String.valueOf(number).getBytes("UTF-8"));
+                digits = new String(String.valueOf(number).getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 Logger.e(URLAnalyser.class, e);
             }
         }
-        return tmp;
+        return digits;
     }
 
     public static String buildShareUrl(String songNumber) {
