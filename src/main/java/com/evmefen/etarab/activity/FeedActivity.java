@@ -120,11 +120,11 @@ public class FeedActivity extends ListActivity implements Navigatable {
             try {
                 Logger.i(getClass(), "Parser load: " + ETarabConfig.getRSSSource());
                 FeedParser parser = new AndroidSaxFeedParser(ETarabConfig.getRSSSource());
-                long ts1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // Assigned on the background thread; onPostExecute reads it on the UI thread after
                 // this returns.
                 messages = parser.parse();
-                long duration = System.currentTimeMillis() - ts1;
+                long duration = System.currentTimeMillis() - startTime;
                 Logger.i(getClass(), "Parser duration=" + duration);
                 loadFeedAsyncTask = null;
             } catch (Throwable t) {

@@ -124,10 +124,10 @@ public class MainApplicationActivity extends TabActivity {
     }
 
     private void addTab(String tag, int textId, int iconId, Class<? extends Activity> clazz) {
-        TabHost.TabSpec tabHomeSpec = getTabHost().newTabSpec(tag);
-        tabHomeSpec.setIndicator(getText(textId), getResources().getDrawable(iconId));
-        tabHomeSpec.setContent(new Intent().setClass(this, clazz));
-        getTabHost().addTab(tabHomeSpec);
+        TabHost.TabSpec tabSpec = getTabHost().newTabSpec(tag);
+        tabSpec.setIndicator(getText(textId), getResources().getDrawable(iconId));
+        tabSpec.setContent(new Intent().setClass(this, clazz));
+        getTabHost().addTab(tabSpec);
     }
 
     @Override

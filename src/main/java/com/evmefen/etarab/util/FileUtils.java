@@ -218,7 +218,7 @@ public class FileUtils {
 	 * Creates missing parent directories and the file, then appends. Failures go to Logger.w,
 	 * which does not write to the log file, so logging cannot recurse here.
 	 */
-	public static void appendToFile(String logFilePath, String string) {
+	public static void appendToFile(String logFilePath, String text) {
 		FileOutputStream fos = null;
 		try {
 			File file = new File(logFilePath);
@@ -228,7 +228,7 @@ public class FileUtils {
 			}
 
 			fos = new FileOutputStream(logFilePath, true);
-			fos.write(string.getBytes());
+			fos.write(text.getBytes());
 		} catch (Exception e) {
 			Logger.w(FileUtils.class, "can't write log.");
 		} finally {
