@@ -53,7 +53,7 @@ public class FeedActivity extends ListActivity implements Navigatable {
         super.onResume();
         // Without a connection an error event is broadcast and nothing loads; the next resume
         // checks again.
-        if (!NetworkUtils.isInternetConected(getApplicationContext())) {
+        if (!NetworkUtils.isInternetConnected(getApplicationContext())) {
             sendBroadcast(new ExceptionEvent(R.string.msg_no_internet));
         } else {
             // Loads once: skipped when messages are already parsed or a load is still tracked.
@@ -79,7 +79,7 @@ public class FeedActivity extends ListActivity implements Navigatable {
         Message msg = messages.get(position);
 
         NewsDetailsAction viewMessage = new NewsDetailsAction(this, msg);
-        TabMoreGroupActivity.getIntstense().startActivity(NewsDetailsActivity.class.getName(), viewMessage, null);
+        TabMoreGroupActivity.getInstance().startActivity(NewsDetailsActivity.class.getName(), viewMessage, null);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class FeedActivity extends ListActivity implements Navigatable {
 
     @Override
     public void onFinish(View target) {
-        TabMoreGroupActivity.getIntstense().goBack();
+        TabMoreGroupActivity.getInstance().goBack();
     }
 
     /**
@@ -120,11 +120,11 @@ public class FeedActivity extends ListActivity implements Navigatable {
             try {
                 Logger.i(getClass(), "Parser load: " + ETarabConfig.getRSSSource());
                 FeedParser parser = new AndroidSaxFeedParser(ETarabConfig.getRSSSource());
-                long ts1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // Assigned on the background thread; onPostExecute reads it on the UI thread after
                 // this returns.
                 messages = parser.parse();
-                long duration = System.currentTimeMillis() - ts1;
+                long duration = System.currentTimeMillis() - startTime;
                 Logger.i(getClass(), "Parser duration=" + duration);
                 loadFeedAsyncTask = null;
             } catch (Throwable t) {

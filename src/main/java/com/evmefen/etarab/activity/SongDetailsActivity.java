@@ -35,14 +35,14 @@ public class SongDetailsActivity extends BaseActivity implements Navigatable {
 		if (currentMusicID < 0) {
 		    Logger.e(this.getClass(), "incorect song path");
 		    // Result code 4 is set before any view is filled, so the caller receives it.
-		    setResult(4);
+		    setResult(ACTIVITY_RESULT_NO_ID);
 		    onFinish(null);
 		    return;
 		}
 		
-		MusicEntity currnetMusic = DBManger.getInstance().getMusicByID(currentMusicID);
-		String artworkPath = currnetMusic.getArtworkPath();
-		String songPath = currnetMusic.getLocalPath();
+		MusicEntity currentMusic = DBManger.getInstance().getMusicByID(currentMusicID);
+		String artworkPath = currentMusic.getArtworkPath();
+		String songPath = currentMusic.getLocalPath();
 	
 		ImageView artwork = (ImageView)findViewById(R.id.song_details_artwork);
 		artwork.setImageDrawable(Drawable.createFromPath(artworkPath));
@@ -100,8 +100,8 @@ public class SongDetailsActivity extends BaseActivity implements Navigatable {
 	  // PARENT holds a fully qualified class name. Back goes through that group's goBack, and an
 	  // unmatched name does nothing.
 	  if (!TextUtils.isEmpty(parentClassName)){
-	      if (TabMusicGroupActivity.class.getName().equals(parentClassName)) TabMusicGroupActivity.getIntstense().goBack();
-	      if (PlaylistGroupActivity.class.getName().equals(parentClassName)) PlaylistGroupActivity.getIntstense().goBack();
+	      if (TabMusicGroupActivity.class.getName().equals(parentClassName)) TabMusicGroupActivity.getInstance().goBack();
+	      if (PlaylistGroupActivity.class.getName().equals(parentClassName)) PlaylistGroupActivity.getInstance().goBack();
 	  }else{
 	      Logger.w(this.getClass(), "Parent not found. Exit.");
 	      finish();

@@ -143,7 +143,7 @@ public abstract class SongListActivity extends ListActivity implements Navigatab
 					inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
-			MainApplicationActivity.getInstance().openTab("PlayerTab");
+			MainApplicationActivity.getInstance().openTab(TabPlayerActivity.TAG);
 			String strQuery = null;
 			List<MusicEntity> meList;
 			// The playlist scope follows the grouping level. ARTIST plays every matching song of
@@ -476,7 +476,7 @@ public abstract class SongListActivity extends ListActivity implements Navigatab
 			intent.putExtra("LOCAL_PATH", me.getLocalPath());
 			intent.putExtra("ARTWORK_PATH", me.getArtworkPath());
 			intent.putExtra("PARENT", TabMusicGroupActivity.class.getName());
-			TabMusicGroupActivity.getIntstense().startActivity(SongDetailsActivity.TAG, intent, new CallBack() {
+			TabMusicGroupActivity.getInstance().startActivity(SongDetailsActivity.TAG, intent, new CallBack() {
 				@Override
 				public void execute() {
 				}

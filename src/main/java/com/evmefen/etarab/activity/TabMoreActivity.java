@@ -49,8 +49,7 @@ public class TabMoreActivity extends BaseActivity implements Navigatable, Adapte
 	private void initGUI() {		
 		findViewById(R.id.nav_btn_back).setVisibility(View.GONE);
 		findViewById(R.id.nav_btn_sort_order).setVisibility(View.GONE);
-		int titleId = R.string.tabMore;
-		((TextView) findViewById(R.id.nav_title)).setText(getText(titleId));
+		((TextView) findViewById(R.id.nav_title)).setText(getText(R.string.tabMore));
 		
 		findViewById(R.id.nav_btn_edit).setVisibility(View.GONE);	
 	}
@@ -67,8 +66,8 @@ public class TabMoreActivity extends BaseActivity implements Navigatable, Adapte
 		Class<? extends Activity> clazz = activityList.get(position);
 		Intent intent = new Intent(this, clazz);
 		// The class name is the group's id for the child. This needs TabMoreGroupActivity to have
-		// been created already, since getIntstense is null before that.
-		TabMoreGroupActivity.getIntstense().startActivity(clazz.getName(), intent, null);
+		// been created already, since getInstance is null before that.
+		TabMoreGroupActivity.getInstance().startActivity(clazz.getName(), intent, null);
 	}
 	
 	@Override
@@ -91,6 +90,6 @@ public class TabMoreActivity extends BaseActivity implements Navigatable, Adapte
 	}
 	@Override
 	public void onFinish(View target) {
-		TabMoreGroupActivity.getIntstense().goBack();
+		TabMoreGroupActivity.getInstance().goBack();
 	}
 }
