@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Singleton behind the share dialogs. isShareSms, item and provider sit on the enum and are read
+ * Singleton behind the share dialogs. isShareAppText, item and provider sit on the enum and are read
  * later by the dialogs and by shareItem, so they always reflect the latest share() or
  * shareByOther() call.
  */
@@ -41,14 +41,14 @@ public enum ShareUtils {
     /**
      * True shares the app's own text (getShareText); false shares the current item.
      */
-    private boolean isShareSms;
+    private boolean isShareAppText;
     private ShareableItem item;
     private TwitterProvider provider;
 
     public void share(ShareableItem item) {
         this.item = item;
-        isShareSms = false;
-        ShareDialog dialog = new ShareDialog(isShareSms);
+        isShareAppText = false;
+        ShareDialog dialog = new ShareDialog(isShareAppText);
         dialog.show(UserApplication.getInstance().getFragmentManager(), SHARE_DIALOG);
     }
 
@@ -56,8 +56,8 @@ public enum ShareUtils {
      * Shares the app's own text and leaves item as set by any earlier share().
      */
     public void shareByOther() {
-        isShareSms = true;
-        ShareDialog dialog = new ShareDialog(isShareSms);
+        isShareAppText = true;
+        ShareDialog dialog = new ShareDialog(isShareAppText);
         dialog.show(UserApplication.getInstance().getFragmentManager(), SHARE_DIALOG);
     }
 
@@ -68,14 +68,14 @@ public enum ShareUtils {
     final void shareItem(int shareButtonId) {
         switch (shareButtonId) {
             case R.id.sms:
-                if (isShareSms) {
+                if (isShareAppText) {
                     shareBySMS(getShareText());
                 } else {
                     shareBySMS(item.toShareText());
                 }
                 break;
             case R.id.facebook:
-                if (!isShareSms) {
+                if (!isShareAppText) {
                     FacebookUtils.INSTANCE.shareItem(item);
                 } else {
                     FacebookUtils.INSTANCE.shareItem(getShareText());
@@ -84,7 +84,7 @@ public enum ShareUtils {
             case R.id.email:
                 // In app-share mode the email button shows the "other" icon and opens a plain-text
                 // chooser. In item mode it needs a logged-in user and sends through Cloud.
-                if (isShareSms) {
+                if (isShareAppText) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_SUBJECT, UserApplication.getInstance().getResources().getString(R.string.etarab));
                     intent.putExtra(Intent.EXTRA_TEXT, getShareText());
@@ -123,7 +123,7 @@ public enum ShareUtils {
                     new TextDialog().show(UserApplication.getInstance().getFragmentManager(), SHARE_DIALOG);
                 }
                 break;
-            // Reachable only in item mode, because ShareDialog hides this button when isShareSms
+            // Reachable only in item mode, because ShareDialog hides this button when isShareAppText
             // is set.
             case R.id.other:
                 shareByIntent(item.toShareText());
@@ -160,17 +160,17 @@ public enum ShareUtils {
 
     @SuppressLint("ValidFragment")
     public static class ShareDialog extends DialogFragment {
-        private boolean isShareSms;
+        private boolean isShareAppText;
 
-        public ShareDialog(boolean isShareSms) {
-            this.isShareSms = isShareSms;
+        public ShareDialog(boolean isShareAppText) {
+            this.isShareAppText = isShareAppText;
         }
 
         /**
          * Restores the dialog after the activity is recreated, in the mode of the latest share.
          */
         public ShareDialog() {
-            this(INSTANCE.isShareSms);
+            this(INSTANCE.isShareAppText);
         }
 
         @Override
@@ -188,7 +188,7 @@ public enum ShareUtils {
             ImageView emailButton = (ImageView) shareLayout.findViewById(R.id.email);
             // In app-share mode the "other" button is hidden and the email button takes the
             // "other" icon, matching the email branch of shareItem.
-            if (isShareSms) {
+            if (isShareAppText) {
                 shareLayout.findViewById(R.id.other).setVisibility(View.GONE);
                 emailButton.setImageResource(R.drawable.sharing_other_icon);
             } else {
@@ -227,7 +227,7 @@ public enum ShareUtils {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final EditText text = (EditText) getActivity().getLayoutInflater().inflate(R.layout.share_text_field, null);
             // The field is pre-filled to match the mode, and the user may edit it before posting.
-            if (INSTANCE.isShareSms) {
+            if (INSTANCE.isShareAppText) {
                 text.setText(INSTANCE.getShareText());
             } else {
                 text.setText(INSTANCE.item.toShareText());
