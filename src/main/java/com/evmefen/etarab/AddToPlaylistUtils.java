@@ -129,7 +129,7 @@ public enum AddToPlaylistUtils
                     .setMessage(R.string.add_to_cloud_playlist_question)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dailog, int which)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             INSTANCE.addToCloudPlaylist(
                                     (ItemType) getArguments().getSerializable(TYPE),

@@ -297,11 +297,11 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	public void hideTopView() {
-		toggleTopAniamtions(false);
+		toggleTopAnimations(false);
 	}
 	
 	public void showTopView() {
-		toggleTopAniamtions(true);
+		toggleTopAnimations(true);
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	private void toggleTopAniamtions(boolean show) {
+	private void toggleTopAnimations(boolean show) {
 		// Asking for the state already requested does nothing, so a running slide is not
 		// restarted.
 		if (topVisible == show)

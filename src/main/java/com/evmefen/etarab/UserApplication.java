@@ -221,14 +221,14 @@ public class UserApplication extends Application {
 	}
 
 	/**
-	 * The null check must come first because isNetworkUable reads the active network without
+	 * The null check must come first because isNetworkUsable reads the active network without
 	 * checking it.
 	 */
 	public boolean isOnline() {
-		return connectivityManager.getActiveNetworkInfo() != null && isNetworkUable();
+		return connectivityManager.getActiveNetworkInfo() != null && isNetworkUsable();
 	}
 
-	private boolean isNetworkUable() {
+	private boolean isNetworkUsable() {
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		// With the enforce-airplane preference on, a mobile connection counts as offline.
 		return info.getType() != ConnectivityManager.TYPE_MOBILE || !Preferences.isEnforceAirplane();
