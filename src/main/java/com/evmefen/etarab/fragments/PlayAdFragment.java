@@ -50,8 +50,8 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 	private AdMode  mode;
 	private VideoView videoView;
 	private PlayerService<PlaySong> service;
-	private boolean previousSong;
-	private boolean previousDownload;
+	private boolean pausedPlayer;
+	private boolean pausedDownloads;
 	private Button	skip;
 	private String downloadId;
 	private SongDownloadDao downloadDao;
@@ -81,7 +81,7 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		};
 	};
 	@SuppressLint("HandlerLeak")
-	private Handler handler_gender = new Handler(){
+	private Handler updateGenderHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			// The handler unsubscribes before anything else, so it handles only one UPDATE_GENDER
 			// result.
@@ -151,7 +151,7 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 			}
 		});
 		((MainActivity)UserApplication.getInstance().getActivity()).hideAdIfValidSubscription(true);	
-		// With isGetMoreInfo the video waits for the form, and handler_gender starts it after a
+		// With isGetMoreInfo the video waits for the form, and updateGenderHandler starts it after a
 		// successful submit.
 		if(mode.isGetMoreInfo()){
 			updateGender.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		if(service!=null && service.isPlaying()){
 			// Records that this fragment paused playback, so resumeDownload resumes only in that
 			// case.
-			previousSong = true;
+			pausedPlayer = true;
 			service.pause();
 		}
 		((MainActivity)UserApplication.getInstance().getActivity()).hideTopView();
@@ -177,12 +177,12 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		databaseHelper = OpenHelperManager.getHelper(getActivity(),
 				DatabaseHelper.class);
 		downloadDao = databaseHelper.getSongDownloadDao();
-		List<SongDownload> songs = downloadDao.queryForState(SongDownload.State.WAITING);
-		List<SongDownload> songs1 = downloadDao.queryForState(SongDownload.State.DOWNLOADING);
-		// WAITING and DOWNLOADING entries both become STOPPED, and previousDownload marks that
+		List<SongDownload> waiting = downloadDao.queryForState(SongDownload.State.WAITING);
+		List<SongDownload> downloading = downloadDao.queryForState(SongDownload.State.DOWNLOADING);
+		// WAITING and DOWNLOADING entries both become STOPPED, and pausedDownloads marks that
 		// they must be requeued.
-		if(songs.size()>0 || songs1.size()>0){
-			previousDownload=true;
+		if(waiting.size()>0 || downloading.size()>0){
+			pausedDownloads=true;
 			downloadDao.changeState(SongDownload.State.WAITING, SongDownload.State.STOPPED);
 			downloadDao.changeState(SongDownload.State.DOWNLOADING, SongDownload.State.STOPPED);
 			Download.INSTANCE.notifyDownloadsChanged();
@@ -190,12 +190,12 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 	}
 	
 	private void resumeDownload(){
-		if(service!=null && previousSong){
+		if(service!=null && pausedPlayer){
 			service.resume();
 		}
 		((MainActivity)UserApplication.getInstance().getActivity()).showTopView();
 		((MainActivity)UserApplication.getInstance().getActivity()).hideAdIfValidSubscription(false);
-		if(previousDownload){
+		if(pausedDownloads){
 			databaseHelper = OpenHelperManager.getHelper(getActivity(),
 					DatabaseHelper.class);
 			downloadDao = databaseHelper.getSongDownloadDao();
@@ -229,7 +229,7 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		String date ;
 		// DatePicker months are 0-based, hence +1. Fields are not zero-padded, e.g. 1990-3-7.
 		date = picker.getYear()+"-"+(picker.getMonth()+1)+"-"+picker.getDayOfMonth();
-		Cloud.INSTANCE.subscribe(RequestType.UPDATE_GENDER, handler_gender);
+		Cloud.INSTANCE.subscribe(RequestType.UPDATE_GENDER, updateGenderHandler);
 		Cloud.INSTANCE.updateGender(gender, date);
 		ViewUtils.INSTANCE.createProgressDialog("submit .....");
 	}
@@ -244,7 +244,7 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		return fragment;
 	}
 	public void onVideoFinish(boolean isNormal) {
-		handler.removeMessages(1);
+		countdownHandler.removeMessages(1);
 		resumeDownload();
 		videoView = null;
 		if(isNormal){
@@ -289,10 +289,10 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 	public void onVideoStart() {
 		ViewUtils.INSTANCE.closeProgressDialog();
 		// Starts a once-a-second countdown, and skip appears after 10 s of playback.
-		handler.sendEmptyMessage(1);
+		countdownHandler.sendEmptyMessage(1);
 		
 	}
-	private Handler handler = new Handler(){
+	private Handler countdownHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			int time = videoView.getCurrentPosition();
 			tips.setVisibility(View.VISIBLE);
@@ -317,34 +317,34 @@ public class PlayAdFragment  extends EtarabFragment implements MediaPlayer.OnBuf
 		now.set(Calendar.YEAR, year);
 		now.set(Calendar.MONTH, monthOfYear);
 		now.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-		Calendar mC = Calendar.getInstance();
+		Calendar today = Calendar.getInstance();
 		// Pre-Honeycomb pickers have no setMaxDate, so a future date is reset to today here.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			if (now.after(mC)) {
-				int mYear = mC.get(Calendar.YEAR);
-				int mMonth = mC.get(Calendar.MONTH);
-				int mDay = mC.get(Calendar.DAY_OF_MONTH);
-				view.init(mYear, mMonth, mDay, this);
+			if (now.after(today)) {
+				int currentYear = today.get(Calendar.YEAR);
+				int currentMonth = today.get(Calendar.MONTH);
+				int currentDay = today.get(Calendar.DAY_OF_MONTH);
+				view.init(currentYear, currentMonth, currentDay, this);
 				return;
 			}
 		}
 
-		// Leap-year test uses the picked year. mC only supplies a GregorianCalendar to ask.
-		boolean mIsLeapYear = ((GregorianCalendar) mC).isLeapYear(year);
+		// Leap-year test uses the picked year. today only supplies a GregorianCalendar to ask.
+		boolean isLeapYear = ((GregorianCalendar) today).isLeapYear(year);
 		// monthOfYear is 0-based, 1 is February: 2024-02-30 becomes 2024-02-29.
-		if (mIsLeapYear && monthOfYear == 1 && dayOfMonth > 29 ) {
+		if (isLeapYear && monthOfYear == 1 && dayOfMonth > 29 ) {
 			dayOfMonth = 29;
 			view.init(year, monthOfYear, dayOfMonth, this);
 		}
-		else if (mIsLeapYear && monthOfYear == 1) {
+		else if (isLeapYear && monthOfYear == 1) {
 			view.init(year, monthOfYear, dayOfMonth, this);
 		}
 		// 2、非闰年且是2月时，不论日是29、30、还是31，都将月份置为2月28
-		else if (!mIsLeapYear && monthOfYear == 1 && dayOfMonth > 28) {
+		else if (!isLeapYear && monthOfYear == 1 && dayOfMonth > 28) {
 			dayOfMonth = 28;
 			view.init(year, monthOfYear, dayOfMonth, this);
 		}
-		else if (!mIsLeapYear && monthOfYear != 1
+		else if (!isLeapYear && monthOfYear != 1
 				&& (monthOfYear + 1) % 2 == 0 && dayOfMonth > 30) {
 			if (monthOfYear != 7 && monthOfYear != 6) {
 				dayOfMonth = 30;
