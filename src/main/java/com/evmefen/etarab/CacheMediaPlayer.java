@@ -62,9 +62,9 @@ public class CacheMediaPlayer<T extends PlaySong> {
 
     }
 
-    public void release(boolean delPlayer)
+    public void release(boolean keepPlayer)
     {
-        if (!delPlayer){
+        if (!keepPlayer){
             player.reset();
             player.release();
             player = null;

@@ -194,13 +194,13 @@ public class PlayerFragment<T extends PlaySong> extends EtarabFragment {
             @Override
             public void handleMessage(Message message) {
                 String iconUrl = message.getData().getString("url");
-                T cur;
+                T current;
                 if (player == null) {
-                    cur = null;
+                    current = null;
                 } else {
-                    cur = player.getCurrentSong();
+                    current = player.getCurrentSong();
                 }
-                if (cur != null && iconUrl.equals(cur.getIcon())) {
+                if (current != null && iconUrl.equals(current.getIcon())) {
                     icon.setImageBitmap((Bitmap) message.obj);
                     if (player.getState() == State.STARTED || player.getState() == State.PAUSED) {
                         loadingBar.setVisibility(View.GONE);

@@ -58,8 +58,8 @@ public class ActionBar extends LinearLayout {
         // Assumes child i was built from the ActionItem with ordinal i, as setup adds exactly one
         // child per value in enum order. Adding other children first would break this.
         ActionBar.ActionItem[] items = ActionBar.ActionItem.values();
-        for (ActionBar.ActionItem i : items) {
-            ((TextView) getChildAt(i.ordinal()).findViewById(R.id.action)).setText(i.getTitle());
+        for (ActionBar.ActionItem item : items) {
+            ((TextView) getChildAt(item.ordinal()).findViewById(R.id.action)).setText(item.getTitle());
 
         }
     }

@@ -63,7 +63,7 @@ public class PlayProgressButton extends ProgressBar {
         int max = getMax();
         // Integer division happens before the float conversion. For example, progress 50 of max
         // 200 gives 90 degrees. A max of 0 throws ArithmeticException.
-        float secondProgress = progress * 360 / max;
+        float sweepAngle = progress * 360 / max;
         Rect rect = new Rect();
         getDrawingRect(rect);
         RectF rectf = new RectF(rect);
@@ -93,8 +93,8 @@ public class PlayProgressButton extends ProgressBar {
         paint.setColor(color);
         // Angles run clockwise from three o'clock, so the progress arc starts at the top when
         // toZero is true and at the bottom otherwise.
-        float startLine = toZero ? -90 : 90;
-        canvas.drawArc(rectf, startLine, secondProgress, false, paint);
+        float startAngle = toZero ? -90 : 90;
+        canvas.drawArc(rectf, startAngle, sweepAngle, false, paint);
 
         Path path = new Path();
         // The triangle points right when toZero is true and left otherwise.
