@@ -277,7 +277,7 @@ public class ArtistFragment extends EtarabFragment {
         return (TextView) getView().findViewById(id);
     }
 
-    public void reloadData() {
+    public void showAllSongs() {
         // sortType must be set before this runs; onSortSelect assigns it before calling.
         EtarabFragment fragment = AllSongsFragment.create(artist.getId(), sortType.getSort());
         UserApplication.getInstance().showFragment(fragment, R.string.all_songs, true);
@@ -355,7 +355,7 @@ public class ArtistFragment extends EtarabFragment {
         private void onSortSelect(Sort sort) {
             ArtistFragment fragment = (ArtistFragment) getTargetFragment();
             fragment.sortType = sort;
-            fragment.reloadData();
+            fragment.showAllSongs();
 
             getDialog().dismiss();
         }
