@@ -385,15 +385,15 @@ public enum Download
         return result;
     }
 
-    private int getDialogTitle(ItemType item)
+    private int getDialogTitle(ItemType type)
     {
-        switch (item) {
+        switch (type) {
             case SONG:
                 return R.string.song_already_downloaded;
             case ALBUM:
                 return R.string.album_already_downloaded;
             default:
-                throw new IllegalArgumentException("Not supported item: " + item);
+                throw new IllegalArgumentException("Not supported item: " + type);
         }
     }
 

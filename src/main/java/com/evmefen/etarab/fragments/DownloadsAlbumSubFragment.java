@@ -92,10 +92,10 @@ public class DownloadsAlbumSubFragment extends DownloadsSubFragment {
     );
   }
 
-  private void performAction(Action a) {
-    if (a == Action.DELETE)
+  private void performAction(Action action) {
+    if (action == Action.DELETE)
       showDeleteDialog(R.string.delete_song_question, songsAdapter.getActiveItem());
-    else if (a == Action.ADD_TO_PLAYLIST)
+    else if (action == Action.ADD_TO_PLAYLIST)
       showAddToPlaylistDialog(songsAdapter.getActiveItem());
   }
 

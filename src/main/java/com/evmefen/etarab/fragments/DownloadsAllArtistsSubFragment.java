@@ -112,10 +112,10 @@ public class DownloadsAllArtistsSubFragment extends DownloadsSubFragment {
     UserApplication.getInstance().showFragment(fragment, R.string.downloads, true);
   }
 
-  private void performAction(Action a) {
-    if (a == Action.DELETE)
+  private void performAction(Action action) {
+    if (action == Action.DELETE)
       showDeleteDialog(R.string.delete_artist, artistsAdapter.getActiveItem());
-    else if (a == Action.ADD_TO_PLAYLIST)
+    else if (action == Action.ADD_TO_PLAYLIST)
       showAddToPlaylistDialog(artistsAdapter.getActiveItem());
   }
 

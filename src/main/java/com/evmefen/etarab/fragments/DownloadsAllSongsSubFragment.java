@@ -281,8 +281,8 @@ public class DownloadsAllSongsSubFragment extends DownloadsSubFragment {
                 // The list is filtered only when the keyboard's search action fires, not on each
                 // keystroke. Other actions return false so default handling still runs.
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH)) {
-                    InputMethodManager in = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    in.hideSoftInputFromWindow(v.getApplicationWindowToken(),
+                    InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                     reloadData();
                     return true;

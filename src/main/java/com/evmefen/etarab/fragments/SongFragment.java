@@ -199,11 +199,11 @@ public class SongFragment extends EtarabFragment {
 		}
 		PlaySongInfo info = songDao.getPlayInfo(song.getId());
 		getTextView(R.id.artist).setText(song.getArtist().getName());
-		Song s = songDao.queryForId(song.getId());
-		if (s != null && s.isDownloaded()) {
+		Song savedSong = songDao.queryForId(song.getId());
+		if (savedSong != null && savedSong.isDownloaded()) {
 			String downloadedOn = Utils.formatStringWithColon(
 					R.string.downloaded_on,
-					DATE_FORMAT.format(s.getDownloadedOn()));
+					DATE_FORMAT.format(savedSong.getDownloadedOn()));
 			getTextView(R.id.downloaded_on).setText(
 					downloadedOn);
 		} else {

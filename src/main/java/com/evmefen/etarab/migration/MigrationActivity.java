@@ -213,9 +213,9 @@ public class MigrationActivity extends Activity {
         // Iterates over a copy so the pending set can shrink as replies arrive without disturbing
         // this loop.
         List<String> copy = new ArrayList<String>(songsToMigrate);
-        for (String s : copy) {
+        for (String request : copy) {
             // Index 0 is the song id and index 1 the language code.
-            String[] parts = s.split("_");
+            String[] parts = request.split("_");
             Cloud.INSTANCE.getSongInfo(parts[0], parts[1]);
             Log.d(TAG, "Requested id: " + parts[0] + ", lang: " + parts[1]);
         }
