@@ -140,8 +140,7 @@ public class MainActivity extends FragmentActivity {
 		// After finish() inside onCreate, the activity goes straight to onDestroy without onStart.
 		// The layout is never set.
 		if(UserApplication.getInstance().needToMigrate()){
-			Intent migrationIntent = new Intent(this, MigrationActivity.class);
-			startActivity(migrationIntent);
+			startActivity(new Intent(this, MigrationActivity.class));
 			finish();
 		}else{
 			setContentView(R.layout.main);
@@ -216,16 +215,14 @@ public class MainActivity extends FragmentActivity {
 			GCMUtil.handlerGCM(getApplicationContext());
 			
 			if (getIntent() != null && getIntent().getBooleanExtra(PUSH, false)){
-				PushMessage message = (PushMessage)getIntent().getSerializableExtra(PUSH_MESSAGE);
-				handleSong(message);
+				handleSong((PushMessage) getIntent().getSerializableExtra(PUSH_MESSAGE));
 			}
 			
 		}
 	}
 	
 	public void updateMenuFragment(){
-		MenuFragment menuf = (MenuFragment) menuFragment;
-		menuf.update();
+		((MenuFragment) menuFragment).update();
 	}
 	
 	@Override
@@ -326,8 +323,7 @@ public class MainActivity extends FragmentActivity {
 		} else if (intent.getBooleanExtra(OPEN_DOWNLOADING_NOW, false) && !(contentFragment instanceof DownloadingNowFragment)) {
 			showFragment(new DownloadingNowFragment(), R.string.downloading_now, true);
 		} else if (intent.getBooleanExtra(PUSH, false)){
-			PushMessage message = (PushMessage)intent.getSerializableExtra(PUSH_MESSAGE);
-			handleSong(message);
+			handleSong((PushMessage) intent.getSerializableExtra(PUSH_MESSAGE));
 		} else if(checkHttpFilter(intent)){
 			handleHttpFilter(intent);
 		}
@@ -483,8 +479,7 @@ public class MainActivity extends FragmentActivity {
 				handleHttpFilter(getIntent());
 			}
 		}else if (getIntent().getBooleanExtra(PUSH, false)){
-			PushMessage message = (PushMessage)getIntent().getSerializableExtra(PUSH_MESSAGE);
-			handleSong(message);
+			handleSong((PushMessage) getIntent().getSerializableExtra(PUSH_MESSAGE));
 		} else if(checkHttpFilter(getIntent())){
 			handleHttpFilter(getIntent());
 		} else {
@@ -739,8 +734,7 @@ public class MainActivity extends FragmentActivity {
 				if(playSong != null){
 					// The button's local flag follows whether the song's file exists on disk.
 					File localSong = FileUtils.INSTANCE.getSong(playSong.getId());
-					boolean local = localSong.exists();
-					playButton.setLocalSong(local);
+					playButton.setLocalSong(localSong.exists());
 					playButton.invalidate();
 				}
 			}

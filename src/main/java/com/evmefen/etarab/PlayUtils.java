@@ -48,7 +48,7 @@ public enum PlayUtils {
         public void handleMessage(Message message) {
             Album album = (Album)message.obj;
             if (album.getId().equals(albumId)) {
-                runPlayer(album.getSongs(), (Song) null);
+                runPlayer(album.getSongs(), null);
                 Cloud.INSTANCE.unsubscribe(onGetAlbum);
                 Cloud.INSTANCE.notifyItemPlayed(ItemType.ALBUM, albumId);
             }
@@ -82,7 +82,7 @@ public enum PlayUtils {
                 song.setHighQuality(true);
             }
 
-            runPlayer(songs, (Song) null);
+            runPlayer(songs, null);
             Cloud.INSTANCE.unsubscribe(onGetPlaylistContent);
         }
     };
@@ -100,7 +100,7 @@ public enum PlayUtils {
                     song.setHighQuality(true);
                 }
 
-                runPlayer(songs, (Song) null);
+                runPlayer(songs, null);
                 Cloud.INSTANCE.unsubscribe(onGetArtistSongs);
             }
         }

@@ -376,8 +376,7 @@ public final class Utils {
                 Log.d("Utils", "follow failed");
                 return;
             }
-            Follow follow = (Follow) msg.obj;
-            showFollow(follow);
+            showFollow((Follow) msg.obj);
         }
     }
 

@@ -93,14 +93,12 @@ public class ShareableItem implements Serializable {
         // The Arabic pattern reverses the order. With artist "a", name "n" and url "u", English
         // gives "a - n u" and Arabic gives "u n - a".
         String pattern = UserApplication.getInstance().isEnglish() ? ENGLISH_SHARE_PATTERN : ARABIC_SHARE_PATTERN;
-        String text = String.format(pattern, artist, name, url);
-        return text;
+        return String.format(pattern, artist, name, url);
     }
 
     public String getNameAndArtist() {
         String pattern = UserApplication.getInstance().isEnglish() ? ENGLISH_NAME_ARTIST_SHARE_PATTERN : ARABIC_NAME_ARTIST_SHARE_PATTERN;
-        String text = String.format(pattern, artist, name);
-        return text;
+        return String.format(pattern, artist, name);
     }
 
     private static final String ENGLISH_SHARE_PATTERN = "%1$s - %2$s %3$s";

@@ -128,8 +128,7 @@ public class ArtistFragment extends EtarabFragment {
                 // Only a bitmap for the current artist's icon URL is applied; replies for any
                 // other URL are ignored.
                 if (url.equals(artist.getIcon())) {
-                    Bitmap icon = (Bitmap) msg.obj;
-                    iconView.setImageBitmap(icon);
+                    iconView.setImageBitmap((Bitmap) msg.obj);
                 }
             }
         };

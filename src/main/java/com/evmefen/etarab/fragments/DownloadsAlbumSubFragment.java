@@ -74,7 +74,7 @@ public class DownloadsAlbumSubFragment extends DownloadsSubFragment {
 
   @Override
   public void playAllOnScreen() {
-    PlayUtils.INSTANCE.runPlayer(songsAdapter.getItems(), (Song) null);
+    PlayUtils.INSTANCE.runPlayer(songsAdapter.getItems(), null);
   }
 
   @Override

@@ -74,7 +74,7 @@ public class DownloadsAllArtistsSubFragment extends DownloadsSubFragment {
 
   @Override
   public void playAllOnScreen() {
-    PlayUtils.INSTANCE.runPlayer(getDownloadedSongs(), (Song) null);
+    PlayUtils.INSTANCE.runPlayer(getDownloadedSongs(), null);
   }
 
   @Override

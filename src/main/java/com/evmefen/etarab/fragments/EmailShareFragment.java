@@ -108,8 +108,7 @@ public class EmailShareFragment extends EtarabFragment {
                     Log.e("EmailShare", "Baad", (UnsuccessfulRequestException) msg.obj);
                 } else {
                     if (successful) {
-                        String messageText = (String) msg.obj;
-                        Utils.showAlertDialog(messageText);
+                        Utils.showAlertDialog((String) msg.obj);
                         // The screen closes only on success. On failure the form stays so it can
                         // be corrected.
                         getFragmentManager().popBackStack();

@@ -105,9 +105,8 @@ public class SongFragment extends EtarabFragment {
 			public void handleMessage(Message msg) {
 				String url = msg.getData().getString("url");
 				if (song != null && url.equals(song.getIcon())) {
-					Bitmap b = (Bitmap) msg.obj;
 					((ImageView) getView().findViewById(R.id.icon))
-							.setImageBitmap(b);
+							.setImageBitmap((Bitmap) msg.obj);
 				}
 			}
 		};
