@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity {
 			// unsubscribing from request
 			Cloud.INSTANCE.unsubscribe(this);
 			// checking result
-			if (msg.what == 2) {
+			if (msg.what == Cloud.FAIL) {
 				Log.d("Utils", "get Song failed");
 			} else {
 				// If a player screen is already showing, a pop is requested before the new player
@@ -756,7 +756,7 @@ public class MainActivity extends FragmentActivity {
 	private static class GetFollowHandler extends Handler {
 		public void handleMessage(Message msg) {
 			// checking result
-			if (msg.what == 2) {
+			if (msg.what == Cloud.FAIL) {
 				Log.d("Utils", "get followCount failed");
 			} else {
 				//save follow count to Application

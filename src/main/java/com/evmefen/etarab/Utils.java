@@ -357,7 +357,7 @@ public final class Utils {
             // Acts on one response, then stops listening. what == 2 is logged as a failure and
             // shows nothing; otherwise obj must be a Follow.
             Cloud.INSTANCE.unsubscribe(this);
-            if (msg.what == 2) {
+            if (msg.what == Cloud.FAIL) {
                 Log.d("Utils", "follow failed");
                 return;
             }
@@ -372,7 +372,7 @@ public final class Utils {
             // Same single-response rule as FollowHandler, but the Follow opens the question dialog
             // instead of the result dialog.
             Cloud.INSTANCE.unsubscribe(this);
-            if (msg.what == 2) {
+            if (msg.what == Cloud.FAIL) {
                 Log.d("Utils", "follow failed");
                 return;
             }

@@ -475,7 +475,7 @@ public class BrowseFragment extends EtarabFragment {
             for (PageListAdapter<?> adapter : adapters) {
                 adapter.onStart();
             }
-            if (msg.what == 2) {
+            if (msg.what == Cloud.FAIL) {
                 Log.d("Utils", "get followCount failed");
             } else {
                 Follow follow = (Follow) msg.obj;

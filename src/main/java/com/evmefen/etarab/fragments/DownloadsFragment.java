@@ -1,6 +1,7 @@
 package com.evmefen.etarab.fragments;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,6 +214,6 @@ public class DownloadsFragment extends EtarabFragment {
     private void showAllScreen() {
         // Flag 1 is FragmentManager's inclusive pop. Entries down to the most recent one named
         // after this class are removed, and so is that entry itself.
-        getFragmentManager().popBackStack(getClass().getName(), 1);
+        getFragmentManager().popBackStack(getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }

@@ -102,7 +102,7 @@ public class EmailShareFragment extends EtarabFragment {
             @Override
             public void handleMessage(android.os.Message msg) {
                 // arg1 == 1 means success. obj carries either the message text or an exception.
-                boolean successful = msg.arg1 == 1;
+                boolean successful = msg.arg1 == Cloud.SUCCESS;
                 // The exception check comes first because obj is not a String in that case.
                 if (msg.obj instanceof UnsuccessfulRequestException) {
                     Log.e("EmailShare", "Baad", (UnsuccessfulRequestException) msg.obj);

@@ -149,7 +149,7 @@ public class SignInUpOutFragment extends EtarabFragment
             public void handleMessage( Message msg ) {
                 Cloud.INSTANCE.unsubscribe(signInUpHandler);
 
-                if (msg.obj == null || (isSignUp && msg.arg1 == 1)) {
+                if (msg.obj == null || (isSignUp && msg.arg1 == Cloud.SUCCESS)) {
                     inputMethodManager.hideSoftInputFromWindow(email.getWindowToken(), 0);
                     inputMethodManager.hideSoftInputFromWindow(password.getWindowToken(), 0);
                     setupScreen();
