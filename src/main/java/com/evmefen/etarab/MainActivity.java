@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity {
 	private Scroller mScroller;
 	private boolean topVisible = true;
 	
-	private Handler getSongInfo = new Handler() {
+	private Handler getSongInfoHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// unsubscribing from request
 			Cloud.INSTANCE.unsubscribe(this);
@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity {
 	 * padding. computeScroll then posts the next step, so the slide runs as a message loop until
 	 * the scroller finishes.
 	 */
-	private final Handler handler = new Handler() {
+	private final Handler topSlideHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTopView
 					.getLayoutParams();
@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private void handleSong(PushMessage message) {
 		// Subscribing before the request ensures the reply is not missed.
-		Cloud.INSTANCE.subscribe(RequestType.GET_SONG_INFO, getSongInfo);
+		Cloud.INSTANCE.subscribe(RequestType.GET_SONG_INFO, getSongInfoHandler);
 		Cloud.INSTANCE.getSongInfo(message.getId());
 	}
 
@@ -556,7 +556,7 @@ public class MainActivity extends FragmentActivity {
 	private void computeScroll() {
 		// While the scroller is still running, post the next offset to the handler a frame later
 		if (mScroller.computeScrollOffset()) {
-			handler.sendEmptyMessageDelayed(mScroller.getCurrY(), 16);
+			topSlideHandler.sendEmptyMessageDelayed(mScroller.getCurrY(), 16);
 		}
 	}
 
