@@ -83,12 +83,12 @@ public class MainActivity extends FragmentActivity {
 	private Scroller mScroller;
 	private boolean topVisible = true;
 	
-	private Handler getSongInfo = new Handler() {
+	private Handler getSongInfoHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// unsubscribing from request
 			Cloud.INSTANCE.unsubscribe(this);
 			// checking result
-			if (msg.what == 2) {
+			if (msg.what == Cloud.FAIL) {
 				Log.d("Utils", "get Song failed");
 			} else {
 				// If a player screen is already showing, a pop is requested before the new player
@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity {
 	 * padding. computeScroll then posts the next step, so the slide runs as a message loop until
 	 * the scroller finishes.
 	 */
-	private final Handler handler = new Handler() {
+	private final Handler topSlideHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTopView
 					.getLayoutParams();
@@ -140,8 +140,7 @@ public class MainActivity extends FragmentActivity {
 		// After finish() inside onCreate, the activity goes straight to onDestroy without onStart.
 		// The layout is never set.
 		if(UserApplication.getInstance().needToMigrate()){
-			Intent migrationIntent = new Intent(this, MigrationActivity.class);
-			startActivity(migrationIntent);
+			startActivity(new Intent(this, MigrationActivity.class));
 			finish();
 		}else{
 			setContentView(R.layout.main);
@@ -216,16 +215,14 @@ public class MainActivity extends FragmentActivity {
 			GCMUtil.handlerGCM(getApplicationContext());
 			
 			if (getIntent() != null && getIntent().getBooleanExtra(PUSH, false)){
-				PushMessage message = (PushMessage)getIntent().getSerializableExtra(PUSH_MESSAGE);
-				handleSong(message);
+				handleSong((PushMessage) getIntent().getSerializableExtra(PUSH_MESSAGE));
 			}
 			
 		}
 	}
 	
 	public void updateMenuFragment(){
-		MenuFragment menuf = (MenuFragment) menuFragment;
-		menuf.update();
+		((MenuFragment) menuFragment).update();
 	}
 	
 	@Override
@@ -297,11 +294,11 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	public void hideTopView() {
-		toggleTopAniamtions(false);
+		toggleTopAnimations(false);
 	}
 	
 	public void showTopView() {
-		toggleTopAniamtions(true);
+		toggleTopAnimations(true);
 	}
 
 	@Override
@@ -326,8 +323,7 @@ public class MainActivity extends FragmentActivity {
 		} else if (intent.getBooleanExtra(OPEN_DOWNLOADING_NOW, false) && !(contentFragment instanceof DownloadingNowFragment)) {
 			showFragment(new DownloadingNowFragment(), R.string.downloading_now, true);
 		} else if (intent.getBooleanExtra(PUSH, false)){
-			PushMessage message = (PushMessage)intent.getSerializableExtra(PUSH_MESSAGE);
-			handleSong(message);
+			handleSong((PushMessage) intent.getSerializableExtra(PUSH_MESSAGE));
 		} else if(checkHttpFilter(intent)){
 			handleHttpFilter(intent);
 		}
@@ -335,7 +331,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private void handleSong(PushMessage message) {
 		// Subscribing before the request ensures the reply is not missed.
-		Cloud.INSTANCE.subscribe(RequestType.GET_SONG_INFO, getSongInfo);
+		Cloud.INSTANCE.subscribe(RequestType.GET_SONG_INFO, getSongInfoHandler);
 		Cloud.INSTANCE.getSongInfo(message.getId());
 	}
 
@@ -483,8 +479,7 @@ public class MainActivity extends FragmentActivity {
 				handleHttpFilter(getIntent());
 			}
 		}else if (getIntent().getBooleanExtra(PUSH, false)){
-			PushMessage message = (PushMessage)getIntent().getSerializableExtra(PUSH_MESSAGE);
-			handleSong(message);
+			handleSong((PushMessage) getIntent().getSerializableExtra(PUSH_MESSAGE));
 		} else if(checkHttpFilter(getIntent())){
 			handleHttpFilter(getIntent());
 		} else {
@@ -561,11 +556,11 @@ public class MainActivity extends FragmentActivity {
 	private void computeScroll() {
 		// While the scroller is still running, post the next offset to the handler a frame later
 		if (mScroller.computeScrollOffset()) {
-			handler.sendEmptyMessageDelayed(mScroller.getCurrY(), 16);
+			topSlideHandler.sendEmptyMessageDelayed(mScroller.getCurrY(), 16);
 		}
 	}
 
-	private void toggleTopAniamtions(boolean show) {
+	private void toggleTopAnimations(boolean show) {
 		// Asking for the state already requested does nothing, so a running slide is not
 		// restarted.
 		if (topVisible == show)
@@ -739,8 +734,7 @@ public class MainActivity extends FragmentActivity {
 				if(playSong != null){
 					// The button's local flag follows whether the song's file exists on disk.
 					File localSong = FileUtils.INSTANCE.getSong(playSong.getId());
-					boolean local = localSong.exists();
-					playButton.setLocalSong(local);
+					playButton.setLocalSong(localSong.exists());
 					playButton.invalidate();
 				}
 			}
@@ -762,7 +756,7 @@ public class MainActivity extends FragmentActivity {
 	private static class GetFollowHandler extends Handler {
 		public void handleMessage(Message msg) {
 			// checking result
-			if (msg.what == 2) {
+			if (msg.what == Cloud.FAIL) {
 				Log.d("Utils", "get followCount failed");
 			} else {
 				//save follow count to Application

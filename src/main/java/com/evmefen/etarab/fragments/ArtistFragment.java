@@ -128,8 +128,7 @@ public class ArtistFragment extends EtarabFragment {
                 // Only a bitmap for the current artist's icon URL is applied; replies for any
                 // other URL are ignored.
                 if (url.equals(artist.getIcon())) {
-                    Bitmap icon = (Bitmap) msg.obj;
-                    iconView.setImageBitmap(icon);
+                    iconView.setImageBitmap((Bitmap) msg.obj);
                 }
             }
         };
@@ -277,7 +276,7 @@ public class ArtistFragment extends EtarabFragment {
         return (TextView) getView().findViewById(id);
     }
 
-    public void reloadData() {
+    public void showAllSongs() {
         // sortType must be set before this runs; onSortSelect assigns it before calling.
         EtarabFragment fragment = AllSongsFragment.create(artist.getId(), sortType.getSort());
         UserApplication.getInstance().showFragment(fragment, R.string.all_songs, true);
@@ -355,7 +354,7 @@ public class ArtistFragment extends EtarabFragment {
         private void onSortSelect(Sort sort) {
             ArtistFragment fragment = (ArtistFragment) getTargetFragment();
             fragment.sortType = sort;
-            fragment.reloadData();
+            fragment.showAllSongs();
 
             getDialog().dismiss();
         }

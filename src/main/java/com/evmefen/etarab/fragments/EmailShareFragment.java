@@ -102,14 +102,13 @@ public class EmailShareFragment extends EtarabFragment {
             @Override
             public void handleMessage(android.os.Message msg) {
                 // arg1 == 1 means success. obj carries either the message text or an exception.
-                boolean successful = msg.arg1 == 1;
+                boolean successful = msg.arg1 == Cloud.SUCCESS;
                 // The exception check comes first because obj is not a String in that case.
                 if (msg.obj instanceof UnsuccessfulRequestException) {
                     Log.e("EmailShare", "Baad", (UnsuccessfulRequestException) msg.obj);
                 } else {
                     if (successful) {
-                        String messageText = (String) msg.obj;
-                        Utils.showAlertDialog(messageText);
+                        Utils.showAlertDialog((String) msg.obj);
                         // The screen closes only on success. On failure the form stays so it can
                         // be corrected.
                         getFragmentManager().popBackStack();

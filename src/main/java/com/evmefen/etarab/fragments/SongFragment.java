@@ -105,9 +105,8 @@ public class SongFragment extends EtarabFragment {
 			public void handleMessage(Message msg) {
 				String url = msg.getData().getString("url");
 				if (song != null && url.equals(song.getIcon())) {
-					Bitmap b = (Bitmap) msg.obj;
 					((ImageView) getView().findViewById(R.id.icon))
-							.setImageBitmap(b);
+							.setImageBitmap((Bitmap) msg.obj);
 				}
 			}
 		};
@@ -199,11 +198,11 @@ public class SongFragment extends EtarabFragment {
 		}
 		PlaySongInfo info = songDao.getPlayInfo(song.getId());
 		getTextView(R.id.artist).setText(song.getArtist().getName());
-		Song s = songDao.queryForId(song.getId());
-		if (s != null && s.isDownloaded()) {
+		Song savedSong = songDao.queryForId(song.getId());
+		if (savedSong != null && savedSong.isDownloaded()) {
 			String downloadedOn = Utils.formatStringWithColon(
 					R.string.downloaded_on,
-					DATE_FORMAT.format(s.getDownloadedOn()));
+					DATE_FORMAT.format(savedSong.getDownloadedOn()));
 			getTextView(R.id.downloaded_on).setText(
 					downloadedOn);
 		} else {
