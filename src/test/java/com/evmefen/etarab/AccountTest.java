@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 sign up, sign in and out, forgot password; J23 Facebook; J24 change password; J25 subscription. */
+/** Sign up, sign in and out, forgot password; Facebook; change password; subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestSupport {
 

@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J31 the ad banner and the video ad of the payment page. */
+/** The ad banner and the video ad of the payment page. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest extends TestSupport {
 

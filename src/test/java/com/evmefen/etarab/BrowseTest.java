@@ -41,8 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J5 top lists, J6 album page, J7 artist page and All songs, J8 song page and my rating, J9 search
- * and the artist directory, J10 artists I follow, J11 purchases.
+ * Top lists, album page, artist page and All songs, song page and my rating, search
+ * and the artist directory, artists I follow, purchases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends TestSupport {

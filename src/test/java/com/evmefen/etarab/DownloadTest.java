@@ -56,7 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J15 download behind the purchase check, J16 downloading now, J17 the downloads library, J18 restore purchases. */
+/** Download behind the purchase check, downloading now, the downloads library, restore purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends TestSupport {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J34 migration from the old version's database. */
+/** Migration from the old version's database. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest extends TestSupport {
 

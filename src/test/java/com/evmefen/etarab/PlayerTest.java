@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J12 play a song or an album, J13 queue, J14 play counts, J2 song links. */
+/** Play a song or an album, queue, play counts, song links. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends TestSupport {
 

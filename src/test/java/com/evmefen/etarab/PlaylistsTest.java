@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J19 local playlists, J20 cloud playlists, J21 add to playlist. */
+/** Local playlists, cloud playlists, add to playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest extends TestSupport {
 

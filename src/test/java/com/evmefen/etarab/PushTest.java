@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J32 push registration, J33 push message, notification and player. */
+/** Push registration, push message, notification and player. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends TestSupport {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J26 music quality, J27 others, J28 help pages and about. */
+/** Music quality, others, help pages and about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest extends TestSupport {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29 the share dialog (Facebook, Twitter, email, SMS, other), J30 the Facebook post of a download. */
+/** The share dialog (Facebook, Twitter, email, SMS, other), the Facebook post of a download. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends TestSupport {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J1 start screen and menu, J3 exit, J4 language, J35 offline and registration messages. */
+/** Start screen and menu, exit, language, offline and registration messages. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends TestSupport {
 
