@@ -89,7 +89,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         // Color and counter visibility are set on every bind, because a recycled row may still
         // carry another item's state.
         changeViewTextColor(holder.text, item, context);
-        chageViewText(holder.count, item);
+        changeViewText(holder.count, item);
 
         holder.text.setText(item.getTitle());
         holder.icon.setImageDrawable(item.getIconDrawable(context.getResources()));
@@ -106,7 +106,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         }
     }
 
-    private void chageViewText(TextView view, MenuItem item) {
+    private void changeViewText(TextView view, MenuItem item) {
         // The counter is shown only on Follow, and only when logged in through either the cloud or
         // Facebook.
         if (item == MenuItem.Follow && (Cloud.INSTANCE.isLoggedIn() || FacebookUtils.INSTANCE.isLoggedIn())) {

@@ -50,7 +50,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
      * Only message 0 is handled. It ends the pull-to-refresh spinner on a later loop pass, after
      * onRefresh has returned.
      */
-    public Handler m_handler = new Handler() {
+    public Handler refreshHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -72,7 +72,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
         Message msg = new Message();
         msg.what = 0;
         msg.obj = refreshView;
-        m_handler.sendMessage(msg);
+        refreshHandler.sendMessage(msg);
     }
 
     protected abstract void requestPage(int page);
@@ -105,7 +105,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
 
     private View barShowing;
 
-    private View barHidening;
+    private View barHiding;
 
     private View activeBar;
 
@@ -153,8 +153,8 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
         if (!requestedPages.isEmpty())
             throw new IllegalStateException(
                     "Can't set initial position for adapter that already loaded some data");
-        initialPage = position / 10 + 1;
-        for (int i = 0; i < initialPage * 10; ++i)
+        initialPage = position / Cloud.ITEMS_ON_PAGE + 1;
+        for (int i = 0; i < initialPage * Cloud.ITEMS_ON_PAGE; ++i)
             items.add(null);
     }
 
@@ -170,7 +170,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
         if (!loadItemsFromCloud)
             throw new RuntimeException("Can reload only cloud based adapters");
         requestedPages.clear();
-        initialPage = startPosition / 10 + 1;
+        initialPage = startPosition / Cloud.ITEMS_ON_PAGE + 1;
         requestedPages.add(initialPage);
         activeItem = null;
         activeBar = null;
@@ -188,7 +188,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
         if (!loadItemsFromCloud)
             throw new RuntimeException("Can reload only cloud based adapters");
         requestedPages.clear();
-        initialPage = startPosition / 10 + 1;
+        initialPage = startPosition / Cloud.ITEMS_ON_PAGE + 1;
         requestedPages.add(initialPage);
         activeItem = null;
         activeBar = null;
@@ -313,12 +313,12 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
     }
 
     /**
-     * A non-null barHidening means a hide animation is running, so repeated calls are ignored. The
+     * A non-null barHiding means a hide animation is running, so repeated calls are ignored. The
      * bar goes GONE when the animation ends.
      */
     public void hideActiveActionBar() {
-        if (activeBar != null && barHidening == null) {
-            barHidening = activeBar;
+        if (activeBar != null && barHiding == null) {
+            barHiding = activeBar;
             activeBar.startAnimation(hideBar);
             activeBar = null;
         }
@@ -398,7 +398,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
         // This requests the page after the one holding position. Position 15 lies on page 2, so
         // page 3 is requested. The trailing loading row counts as the last item, so it asks for
         // the page after the last loaded one, not one further. An empty list requests nothing.
-        int nextPage = Math.min(position, items.size() - 1) / 10 + 2;
+        int nextPage = Math.min(position, items.size() - 1) / Cloud.ITEMS_ON_PAGE + 2;
         if (!requestedPages.contains(nextPage) && loadItemsFromCloud && items.size() > 0) {
             requestedPages.add(nextPage);
             requestPage(nextPage);
@@ -409,7 +409,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
 
         @Override
         public void handleMessage(Message msg) {
-            String url = msg.getData().getString("url");
+            String url = msg.getData().getString(Cloud.URL);
             if (msg.obj instanceof Exception) {
                 Log.e("Exception", "Image failed", (Exception) msg.obj);
             } else {
@@ -433,8 +433,8 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
 
         @Override
         public void handleMessage(Message msg) {
-            // what == 2 marks a failed request carrying the exception
-            if (msg.what == 2) {
+            // FAIL marks a failed request carrying the exception
+            if (msg.what == Cloud.FAIL) {
                 Log.e(TAG, "Error", (Exception) msg.obj);
                 // On failure, loading stops, so the trailing loading row turns into the no-match
                 // row.
@@ -449,7 +449,7 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
 
                 // arg1 is the page number, so page 3 starts at index 20. Appending places rows
                 // correctly only if the list already reaches startPosition.
-                int startPosition = (msg.arg1 - 1) * 10;
+                int startPosition = (msg.arg1 - 1) * Cloud.ITEMS_ON_PAGE;
                 for (int i = 0; i < receivedItems.size(); ++i) {
                     if (i + startPosition < items.size())
                         items.set(i + startPosition, receivedItems.get(i));
@@ -496,8 +496,8 @@ public abstract class PageListAdapter<T> extends ArrayAdapter<T> implements
                 barShowing = null;
             } else if (animation == hideBar) {
                 // activeItem is cleared only when no other bar is active or still appearing.
-                barHidening.setVisibility(View.GONE);
-                barHidening = null;
+                barHiding.setVisibility(View.GONE);
+                barHiding = null;
                 if (activeBar == null && barShowing == null)
                     activeItem = null;
             }

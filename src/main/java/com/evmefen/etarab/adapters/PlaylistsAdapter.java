@@ -241,9 +241,9 @@ public class PlaylistsAdapter extends PageListAdapter<Playlist> {
      */
     private void deletePlaylistFromItems(String id) {
         List<Playlist> items = getItems();
-        for (Iterator<Playlist> playlist = items.iterator(); playlist.hasNext(); ) {
-            if (playlist.next().getId().equals(id)) {
-                playlist.remove();
+        for (Iterator<Playlist> it = items.iterator(); it.hasNext(); ) {
+            if (it.next().getId().equals(id)) {
+                it.remove();
                 break;
             }
         }

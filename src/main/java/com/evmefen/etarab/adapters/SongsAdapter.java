@@ -129,8 +129,7 @@ public class SongsAdapter extends PageListAdapter<Song> {
       viewHolder.previewButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Song song = (Song) v.getTag();
-          PlayUtils.INSTANCE.startPreview(song);
+          PlayUtils.INSTANCE.startPreview((Song) v.getTag());
         }
       });
       viewHolder.actionBar = (ActionBar) view.findViewById(R.id.action_bar);
