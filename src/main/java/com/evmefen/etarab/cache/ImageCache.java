@@ -60,7 +60,7 @@ public enum ImageCache implements Cache {
     id = refineKey(id);
     Object result;
     // The first caller sees it empty, sets the marker and returns null so that it starts loading.
-    if ((cache.get(id) == "LOADING")) {
+    if ((cache.get(id) == LOADING)) {
       // The comparison above is by reference. It holds because the stored marker is this same
       // interned constant.
       result = LOADING;

@@ -371,7 +371,7 @@ public enum Cloud {
 	public void getSongInfo(final String songId, final String language) {
 		Message msg = Message.obtain();
 		msg.getData().putString("songId", songId);
-		msg.getData().putString("language", language);
+		msg.getData().putString(LANGUAGE, language);
 		String key = createKey(RequestType.GET_SONG_INFO, songId, language);
 
 		startCached(msg, RequestType.GET_SONG_INFO, requestCache, key, new RequestExecutor() {
@@ -397,8 +397,7 @@ public enum Cloud {
 			startCached(msg, RequestType.DOWNLOAD_IMAGE, imageCache, url, new RequestExecutor() {
 				@Override
 				public Object execute(Message msg) throws UnsuccessfulRequestException, NotAuthenticatedException {
-					Bitmap bm = reallyDownloadImage(url);
-					return bm;
+					return reallyDownloadImage(url);
 				}
 			});
 		}
@@ -828,8 +827,8 @@ public enum Cloud {
 
 	}
 
-	public void downloadMyPurchases(List<DownloadEntity> re) {
-		for (DownloadEntity de : re) {
+	public void downloadMyPurchases(List<DownloadEntity> purchases) {
+		for (DownloadEntity de : purchases) {
 			Download.INSTANCE.download(de.getType(), de.getId(), false);
 		}
 
@@ -970,7 +969,7 @@ public enum Cloud {
 						notifyHandlers(type, msg);
 					}
 				});
-			} else if (cached != "LOADING") {
+			} else if (cached != Cache.LOADING) {
 				Log.d(TAG, "Hit cache " + cache + ", key: " + key);
 				msg.what = SUCCESS;
 				msg.obj = cached;
@@ -985,7 +984,7 @@ public enum Cloud {
 	private Object startCachedSynchronous(final Message msg, final Cache cache, final String key,
 			final RequestExecutor requestExecutor) {
 		Object cached = cache.getAndStartIfNecessary(key);
-		if (cached == null || cached == "LOADING") {
+		if (cached == null || cached == Cache.LOADING) {
 			Message res = executeAndWrapExceptions(msg, requestExecutor);
 			if (res.what == SUCCESS) {
 				cache.finishLoading(key, res.obj);
@@ -1034,9 +1033,9 @@ public enum Cloud {
 
 		private Handler handler;
 
-		private TypedHandler(RequestType type, Handler listener) {
+		private TypedHandler(RequestType type, Handler handler) {
 			this.type = type;
-			this.handler = listener;
+			this.handler = handler;
 		}
 
 		public RequestType getType() {
