@@ -32,23 +32,23 @@ public class AuthenticationClient extends RestClient {
 		try {
 			JSONObject request = new JSONObject();
 
-			request.put("email", email);
-			request.put("password", password);
+			request.put(Fields.EMAIL, email);
+			request.put(Fields.PASSWORD, password);
 
 			String responseString = executePostRequest("doLogin", request);
 			JSONObject response = new JSONObject(responseString);
 			Log.d(TAG, "Login " + response);
 			// getString also turns a JSON boolean into "true"/"false", so both forms parse.
 			// parseBoolean ignores case, and any other value counts as failure.
-			boolean success = Boolean.parseBoolean(response.getString("success"));
+			boolean success = Boolean.parseBoolean(response.getString(Fields.SUCCESS));
 			if (!success) {
-				result = response.getString("message");
+				result = response.getString(Fields.MESSAGE);
 			}
-		} catch (IOException e1) {
-			Log.e(TAG, "Error", e1);
-			throw new UnsuccessfulRequestException(e1);
-		} catch (JSONException e1) {
-			throw new UnsuccessfulRequestException(e1);
+		} catch (IOException e) {
+			Log.e(TAG, "Error", e);
+			throw new UnsuccessfulRequestException(e);
+		} catch (JSONException e) {
+			throw new UnsuccessfulRequestException(e);
 		}
 		return result;
 	}
@@ -61,22 +61,22 @@ public class AuthenticationClient extends RestClient {
 			throws UnsuccessfulRequestException, NotAuthenticatedException {
 		try {
 			JSONObject request = new JSONObject();
-			request.put("email", email);
-			request.put("password", password);
-			request.put("lang", getLanguage());
+			request.put(Fields.EMAIL, email);
+			request.put(Fields.PASSWORD, password);
+			request.put(Fields.LANGUAGE, getLanguage());
 			String responseString = executePostRequest("register", request);
 			JSONObject response = new JSONObject(responseString);
-			boolean success = Boolean.parseBoolean(response.getString("success"));
+			boolean success = Boolean.parseBoolean(response.getString(Fields.SUCCESS));
 			if (success) {
-				return new Object[] { true, response.getString("message") };
+				return new Object[] { true, response.getString(Fields.MESSAGE) };
 			} else {
-				return new Object[] { false, response.getString("error") };
+				return new Object[] { false, response.getString(Fields.ERROR) };
 			}
 
-		} catch (JSONException e1) {
-			throw new UnsuccessfulRequestException(e1);
-		} catch (IOException e1) {
-			throw new UnsuccessfulRequestException(e1);
+		} catch (JSONException e) {
+			throw new UnsuccessfulRequestException(e);
+		} catch (IOException e) {
+			throw new UnsuccessfulRequestException(e);
 		}
 	}
 
@@ -87,8 +87,8 @@ public class AuthenticationClient extends RestClient {
 	public void loginFacebook(String email, String id)
 			throws UnsuccessfulRequestException {
 		try {
-			String url = encodeQuery("email", email, "id", id);
-			executeGetRequest("loginFB", url);
+			String query = encodeQuery(Fields.EMAIL, email, "id", id);
+			executeGetRequest("loginFB", query);
 		} catch (IOException e) {
 			throw new UnsuccessfulRequestException(e);
 		} catch (NotAuthenticatedException e) {
@@ -113,44 +113,43 @@ public class AuthenticationClient extends RestClient {
 			Log.d(TAG, "Change password response: " + response);
 			// This comparison is case-sensitive, unlike the parseBoolean checks in the other
 			// methods, so "True" counts as failure here.
-			boolean success = "true".equals(response.getString("success"));
-			return !success ? response.getString("error") : null;
-		} catch (IOException e1) {
-			throw new UnsuccessfulRequestException(e1);
-		} catch (JSONException e1) {
-			throw new UnsuccessfulRequestException(e1);
+			boolean success = "true".equals(response.getString(Fields.SUCCESS));
+			return !success ? response.getString(Fields.ERROR) : null;
+		} catch (IOException e) {
+			throw new UnsuccessfulRequestException(e);
+		} catch (JSONException e) {
+			throw new UnsuccessfulRequestException(e);
 		}
 	}
 
 	public String forgotPassword(String email)
 			throws UnsuccessfulRequestException {
 		try {
-			String url = encodeQuery("email", email);
-			String responseString = executeGetRequest("forgotPassword", url);
+			String query = encodeQuery(Fields.EMAIL, email);
+			String responseString = executeGetRequest("forgotPassword", query);
 			JSONObject response = new JSONObject(responseString);
-			boolean success = Boolean.parseBoolean(response.getString("success"));
+			boolean success = Boolean.parseBoolean(response.getString(Fields.SUCCESS));
 			if (success) {
-				return response.getString("message");
+				return response.getString(Fields.MESSAGE);
 			} else {
-				return response.getString("error");
+				return response.getString(Fields.ERROR);
 			}
-		} catch (IOException e1) {
-			throw new UnsuccessfulRequestException(e1);
-		} catch (NotAuthenticatedException e1) {
-			throw new UnsuccessfulRequestException(e1);
-		} catch (JSONException e1) {
-			throw new UnsuccessfulRequestException(e1);
+		} catch (IOException e) {
+			throw new UnsuccessfulRequestException(e);
+		} catch (NotAuthenticatedException e) {
+			throw new UnsuccessfulRequestException(e);
+		} catch (JSONException e) {
+			throw new UnsuccessfulRequestException(e);
 		}
 	}
 
 	public boolean hasSubscription() throws UnsuccessfulRequestException, NotAuthenticatedException {
 		try {
-			String url = encodeQuery();
-			String responseString = executeGetRequest("IsSubOK", url);
+			String query = encodeQuery();
+			String responseString = executeGetRequest("IsSubOK", query);
 			JSONObject response = new JSONObject(responseString);
 			// This endpoint reports through the "valid" key, not "success".
-			boolean success = Boolean.parseBoolean(response.getString("valid"));
-			return success;
+			return Boolean.parseBoolean(response.getString("valid"));
 		} catch (IOException e) {
 			throw new UnsuccessfulRequestException(e);
 		} catch (JSONException e) {
@@ -171,7 +170,7 @@ public class AuthenticationClient extends RestClient {
 	public boolean isLoggedIn() {
 		for (Cookie cookie : getCookieStore().getCookies()) {
 			if (!cookie.isExpired(new Date())
-					&& "SESSIONID".equals(cookie.getName())) {
+					&& AUTHENTICATION_COOKIE.equals(cookie.getName())) {
 				return true;
 			}
 		}

@@ -52,14 +52,13 @@ public class BrowseClient extends RestClient {
 		JSONObject resultObj;
 		// encodeQuery runs outside the try block. Only the request and the parsing below are
 		// wrapped.
-		String url = encodeQuery("albumId", albumId);
+		String query = encodeQuery(Fields.ALBUM_ID, albumId);
 		try {
-			String json = executeGetRequest("getAlbumInfo", url);
+			String json = executeGetRequest("getAlbumInfo", query);
 			resultObj = new JSONObject(json);
 			// isEnglish() selects which language's fields the builder reads. The same flag is
 			// passed to every entity builder in this class.
-			Album album = EntityBuilder.buildAlbum(resultObj, isEnglish());
-			return album;
+			return EntityBuilder.buildAlbum(resultObj, isEnglish());
 		} catch (IOException e) {
 			throw new UnsuccessfulRequestException(e);
 		} catch (NotAuthenticatedException e) {
@@ -79,12 +78,11 @@ public class BrowseClient extends RestClient {
 	 */
 	public AdMode getAd(String ip) throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery("ip", ip);
+		String query = encodeQuery(Fields.IP, ip);
 		try {
-			String json = executeGetRequest("GetAd", url);
+			String json = executeGetRequest("GetAd", query);
 			resultObj = new JSONObject(json);
-			AdMode adMode = EntityBuilder.buildAd(resultObj);
-			return adMode;
+			return EntityBuilder.buildAd(resultObj);
 		} catch (IOException e) {
 			throw new UnsuccessfulRequestException(e);
 		} catch (NotAuthenticatedException e) {
@@ -113,14 +111,14 @@ public class BrowseClient extends RestClient {
 				InputStream inputStream = httpURLConnection.getInputStream();
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						inputStream, "utf-8"));
-				StringBuilder strber = new StringBuilder();
+				StringBuilder sb = new StringBuilder();
 
 				String line = null;
 				while ((line = in.readLine()) != null) {
-					strber.append(line);
+					sb.append(line);
 				}
 				inputStream.close();
-				ip = strber.toString();
+				ip = sb.toString();
 				Log.d("IP:", ip);
 			}
 		} catch (MalformedURLException e) {
@@ -145,9 +143,9 @@ public class BrowseClient extends RestClient {
 			throws UnsuccessfulRequestException {
 
 		JSONObject resultObj;
-		String url = encodeQuery("gender", gender, "dob", dob);
+		String query = encodeQuery(Fields.GENDER, gender, Fields.DOB, dob);
 		try {
-			String json = executeGetRequest("UpdateGenderDob", url);
+			String json = executeGetRequest("UpdateGenderDob", query);
 			resultObj = new JSONObject(json);
 
 			return EntityBuilder.buildGender(resultObj);
@@ -170,9 +168,9 @@ public class BrowseClient extends RestClient {
 	 */
 	public Artist getArtistInfo(String id) throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery("artistId", id);
+		String query = encodeQuery(Fields.ARTIST_ID, id);
 		try {
-			String json = executeGetRequest("getArtistInfo", url);
+			String json = executeGetRequest("getArtistInfo", query);
 			resultObj = new JSONObject(json);
 			Artist artist = EntityBuilder.buildArtist(resultObj, isEnglish());
 			// The Follow_Artist action is appended after the builder has filled in the artist's
@@ -198,12 +196,11 @@ public class BrowseClient extends RestClient {
 	 */
 	public Song getSongInfo(String id) throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery("songId", id);
+		String query = encodeQuery(Fields.SONG_ID, id);
 		try {
-			String json = executeGetRequest("getSongInfo", url);
+			String json = executeGetRequest("getSongInfo", query);
 			resultObj = new JSONObject(json);
-			Song song = EntityBuilder.buildSong(resultObj, isEnglish());
-			return song;
+			return EntityBuilder.buildSong(resultObj, isEnglish());
 		} catch (IOException e) {
 			throw new UnsuccessfulRequestException(e);
 		} catch (NotAuthenticatedException e) {
@@ -220,8 +217,8 @@ public class BrowseClient extends RestClient {
 	public List<FeaturedItem> getFeaturedItems(int page)
 			throws UnsuccessfulRequestException {
 		try {
-			String url = encodeQuery("page", page);
-			String responseString = executeGetRequest("featuredItems", url);
+			String query = encodeQuery(Fields.PAGE, page);
+			String responseString = executeGetRequest("featuredItems", query);
 			JSONArray response = new JSONArray(responseString);
 
 			List<FeaturedItem> results = new ArrayList<FeaturedItem>();
@@ -252,8 +249,8 @@ public class BrowseClient extends RestClient {
 			// The filter is fixed. Items are built as FeaturedItem, the same shape as
 			// getFeaturedItems, not as Artist.
 			String filter = "followed";
-			String url = encodeQuery("page", page, "filter", filter);
-			String responseString = executeGetRequest("ArtistsIFollow", url);
+			String query = encodeQuery(Fields.PAGE, page, Fields.FILTER, filter);
+			String responseString = executeGetRequest("ArtistsIFollow", query);
 			JSONArray response = new JSONArray(responseString);
 
 			List<FeaturedItem> results = new ArrayList<FeaturedItem>();
@@ -282,9 +279,9 @@ public class BrowseClient extends RestClient {
 	public Follow updateFollowLastAccessed()
 			throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery();
+		String query = encodeQuery();
 		try {
-			String json = executeGetRequest("updateFollowLastAccessed", url);
+			String json = executeGetRequest("updateFollowLastAccessed", query);
 			resultObj = new JSONObject(json);
 			// This uses the checkFollow overload without an artist id, unlike isFollowed.
 			return EntityBuilder.checkFollow(resultObj);
@@ -308,9 +305,9 @@ public class BrowseClient extends RestClient {
 	public Follow isFollowed(String artistId)
 			throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery("artistId", artistId);
+		String query = encodeQuery(Fields.ARTIST_ID, artistId);
 		try {
-			String json = executeGetRequest("IsArtistFollowed", url);
+			String json = executeGetRequest("IsArtistFollowed", query);
 			resultObj = new JSONObject(json);
 			return EntityBuilder.checkFollow(resultObj, artistId);
 		} catch (JSONException e) {
@@ -333,9 +330,9 @@ public class BrowseClient extends RestClient {
 	public Follow followAnArtists(String artistId)
 			throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery("artistId", artistId);
+		String query = encodeQuery(Fields.ARTIST_ID, artistId);
 		try {
-			String json = executeGetRequest("FollowAnArtist", url);
+			String json = executeGetRequest("FollowAnArtist", query);
 			resultObj = new JSONObject(json);
 			return EntityBuilder.handleFollow(resultObj);
 		} catch (JSONException e) {
@@ -358,9 +355,9 @@ public class BrowseClient extends RestClient {
 	public Follow unFollowAnArtists(String artistId)
 			throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery("artistId", artistId);
+		String query = encodeQuery(Fields.ARTIST_ID, artistId);
 		try {
-			String json = executeGetRequest("UnFollowAnArtist", url);
+			String json = executeGetRequest("UnFollowAnArtist", query);
 			resultObj = new JSONObject(json);
 			return EntityBuilder.handleFollow(resultObj);
 		} catch (JSONException e) {
@@ -407,9 +404,9 @@ public class BrowseClient extends RestClient {
 	 */
 	public Follow getFollowCount() throws UnsuccessfulRequestException {
 		JSONObject resultObj;
-		String url = encodeQuery();
+		String query = encodeQuery();
 		try {
-			String json = executeGetRequest("ArtistsIFollowBadge", url);
+			String json = executeGetRequest("ArtistsIFollowBadge", query);
 			resultObj = new JSONObject(json);
 			return EntityBuilder.getFollowCount(resultObj);
 		} catch (JSONException e) {
@@ -531,9 +528,9 @@ public class BrowseClient extends RestClient {
 		try {
 			// The type is the lowercased enum name, for example ItemType.ALBUM becomes "album".
 			// The boolean is sent as is, so view_all reads "true" or "false".
-			String url = encodeQuery("query", query, "type", entityType.name()
-					.toLowerCase(Locale.ENGLISH), "view_all", view_all, "page", page);
-			String responseString = executeGetRequest("search", url);
+			String params = encodeQuery(Fields.QUERY, query, Fields.TYPE, entityType.name()
+					.toLowerCase(Locale.ENGLISH), Fields.VIEW_ALL, view_all, Fields.PAGE, page);
+			String responseString = executeGetRequest("search", params);
 			JSONArray response = new JSONArray(responseString);
 			return buildEntityList(entityType, response);
 
@@ -556,9 +553,9 @@ public class BrowseClient extends RestClient {
 	public <T> List<T> searchByPrefix(ItemType entityType, String query,
 			int page) throws UnsuccessfulRequestException {
 		try {
-			String url = encodeQuery("query", query, "type", entityType.name()
-					.toLowerCase(Locale.ENGLISH), "page", page);
-			String responseString = executeGetRequest("searchByPrefix", url);
+			String params = encodeQuery(Fields.QUERY, query, Fields.TYPE, entityType.name()
+					.toLowerCase(Locale.ENGLISH), Fields.PAGE, page);
+			String responseString = executeGetRequest("searchByPrefix", params);
 			JSONArray response = new JSONArray(responseString);
 			return buildEntityList(entityType, response);
 
@@ -580,9 +577,9 @@ public class BrowseClient extends RestClient {
 	public <T> List<T> getMyDownloads(ItemType entityType, int pageNum)
 			throws UnsuccessfulRequestException {
 		try {
-			String url = encodeQuery("type", entityType.name().toLowerCase(),
-					"page", pageNum);
-			String responseString = executeGetRequest("myDownloads", url);
+			String query = encodeQuery(Fields.TYPE, entityType.name().toLowerCase(),
+					Fields.PAGE, pageNum);
+			String responseString = executeGetRequest("myDownloads", query);
 			JSONArray response = new JSONArray(responseString);
 			// Download lists use the object-id variant of the builder, unlike search and the
 			// artist song lists.
@@ -607,10 +604,10 @@ public class BrowseClient extends RestClient {
 		try {
 			// This goes to the same "songs" path as filterSongs, with a fixed "artist_songs"
 			// filter plus the artist id.
-			String url = encodeQuery("filter", "artist_songs", "artistId",
-					artistId, "page", pageNum);
-			String s = executeGetRequest("songs", url);
-			JSONArray response = new JSONArray(s);
+			String query = encodeQuery(Fields.FILTER, "artist_songs", Fields.ARTIST_ID,
+					artistId, Fields.PAGE, pageNum);
+			String responseString = executeGetRequest("songs", query);
+			JSONArray response = new JSONArray(responseString);
 			return buildEntityList(ItemType.SONG, response);
 
 		} catch (IOException e) {
@@ -632,10 +629,10 @@ public class BrowseClient extends RestClient {
 	public List<Song> getArtistSongsByTracks(String artistId, int pageNum,
 			String sort) throws UnsuccessfulRequestException {
 		try {
-			String url = encodeQuery("artistId", artistId, "sort", sort,
-					"page", pageNum);
-			String s = executeGetRequest("GetArtistsTracksBy", url);
-			JSONArray response = new JSONArray(s);
+			String query = encodeQuery(Fields.ARTIST_ID, artistId, Fields.SORT, sort,
+					Fields.PAGE, pageNum);
+			String responseString = executeGetRequest("GetArtistsTracksBy", query);
+			JSONArray response = new JSONArray(responseString);
 			return buildEntityList(ItemType.SONG, response);
 
 		} catch (IOException e) {
@@ -663,8 +660,8 @@ public class BrowseClient extends RestClient {
 				&& pathSegment.equals("songs")) {
 			filterString = "recently_download";
 		}
-		String url = encodeQuery("filter", filterString, "page", page);
-		String responseString = executeGetRequest(pathSegment, url);
+		String query = encodeQuery(Fields.FILTER, filterString, Fields.PAGE, page);
+		String responseString = executeGetRequest(pathSegment, query);
 		return new JSONArray(responseString);
 	}
 

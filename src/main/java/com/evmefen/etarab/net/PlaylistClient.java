@@ -28,7 +28,7 @@ public class PlaylistClient extends RestClient {
     public List<Playlist> getPlaylists(int page)
             throws UnsuccessfulRequestException, NotAuthenticatedException {
         try {
-            String query = encodeQuery("page", page);
+            String query = encodeQuery(Fields.PAGE, page);
             // executeGetRequest already rewrites a bare "]" body to "[]", so an empty page parses
             // here as an empty array instead of failing.
             JSONArray response = new JSONArray(executeGetRequest("getplaylists", query));
@@ -48,13 +48,13 @@ public class PlaylistClient extends RestClient {
             throws NotAuthenticatedException, UnsuccessfulRequestException {
         try {
             JSONObject request = new JSONObject();
-            request.put("playlistName", name);
+            request.put(Fields.PLAYLIST_NAME, name);
             JSONObject response = new JSONObject(executePostRequest("createPlaylist", request));
             // POST answers need a "success" field equal to "true"; anything else raises
             // UnsuccessfulRequestException carrying the response text.
             validateResponseForPostRequest(response);
             // A response without "playlistId" fails as UnsuccessfulRequestException.
-            return response.getString("playlistId");
+            return response.getString(Fields.PLAYLIST_ID);
         } catch (IOException e) {
             throw new UnsuccessfulRequestException(e);
         } catch (JSONException e) {
@@ -66,8 +66,8 @@ public class PlaylistClient extends RestClient {
             throws NotAuthenticatedException, UnsuccessfulRequestException {
         try {
             JSONObject request = new JSONObject();
-            request.put("playlistId", id);
-            request.put("playlistName", name);
+            request.put(Fields.PLAYLIST_ID, id);
+            request.put(Fields.PLAYLIST_NAME, name);
             JSONObject response = new JSONObject(executePostRequest("updatePlaylist", request));
             validateResponseForPostRequest(response);
         } catch (IOException e) {
@@ -81,7 +81,7 @@ public class PlaylistClient extends RestClient {
             throws NotAuthenticatedException, UnsuccessfulRequestException {
         try {
             JSONObject request = new JSONObject();
-            request.put("playlistId", id);
+            request.put(Fields.PLAYLIST_ID, id);
             JSONObject response = new JSONObject(executePostRequest("setDefaultPlaylist", request));
             validateResponseForPostRequest(response);
         } catch (IOException e) {
@@ -95,7 +95,7 @@ public class PlaylistClient extends RestClient {
             throws NotAuthenticatedException, UnsuccessfulRequestException {
         try {
             // A null id is left out of the query by encodeQuery rather than sent as text.
-            String query = encodeQuery("playlistId", id, "page", page);
+            String query = encodeQuery(Fields.PLAYLIST_ID, id, Fields.PAGE, page);
             JSONArray response = new JSONArray(executeGetRequest("playListContent", query));
             List<Song> songs = new ArrayList<Song>();
             for(int i = 0; i < response.length(); ++i) {
@@ -117,8 +117,8 @@ public class PlaylistClient extends RestClient {
             JSONObject request = new JSONObject();
             // The enum constant name is sent lower-cased, so renaming an ItemType constant changes
             // the value the server receives.
-            request.put("objectType", type.name().toLowerCase());
-            request.put("objectId", objectId);
+            request.put(Fields.OBJECT_TYPE, type.name().toLowerCase());
+            request.put(Fields.OBJECT_ID, objectId);
             JSONObject response = new JSONObject(executePostRequest("addToPlaylist", request));
             validateResponseForPostRequest(response);
         } catch (IOException e) {
@@ -133,12 +133,12 @@ public class PlaylistClient extends RestClient {
             throws NotAuthenticatedException, UnsuccessfulRequestException {
         try {
             JSONObject request = new JSONObject();
-            request.put("playlistId", playlistId);
-            request.put("songId", songId);
+            request.put(Fields.PLAYLIST_ID, playlistId);
+            request.put(Fields.SONG_ID, songId);
             // Lower-cased constant name, as with the item type.
-            request.put("moveDirection", direction.name().toLowerCase());
+            request.put(Fields.MOVE_DIRECTION, direction.name().toLowerCase());
             // Sent as a JSON string, not a number: 3 becomes "3".
-            request.put("numberOfPositionsToMove", String.valueOf(numberOfPositionsToMove));
+            request.put(Fields.NUMBER_OF_POSITIONS_TO_MOVE, String.valueOf(numberOfPositionsToMove));
             JSONObject response = new JSONObject(executePostRequest("moveSongInPlaylist", request));
             validateResponseForPostRequest(response);
         } catch (IOException e) {
@@ -150,7 +150,7 @@ public class PlaylistClient extends RestClient {
 
     public void deletePlaylist(String playlistId)
             throws NotAuthenticatedException, UnsuccessfulRequestException {
-        String query = encodeQuery("playlistId", playlistId);
+        String query = encodeQuery(Fields.PLAYLIST_ID, playlistId);
         try {
             // Unlike the POST calls, no success flag is read here; only transport errors and a 401
             // surface as exceptions.
@@ -162,7 +162,7 @@ public class PlaylistClient extends RestClient {
 
     public void deleteSongFromPlaylist(String playlistId, String songId)
             throws NotAuthenticatedException, UnsuccessfulRequestException {
-        String query = encodeQuery("playlistId", playlistId, "songId", songId);
+        String query = encodeQuery(Fields.PLAYLIST_ID, playlistId, Fields.SONG_ID, songId);
         try {
             executeGetRequest("deleteSongFromPlaylist", query);
         } catch (IOException e) {

@@ -10,11 +10,14 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
@@ -60,11 +63,11 @@ public abstract class RestClient {
 
     protected void validateResponseForPostRequest(JSONObject response)
             throws JSONException, UnsuccessfulRequestException {
-        if (!response.has("success"))
+        if (!response.has(Fields.SUCCESS))
             throw new UnsuccessfulRequestException("No 'success' field in response.");
         // The value is read as a string and must parse to true, case-insensitively; "false", "1"
         // or "yes" all fail.
-        if (!Boolean.parseBoolean(response.getString("success")))
+        if (!Boolean.parseBoolean(response.getString(Fields.SUCCESS)))
             throw new UnsuccessfulRequestException("Server returned: " + response.toString());
     }
 
@@ -112,8 +115,8 @@ public abstract class RestClient {
      */
     protected String encodeQuery(Object... keysAndValues) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("ver", getVersion()));
-        params.add(new BasicNameValuePair("lang", getLanguage()));
+        params.add(new BasicNameValuePair(Fields.VERSION, getVersion()));
+        params.add(new BasicNameValuePair(Fields.LANGUAGE, getLanguage()));
         for(int i = 0; i < keysAndValues.length; i += 2) {
             if(keysAndValues[i + 1] != null)
                 params.add(new BasicNameValuePair(
@@ -146,7 +149,7 @@ public abstract class RestClient {
     }
 
     private void validateAuthentication(HttpResponse response) throws IOException, NotAuthenticatedException {
-        if(response.getStatusLine().getStatusCode() == 401) {
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             // The body is read first, so the client's one connection is free for the next request.
             EntityUtils.consume(response.getEntity());
             throw new NotAuthenticatedException();
@@ -164,7 +167,7 @@ public abstract class RestClient {
             client.set(new DefaultHttpClient());
             // Allows redirect chains that revisit a URL instead of rejecting them.
             client.get().getParams().setParameter(
-                    "http.protocol.allow-circular-redirects", true);
+                    ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
         }
         return client.get();
     }
@@ -176,7 +179,7 @@ public abstract class RestClient {
             @Override
             protected HttpContext initialValue() {
                 HttpContext context = new BasicHttpContext();
-                context.setAttribute("http.cookie-store", cookieStore);
+                context.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
                 return context;
             }
         };
