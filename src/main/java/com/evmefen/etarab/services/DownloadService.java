@@ -288,7 +288,7 @@ public class DownloadService extends Service {
 	private RemoteViews getNotificationView() {
 		RemoteViews view = new RemoteViews(getPackageName(), R.layout.download_notification);
 		// On API level 8 and below the text colour and size come from styleDiscover.
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			view.setTextColor(R.id.title, styleDiscover.getTitleColor());
 			view.setFloat(R.id.title, "setTextSize", styleDiscover.getTitleSize());
 
@@ -506,8 +506,8 @@ public class DownloadService extends Service {
 		 */
 		private void writeTags(Song song, File songFile) {
 			try {
-				MyID3 mID3 = new MyID3();
-				MusicMetadataSet srcSet = mID3.read(songFile);
+				MyID3 id3 = new MyID3();
+				MusicMetadataSet srcSet = id3.read(songFile);
 				if (srcSet != null) {
 					MusicMetadata meta = (MusicMetadata) srcSet.getSimplified();
 

@@ -106,7 +106,7 @@ public class StreamProxy {
             connection = open(url, range, null);
             String challenge = connection.getHeaderField("WWW-Authenticate");
             // Credentials go only to the download host's realm.
-            if (connection.getResponseCode() == 401 && challenge != null && challenge.contains("realm=\"music.example\"")) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && challenge != null && challenge.contains("realm=\"music.example\"")) {
                 connection.disconnect();
                 connection = open(url, range, AUTHORIZATION);
             }
