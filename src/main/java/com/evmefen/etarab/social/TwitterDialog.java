@@ -106,19 +106,19 @@ public class TwitterDialog extends Dialog {
          */
         @Override
         public void run() {
-            boolean flag = true;
+            boolean gotRequestToken = true;
             Log.i(TAG, "Start get requestToken....");
             try {
                 // Call the OAuthService function to get request token
                 // for authorized.
                 mRequestToken = authUtil.getService().getRequestToken();
             } catch (OAuthException e) {
-                flag = false;
+                gotRequestToken = false;
                 Log.e(TAG, "Twitter authorize exception : " + e.getMessage());
             } finally {
                 // 1 means the request token is ready. Any other value makes the handler close the
                 // dialog and cancel.
-                handler.sendEmptyMessage(flag ? 1 : 0);
+                handler.sendEmptyMessage(gotRequestToken ? 1 : 0);
             }
         }
 
@@ -234,7 +234,7 @@ public class TwitterDialog extends Dialog {
         mWebView = new WebView(getContext());
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setHorizontalScrollBarEnabled(false);
-        mWebView.setWebViewClient(new FbWebViewClient());
+        mWebView.setWebViewClient(new TwitterWebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setLayoutParams(FILL);
         mWebView.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ public class TwitterDialog extends Dialog {
      * The twitter dialog rsponse web view client .
      * 
      */
-    private class FbWebViewClient extends WebViewClient {
+    private class TwitterWebViewClient extends WebViewClient {
         @Override
         public void onReceivedError(final WebView view, final int errorCode,
                 final String description, final String failingUrl) {
@@ -300,7 +300,7 @@ public class TwitterDialog extends Dialog {
 
                 // Created on the WebView callback (UI) thread, so the result is delivered back on
                 // that thread.
-                MyHandler handler = new MyHandler(mListener);
+                AccessTokenHandler handler = new AccessTokenHandler(mListener);
 
                 Executors.newSingleThreadExecutor().execute(new Runnable() {
 
@@ -340,11 +340,11 @@ public class TwitterDialog extends Dialog {
         }
     }
 
-    private class MyHandler extends Handler {
+    private class AccessTokenHandler extends Handler {
 
         private PublicSocialListener mListener;
 
-        public MyHandler(PublicSocialListener listener) {
+        public AccessTokenHandler(PublicSocialListener listener) {
             mListener = listener;
         }
 

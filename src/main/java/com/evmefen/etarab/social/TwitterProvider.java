@@ -66,14 +66,14 @@ public class TwitterProvider {
     private TwitterOAuthUtil authUtil;
     
     
-    public void authorize(Activity mActivity,
+    public void authorize(Activity activity,
             PublicSocialListener authorizeListener) {
 
         // With a null listener no dialog is shown, only a log line.
         if (authorizeListener == null) {
             Log.i(TAG, "authorize listener isn't null");
         } else {
-            new TwitterDialog(mActivity, authorizeListener, authUtil).show();
+            new TwitterDialog(activity, authorizeListener, authUtil).show();
         }
 
     }
@@ -101,7 +101,7 @@ public class TwitterProvider {
 
         // Built on the calling thread, so that thread needs a Looper. The listener is called back
         // on it.
-        final MyHandler handler = new MyHandler(requestListener);
+        final PostFeedHandler handler = new PostFeedHandler(requestListener);
         
       // The signed POST is sent off the calling thread.
       Executors.newCachedThreadPool().execute(new Runnable() {
@@ -136,11 +136,11 @@ public class TwitterProvider {
 
     }
 
-    private class MyHandler extends Handler {
+    private class PostFeedHandler extends Handler {
 
         private PublicSocialListener requestListener;
 
-        public MyHandler(PublicSocialListener requestListener) {
+        public PostFeedHandler(PublicSocialListener requestListener) {
             this.requestListener = requestListener;
         }
 
