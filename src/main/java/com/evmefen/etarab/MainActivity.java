@@ -213,7 +213,7 @@ public class MainActivity extends FragmentActivity {
 			timerHandler = new TimerHandler();
 			
 			//init GCM
-			GCMUtil.handlerGCM(getApplicationContext());
+			GCMUtil.handleGCM(getApplicationContext());
 			
 			if (getIntent() != null && getIntent().getBooleanExtra(PUSH, false)){
 				PushMessage message = (PushMessage)getIntent().getSerializableExtra(PUSH_MESSAGE);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Handles both push payloads and plain text messages, which share the GCMUtil.RECEIVER_MESAGE
+ * Handles both push payloads and plain text messages, which share the GCMUtil.RECEIVER_MESSAGE
  * extra key.
  */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
@@ -17,9 +17,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		// a String and is only logged.
 		boolean isPush = intent.getBooleanExtra("PUSH", false);
 		if (isPush) {
-			GCMUtil .showNotification((PushMessage) intent.getSerializableExtra(GCMUtil.RECEIVER_MESAGE), context);
+			GCMUtil .showNotification((PushMessage) intent.getSerializableExtra(GCMUtil.RECEIVER_MESSAGE), context);
 		} else {
-			String message = intent.getStringExtra(GCMUtil.RECEIVER_MESAGE);
+			String message = intent.getStringExtra(GCMUtil.RECEIVER_MESSAGE);
 			Log.i("eTarab", "received message : " + message); 
 		}
 	}

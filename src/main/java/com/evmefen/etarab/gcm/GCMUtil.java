@@ -24,14 +24,14 @@ public class GCMUtil {
 	public final static String REGISTER_ALARM_ACTION = "REGISTER_ALARM_ACTION";
 
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-	public static final String RECEIVER_MESAGE = "message";
+	public static final String RECEIVER_MESSAGE = "message";
 
 	private static final String TAG = "GCMUtil";
 
 	/**
 	 * Does nothing but log when offline, and in that case no retry alarm is set either.
 	 */
-	public static void handlerGCM(final Context context) {
+	public static void handleGCM(final Context context) {
 		if (!UserApplication.getInstance().isOnline()) {
 			Log.i("Could", "no internet");
 		} else {
@@ -87,7 +87,7 @@ public class GCMUtil {
 	 * for one without a title and link.
 	 */
 	public static void showNotification(PushMessage message, Context context) {
-		if (message != null && message.isValiable()) {
+		if (message != null && message.isValid()) {
 			Intent notificationIntent = new Intent(context, MainActivity.class);
 			// The message id as the data URI makes each message's intent distinct under
 			// Intent.filterEquals, so extras from one message are not reused for another.
@@ -100,9 +100,9 @@ public class GCMUtil {
 			
 			// A random id from 0 to 9999 means a new notification usually does not replace one
 			// still shown.
-			int pendId = (int) (Math.random() * 10000);
+			int notificationId = (int) (Math.random() * 10000);
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					134217728, notificationIntent, 0);
+					PendingIntent.FLAG_UPDATE_CURRENT, notificationIntent, 0);
 			String text = String.format("%s - %s", message.getName(), message
 					.getArtist().getName());
 			Notification notification = new NotificationCompat.Builder(context)
@@ -118,7 +118,7 @@ public class GCMUtil {
 
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.notify(pendId, notification);
+			nm.notify(notificationId, notification);
 		}
 	}
 

@@ -10,17 +10,17 @@ import com.evmefen.etarab.entities.Song;
 import java.io.UnsupportedEncodingException;
 
 /**
- * A Song built from a GCM payload; isValiable tells whether the title and link were both present.
+ * A Song built from a GCM payload; isValid tells whether the title and link were both present.
  */
 public class PushMessage extends Song {
 	private boolean isVailable;
 
-	public boolean isValiable() {
+	public boolean isValid() {
 		return isVailable;
 	}
 
-	public void setValiable(boolean va) {
-		this.isVailable = va;
+	public void setValid(boolean valid) {
+		this.isVailable = valid;
 	}
 
 	private PushMessage(String id) {
@@ -40,26 +40,26 @@ public class PushMessage extends Song {
 		if (name != null && link != null) {
 			// The title is read as "<name> - <artist>": the first part serves as both album name
 			// and track name, the second as artist. A title without "-" has no artist name.
-			String[] dataSong = name.split("-");
+			String[] titleParts = name.split("-");
 			// The id is the text between the last '/' and ".mp3", e.g. ".../abc.mp3" gives "abc".
 			String id = link.substring(link.lastIndexOf("/") + 1, link.indexOf(".mp3"));
 
-			Album albumTemp = new Album();
-			albumTemp.setName(dataSong[0].trim());
+			Album album = new Album();
+			album.setName(titleParts[0].trim());
 
-			setAlbum(albumTemp);
+			setAlbum(album);
 			setId(id);
 			if (UserApplication.getInstance().isEnglish()) {
-				setEnglishName(dataSong[0]);// Track name , for Local only english
+				setEnglishName(titleParts[0]);// Track name , for Local only english
 			} else {
-				setArabicName(dataSong[0]);// Track name , for Local only arabic
+				setArabicName(titleParts[0]);// Track name , for Local only arabic
 			}
 
 			System.out.println(link);
 
-			Artist artistTemp = new Artist();
-			artistTemp.setName(dataSong.length > 1 ? dataSong[1].trim() : "");
-			setArtist(artistTemp);
+			Artist artist = new Artist();
+			artist.setName(titleParts.length > 1 ? titleParts[1].trim() : "");
+			setArtist(artist);
 
 			isVailable = true;
 		} else {
