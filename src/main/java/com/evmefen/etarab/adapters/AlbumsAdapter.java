@@ -76,9 +76,8 @@ public class AlbumsAdapter extends PageListAdapter<Album> {
         super(context, new ArrayList<Album>(items));
     }
 
-    public View getView(Album item, View convertView, ViewGroup parent) {
+    public View getView(Album album, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        final Album album = item;
         // Views are looked up and listeners attached only when a row is first inflated. Recycled
         // rows reuse them through the holder.
         if(convertView == null) {

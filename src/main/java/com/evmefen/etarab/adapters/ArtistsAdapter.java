@@ -59,8 +59,7 @@ public class ArtistsAdapter extends PageListAdapter<Artist> {
         resources = context.getResources();
     }
 
-    public View getView(Artist item, View convertView, ViewGroup parent) {
-        final Artist artist = item;
+    public View getView(Artist artist, View convertView, ViewGroup parent) {
         ViewHolder holder;
         // Views and listeners are set up only on first inflate. Recycled rows reuse them through
         // the holder.

@@ -902,8 +902,7 @@ public enum Cloud {
 			throw new UnsuccessfulRequestException("no internet");
 		} else {
 			try {
-				String fullUrl = SERVER_URL + url;
-				URL realUrl = new URL(fullUrl);
+				URL realUrl = new URL(SERVER_URL + url);
 				return BitmapFactory.decodeStream((InputStream) realUrl.getContent());
 			} catch (MalformedURLException e) {
 				throw new UnsuccessfulRequestException(e);

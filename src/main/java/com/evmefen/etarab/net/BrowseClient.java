@@ -19,7 +19,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -104,8 +103,7 @@ public class BrowseClient extends RestClient {
 		String ip = null;
 		try {
 			URL url = new URL(System.getProperty("etarab.ip.url", "http://ip-lookup.example/ip.php"));
-			URLConnection conn = url.openConnection();
-			HttpURLConnection httpURLConnection = (HttpURLConnection) conn;
+			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			int responseCode = httpURLConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = httpURLConnection.getInputStream();
