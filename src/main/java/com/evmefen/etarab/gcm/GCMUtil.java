@@ -75,7 +75,7 @@ public class GCMUtil {
 		intent.setClass(context, AlarmBroadcast.class);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		// The repeat interval is 30 * 60 * 1000 = 1,800,000 ms, i.e. 30 minutes.
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 30 * 60 * 1000, pi);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HALF_HOUR, pi);
 	}
 
 	public static void handleCancelGCM(Context context) {
