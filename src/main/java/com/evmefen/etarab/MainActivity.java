@@ -212,7 +212,7 @@ public class MainActivity extends FragmentActivity {
 			timerHandler = new TimerHandler();
 			
 			//init GCM
-			GCMUtil.handlerGCM(getApplicationContext());
+			GCMUtil.handleGCM(getApplicationContext());
 			
 			if (getIntent() != null && getIntent().getBooleanExtra(PUSH, false)){
 				handleSong((PushMessage) getIntent().getSerializableExtra(PUSH_MESSAGE));
