@@ -102,7 +102,7 @@ public class GCMUtil {
 			// still shown.
 			int notificationId = (int) (Math.random() * 10000);
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					PendingIntent.FLAG_UPDATE_CURRENT, notificationIntent, 0);
+					134217728, notificationIntent, 0);
 			String text = String.format("%s - %s", message.getName(), message
 					.getArtist().getName());
 			Notification notification = new NotificationCompat.Builder(context)

@@ -588,7 +588,7 @@ public class PlayerService<T extends PlaySong> extends Service {
     private Notification createNotification() {
         final Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("OPEN_PLAYER", true);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, notificationIntent, 0);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 134217728, notificationIntent, 0);
 
         final T song = getCurrentSong();
         // Expects a current song. Callers reach this only when entering STARTED or while in
