@@ -102,11 +102,7 @@ public class BrowseTest extends TestSupport {
 
 	@Test
 	public void artistPageListsItsAlbumsAndSinglesAndSortsAllSongs() throws Exception {
-		MainActivity activity = startMain();
-		clickMenu(activity, MenuItem.TOP_DOWNLOADS);
-		tab(activity, 1);
-		act(row(activity, "نور حسن"), Action.INFO);
-		shows(activity, "إلى الأبد");
+		MainActivity activity = openArtistPage();
 		assertTrue(screen(activity) instanceof ArtistFragment);
 		View screen = activity.findViewById(R.id.fragment_content);
 		assertTrue(texts(screen).containsAll(Arrays.asList(Utils.formatStringWithColon(R.string.albums, 2),
@@ -208,11 +204,7 @@ public class BrowseTest extends TestSupport {
 
 	@Test
 	public void followedArtistsShowTheirItemsAndTheMenuCountsThem() throws Exception {
-		MainActivity activity = startMain();
-		clickMenu(activity, MenuItem.TOP_DOWNLOADS);
-		tab(activity, 1);
-		act(row(activity, "نور حسن"), Action.INFO);
-		shows(activity, "إلى الأبد");
+		MainActivity activity = openArtistPage();
 		View screen = activity.findViewById(R.id.fragment_content);
 		act(screen, Action.Follow_Artist);
 		assertEquals(app.getString(R.string.require_registration), shadowOf(dialog()).getMessage().toString());
@@ -292,6 +284,16 @@ public class BrowseTest extends TestSupport {
 				return Cloud.INSTANCE.isLoggedIn();
 			}
 		});
+	}
+
+	/** Starts the app and opens the artist page from the artists tab of Top downloads. */
+	private MainActivity openArtistPage() throws Exception {
+		MainActivity activity = startMain();
+		clickMenu(activity, MenuItem.TOP_DOWNLOADS);
+		tab(activity, 1);
+		act(row(activity, "نور حسن"), Action.INFO);
+		shows(activity, "إلى الأبد");
+		return activity;
 	}
 
 	private static String ratings(int count) {
